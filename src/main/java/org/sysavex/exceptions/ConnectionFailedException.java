@@ -1,0 +1,11 @@
+package org.sysavex.exceptions;
+
+public class ConnectionFailedException extends Exception {
+
+	
+	public ConnectionFailedException(String msg)
+	{
+		super(msg);
+	}
+	
+}

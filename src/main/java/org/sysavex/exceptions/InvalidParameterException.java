@@ -1,0 +1,6 @@
+package org.sysavex.exceptions;
+
+public class InvalidParameterException extends Exception {
+		public InvalidParameterException(){}
+		public InvalidParameterException(String msg){super(msg);}
+	}

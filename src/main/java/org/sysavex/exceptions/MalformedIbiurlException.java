@@ -1,0 +1,4 @@
+package org.sysavex.exceptions;
+
+public class MalformedIbiurlException extends Exception {  
+}

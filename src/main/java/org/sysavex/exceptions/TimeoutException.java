@@ -1,0 +1,5 @@
+package org.sysavex.exceptions;
+
+public class TimeoutException extends Exception {  
+	  public TimeoutException(String msg){super(msg); }
+}

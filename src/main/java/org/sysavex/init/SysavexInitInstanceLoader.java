@@ -1,0 +1,10 @@
+package org.sysavex.init;
+
+public class SysavexInitInstanceLoader implements SysavexInstanceLoader {
+
+	@Override
+	public Sysavex getInstance() {
+		return SysavexInit.getInstance();
+	}
+
+}

@@ -1,0 +1,6 @@
+package org.sysavex.init;
+
+public interface SysavexInstanceLoader {
+
+	Sysavex getInstance();
+}

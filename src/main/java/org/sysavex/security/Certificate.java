@@ -1,0 +1,7 @@
+package org.sysavex.security;
+
+public class Certificate {
+	
+	public Object certificateObj;
+	
+}

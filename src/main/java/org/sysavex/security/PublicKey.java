@@ -1,0 +1,7 @@
+package org.sysavex.security;
+
+public class PublicKey {
+	
+	public Object publicKeyObj;
+
+}

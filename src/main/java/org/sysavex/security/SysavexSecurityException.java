@@ -1,0 +1,9 @@
+package org.sysavex.security;
+
+public class SysavexSecurityException extends Exception {
+
+	public SysavexSecurityException(String string) {
+		super(string);
+	}
+
+}
