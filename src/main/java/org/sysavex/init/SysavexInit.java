@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import com.google.zxing17.NotFoundException;
+import android.content.res.Resources.NotFoundException;
 
 import java.io.File;
 import java.io.FileNotFoundException;

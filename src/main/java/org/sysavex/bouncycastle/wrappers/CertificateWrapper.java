@@ -1,11 +1,11 @@
 package org.sysavex.bouncycastle.wrappers;
 
-import ext.org.bouncycastle.asn1.ASN1Sequence;
-import ext.org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
-import ext.org.bouncycastle.asn1.x509.X509CertificateStructure;
-import ext.org.bouncycastle.crypto.params.RSAKeyParameters;
-import ext.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
-import ext.org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

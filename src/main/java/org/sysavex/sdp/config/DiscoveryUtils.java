@@ -1,8 +1,8 @@
 package org.sysavex.sdp.config;
 
-import ext.org.kxml2.io.KXmlParser;
-import ext.org.xmlpull.v1.XmlPullParser;
-import ext.org.xmlpull.v1.XmlPullParserException;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -423,7 +423,6 @@ public class AddressBookOperations {
 		String accountName = null ;
 
 		AccountManager aManager = AccountManager.get(activityCtx) ;
-		String type[]= aManager.getAuthenticatorTypes() ;
 		Account []accounts =  AccountManager.get(activityCtx).getAccounts() ;
 
 		// use the Google account if there is one, else the type and name stay null
@@ -650,7 +649,6 @@ public class AddressBookOperations {
 		String accountName = null ;
 
 		AccountManager aManager = AccountManager.get(pimActivity) ;
-		String type[]= aManager.getAuthenticatorTypes() ;
 		Account []accounts =  AccountManager.get(pimActivity).getAccounts() ;
 
 		// use the Google account if there is one, else the type and name stay null

@@ -1,5 +1,6 @@
 package org.sysavex.sdp.manager.neodatis;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.sysavex.sdp.data.ResourceContainer;
@@ -92,8 +93,8 @@ public class PersistanteDiscoveryStore extends DiscoveryStore {
 				if (newStoreDataBase != null) {
 					newStoreDataBase.close();
 				}
-				newDB = new OdbFile(persistenteDBLocation + ".tmp");
-				newDB.move(persistenteDBLocation);
+				new File(persistenteDBLocation).delete();
+				new File(persistenteDBLocation + ".tmp").renameTo(new File(persistenteDBLocation));
 			} catch (Exception e) {
 				LOG.warn("Error occured during loading commitment process");
 				e.printStackTrace();
