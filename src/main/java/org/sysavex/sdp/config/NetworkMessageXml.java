@@ -361,7 +361,7 @@ public class NetworkMessageXml extends NetworkMessage {
 	 */
 	public String getPayload(int index) {
 		try {
-			if (messageParameters.size() < index)
+			if (messageParameters.size() <= index)
 				return null;
 			byte[] data = (byte[]) messageParameters.elementAt(index);
 			if (data == null)

@@ -480,7 +480,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         String resStr = DiscoveryUtils.toXmlString(notif);
         mess.addPayload("resStr", resStr);
         mess.addPayload("timeout", (new StringBuilder()).append(timeout).toString());
-        mess.addPayload("empty", "");
+        mess.addPayload("userId", userLogin);
         mess.addPayload("checkVersion", checkVersion ? "true" : "false");
         mess.addPayload("storeID", storeID);
         boolean ok = sendDiscoveryMessage(mess);
@@ -997,7 +997,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                     resp.setSenderId(interfaceId);
                     for (int x = 0; x < descr.size(); x++) {
                         String resStr = DiscoveryUtils.toXmlString((ResourceDescription) descr.elementAt(x));
-                        resp.addPayload("resStr", resStr);
+                        resp.addPayload(null, resStr);
                     }
                     sendDiscoveryResponse(resp);
                 }
@@ -1265,7 +1265,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                     resp.setSenderId(interfaceId);
                     for (int x = 0; x < descr.size(); x++) {
                         String resStr = DiscoveryUtils.toXmlString((ResourceDescription) descr.elementAt(x));
-                        resp.addPayload("resStr", resStr);
+                        resp.addPayload(null, resStr);
                     }
                     if (Log.DEBUG_MODE) {
                     	LOG.trace((new StringBuilder(" - send responce with size result ")).append(descr.size()).toString());
