@@ -184,7 +184,7 @@ public class PersistencyStorage implements PersistencyInterface
             LOG.info("Partn. DB " + odbName);
         }
         odb = ODBFactory.open(odbName);
-
+        odb.close();
     }
 
     private void deleteCascadeObject(Class className, String oidValue)

@@ -24,14 +24,12 @@ public class GroupContainer extends PersistentObject {
 	}
 
 	/**
-	 * Constructor that initializes a group around its root item
+	 * Constructor that initializes a group for a root item, or null ; the
+	 * group holds no root item until it is stored with updateGroup(group, rootItem)
 	 * @param rootItem the root item, or null
 	 */
 	public GroupContainer(GroupItem rootItem) {
 		super();
-		if (rootItem != null) {
-			setRootItem(rootItem.getOid());
-		}
 	}
 
 	/**

@@ -582,7 +582,7 @@ public class PartnershipManagerImpl implements PartnershipManager {
 		checkInvalidCharactersRoot(membership.getOid());
 		checkInvalidCharactersRoot(membership.getUserId());
 		checkInvalidCharactersRoot(membership.getGroupId());
-		GroupMembership currentObj = (GroupMembership)groups.get(membership.getOid());
+		GroupMembership currentObj = (GroupMembership)memberships.get(membership.getOid());
 		if (currentObj == null) {
 			GroupMembership tmpMembership = new GroupMembership();
 			tmpMembership.clone(membership);
@@ -645,9 +645,9 @@ public class PartnershipManagerImpl implements PartnershipManager {
 		this.users.clear();
 		this.memberships.clear();
 		this.items.clear();
-		createDefaultItems();
 		pmConfig = new ConfigInfo();
 		persistentStorage.saveConfig(pmConfig);
+		createDefaultItems();
 	}
 	
 	// PRIVATE OPERATIONS
