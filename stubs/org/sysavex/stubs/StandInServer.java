@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Sysavex servers (repository, and the servlets that later
- * issues add): one small HTTP server on 127.0.0.1 hosting one path per
+ * Stand-in for the Sysavex servers (repository, security service and the
+ * servlets that later issues add): one small HTTP server on 127.0.0.1 hosting one path per
  * servlet. Each request is one POST whose body is one NetworkMessage; the
  * reply is one message of the same class. It is not the real server.
  */
@@ -29,6 +29,8 @@ public class StandInServer {
 
 	public static final String REPOSITORY_PATH = "/repository";
 
+	public static final String SECURITY_PATH = "/security";
+
 	private final HttpServer server;
 
 	/**
@@ -41,6 +43,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext(REPOSITORY_PATH, new RepositoryServlet());
+		server.createContext(SECURITY_PATH, new SecurityServlet());
 		server.start();
 	}
 
@@ -104,15 +107,20 @@ public class StandInServer {
 				} else {
 					String id = req.getPayload("sessionId");
 					SessionInformation session = SessionContext.getInstance().getSession(id != null ? id : req.getPayload("sessionID"));
-					if (session == null)
+					if (session == null && needsSession())
 						exception(resp, NetworkMessage.MSG_EXCEPTION_FAIL);
-					else if (!serve(req, resp, session.getInfo(SessionContext.CTX_USER_LOGIN), session, os))
+					else if (!serve(req, resp, session == null ? null : session.getInfo(SessionContext.CTX_USER_LOGIN), session, os))
 						return;
 				}
 				os.write(resp.encode());
 			} finally {
 				os.close();
 			}
+		}
+
+		/** @return false for a servlet whose clients send no session */
+		protected boolean needsSession() {
+			return true;
 		}
 
 		/**

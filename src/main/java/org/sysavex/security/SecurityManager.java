@@ -436,13 +436,13 @@ public class SecurityManager implements SecurityInterface{
   /**
    * Verify a digital signature (using a public key)
    *
-   * @param signature digital signature to be verified
    * @param text data signed
+   * @param signature digital signature to be verified
    * @param cert certificate containing the public key to be used to verify the data
    * @throws InvalidParameterException 
    * @throws SysavexSecurityException when a security error occured
    */
-  public boolean verifySignature(String signature, String text, Certificate cert)  throws InvalidParameterException,SysavexSecurityException{
+  public boolean verifySignature(String text, String signature, Certificate cert)  throws InvalidParameterException,SysavexSecurityException{
 	  if (signature == null || text  == null || cert == null || cert.certificateObj == null)
 		  throw new InvalidParameterException();
 	  
