@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Sysavex servers (repository, security service and the
- * servlets that later issues add): one small HTTP server on 127.0.0.1 hosting one path per
+ * Stand-in for the Sysavex servers (repository, security service, proxy and
+ * the servlets that later issues add): one small HTTP server on 127.0.0.1 hosting one path per
  * servlet. Each request is one POST whose body is one NetworkMessage; the
  * reply is one message of the same class. It is not the real server.
  */
@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.sdp.config.NetworkMessage;
@@ -31,6 +32,8 @@ public class StandInServer {
 
 	public static final String SECURITY_PATH = "/security";
 
+	public static final String PROXY_PATH = "/proxy";
+
 	private final HttpServer server;
 
 	/**
@@ -41,9 +44,16 @@ public class StandInServer {
 	 */
 	public StandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "stand-in server");
+				t.setDaemon(true);
+				return t;
+			}
+		}));
 		server.createContext(REPOSITORY_PATH, new RepositoryServlet());
 		server.createContext(SECURITY_PATH, new SecurityServlet());
+		server.createContext(PROXY_PATH, new ProxyServlet());
 		server.start();
 	}
 

@@ -32,6 +32,8 @@ public class CommunicationOptions {
 			this.keepMessages=options.keepMessages;
 			this.maxReconnectionAttempts=options.maxReconnectionAttempts;
 			this.selectClientConnection=options.selectClientConnection;
+			this.maxCommTimeoutSeconds=options.maxCommTimeoutSeconds;
+			this.communicationMode=options.communicationMode;
 		}
 	
 		

@@ -82,6 +82,7 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 			this.localService = localService;
 			CommunicationManagerImpl comMgr = CommunicationManagerImpl.getInstance();
 			this.conn = comMgr.openNewReceiverConnection(this, localService, options);
+			isStarted = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if ( Log.DEBUG_MODE ) LOG.fatal(e.getMessage());

@@ -209,8 +209,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 									.getPayload(1));
 							switch (errorCode) {
 							case -1:
-								/** proxy get request message was timeout */
-								doReceiverLoop = true;
+								/** proxy get request message was timeout, the loop goes on unless terminated */
 								if (Log.DEBUG_MODE) {
 									LOG.warn("proxy get request message was timeout, restart the wait : "
 											+ respMess.getPayload(0));
@@ -256,8 +255,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 					}
 
 				} catch (InterruptedIOException e2) {
-					// the get request message was timeout
-					doReceiverLoop = true;
+					// the get request message was timeout, the loop goes on unless terminated
 
 				} catch (Exception e) {
 					connectionStatus = -8;
