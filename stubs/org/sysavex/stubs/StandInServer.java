@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Sysavex servers (repository, security service, proxy and
- * the servlets that later issues add): one small HTTP server on 127.0.0.1 hosting one path per
+ * Stand-in for the Sysavex servers (repository, security service, proxy,
+ * downloads and the servlets that later issues add): one small HTTP server on 127.0.0.1 hosting one path per
  * servlet. Each request is one POST whose body is one NetworkMessage; the
  * reply is one message of the same class. It is not the real server.
  */
@@ -34,6 +34,10 @@ public class StandInServer {
 
 	public static final String PROXY_PATH = "/proxy";
 
+	public static final String DOWNLOAD_PATH = "/download/";
+
+	private final DownloadServlet downloads = new DownloadServlet();
+
 	private final HttpServer server;
 
 	/**
@@ -54,6 +58,7 @@ public class StandInServer {
 		server.createContext(REPOSITORY_PATH, new RepositoryServlet());
 		server.createContext(SECURITY_PATH, new SecurityServlet());
 		server.createContext(PROXY_PATH, new ProxyServlet());
+		server.createContext(DOWNLOAD_PATH, downloads);
 		server.start();
 	}
 
@@ -66,13 +71,33 @@ public class StandInServer {
 		return "http://127.0.0.1:" + getPort() + path;
 	}
 
+	/**
+	 * Offers bytes for download
+	 * 
+	 * @return their URL
+	 */
+	public String offerDownload(String name, byte[] data) {
+		downloads.offer(name, data);
+		return url(DOWNLOAD_PATH + name);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
 
+	/**
+	 * Runs the server on its own
+	 * 
+	 * @param args
+	 *            the port, then the files offered for download
+	 */
 	public static void main(String[] args) throws IOException {
 		StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Sysavex stand-in server on " + s.url(""));
+		for (int i = 1; i < args.length; i++) {
+			java.io.File f = new java.io.File(args[i]);
+			System.out.println(s.offerDownload(f.getName(), java.nio.file.Files.readAllBytes(f.toPath())));
+		}
 	}
 
 	static byte[] readAll(InputStream is) throws IOException {

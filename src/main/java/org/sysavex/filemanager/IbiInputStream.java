@@ -67,7 +67,7 @@ public class IbiInputStream extends InputStream {
 		long size = (isUserContent) ? fm.getFileSizeUserContent(filename) : fm.getFileSizeAppData(filename);
 		
 		if (offset >= size) {
-			throw new IOException();
+			return -1;
 		}
 
 		byte[] data = (isUserContent) ? fm.readUserContent(filename, offset, 1) : fm.readAppData(filename, offset, 1);
@@ -131,7 +131,7 @@ public class IbiInputStream extends InputStream {
 		int remaining = (int)(size - offset);
 
 		if (remaining <= 0) {
-			return 0;
+			return -1;
 		} else {
 			if (remaining > b.length) {
 				remaining = b.length;
@@ -161,7 +161,7 @@ public class IbiInputStream extends InputStream {
 		int remaining = (int)(size - offset);
 
 		if (remaining <= 0) {
-			return 0;
+			return -1;
 		} else {
 			if (remaining > length) {
 				remaining = length;

@@ -146,7 +146,7 @@ public class HTTPDownload extends Thread {
 				InputStream is;
 				int count = 0 ;
 				is = conn.getIs();		
-				IbiOutputStream ios = new IbiOutputStream(fm, localFilename);
+				IbiOutputStream ios = new IbiOutputStream(fm, localFilename, isUserContent);
 
 				byte[] tmpBuf = new byte[100*1000];
 				while(count>-1){
@@ -207,7 +207,10 @@ public class HTTPDownload extends Thread {
 		synchronized (HTTPDownload.this) {
 			try {
 				//Warning need to check if to delete or not !
-				fm.deleteUserContent(localFilename);
+				if(this.isUserContent)
+					fm.deleteUserContent(localFilename);
+				else
+					fm.deleteAppData(localFilename);
 			} catch (IOException e) {
 				if(Log.DEBUG_MODE) LOG.warn("unable to delete user content file "+localFilename);
 			}			
