@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Sysavex servers (repository, security service, proxy,
- * downloads and the servlets that later issues add): one small HTTP server on 127.0.0.1 hosting one path per
- * servlet. Each request is one POST whose body is one NetworkMessage; the
+ * broker, and downloads): one small HTTP server on 127.0.0.1 hosting one
+ * path per servlet. Each request is one POST whose body is one NetworkMessage; the
  * reply is one message of the same class. It is not the real server.
  */
 package org.sysavex.stubs;
@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import org.sysavex.broker.common.BrokerServlet;
 import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.sdp.config.NetworkMessage;
 import org.sysavex.sdp.config.NetworkMessageBin;
@@ -35,6 +36,8 @@ public class StandInServer {
 	public static final String PROXY_PATH = "/proxy";
 
 	public static final String DOWNLOAD_PATH = "/download/";
+
+	public static final String BROKER_PATH = "/broker";
 
 	private final DownloadServlet downloads = new DownloadServlet();
 
@@ -59,6 +62,7 @@ public class StandInServer {
 		server.createContext(SECURITY_PATH, new SecurityServlet());
 		server.createContext(PROXY_PATH, new ProxyServlet());
 		server.createContext(DOWNLOAD_PATH, downloads);
+		server.createContext(BROKER_PATH, new BrokerServlet());
 		server.start();
 	}
 

@@ -175,7 +175,7 @@ public class IbiTopic  {
 		NotifierManager notifierManager = brokerManager.getNotifierMng();
 		if (notifierManager == null)
 			return -5;
-		if (!isCommunicating || registredID.equals("") || notifierManager.isSubscribe(registredID)) 
+		if (!isCommunicating || registredID.equals("") || !notifierManager.isSubscribe(registredID)) 
 			return -5;
 		
 		NetworkMessage request = new NetworkMessageXml();

@@ -1,0 +1,11 @@
+package org.sysavex.broker.common;
+
+/**
+ * The duration of one day
+ */
+class day extends EventDuration {
+
+	day() {
+		value = "day";
+	}
+}

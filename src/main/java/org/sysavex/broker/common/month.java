@@ -1,0 +1,11 @@
+package org.sysavex.broker.common;
+
+/**
+ * The duration of one month
+ */
+class month extends EventDuration {
+
+	month() {
+		value = "month";
+	}
+}

@@ -1,0 +1,11 @@
+package org.sysavex.broker.common;
+
+/**
+ * The duration of one week
+ */
+class week extends EventDuration {
+
+	week() {
+		value = "week";
+	}
+}
