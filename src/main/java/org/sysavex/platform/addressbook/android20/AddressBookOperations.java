@@ -449,7 +449,7 @@ public class AddressBookOperations {
         while (cursor.moveToNext()) { 
         	String id  =   cursor.getString( cursor.getColumnIndex(RawContacts._ID) ) ; 
         	String rawid  =   cursor.getString( cursor.getColumnIndex(RawContacts.CONTACT_ID) ) ; 
-        	String ids=id+"#"+rawid;
+        	String ids=rawid+"#"+id;
         	return ids;
         }
 	

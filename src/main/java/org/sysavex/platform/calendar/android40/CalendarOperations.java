@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -27,47 +27,112 @@ public class CalendarOperations {
 	static String contentProvider="com.android.calendar";
 	private static IbiLoggerInterface LOG = Log.getLog(CalendarOperations.class.getName());
 
+	/**
+	 * Fills the event columns from an event
+	 */
+	private static ContentValues eventValues(IbiEvent ibieventObj, String calendarId) {
+		ContentValues values = new ContentValues();
+		values.put(Events.CALENDAR_ID, calendarId);
+		values.put(Events.TITLE, ibieventObj.getTitle());
+		values.put(Events.DESCRIPTION, ibieventObj.getNotes());
+		values.put(Events.EVENT_LOCATION, ibieventObj.getLocation());
+		values.put(Events.DTSTART, ibieventObj.getStartDate());
+		values.put(Events.DTEND, ibieventObj.getEndDate());
+		values.put(Events.ALL_DAY, ibieventObj.isAllDay() ? 1 : 0);
+		values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+		values.put(Events.HAS_ALARM, ibieventObj.getAlarms() != null && ibieventObj.getAlarms().size() > 0 ? 1 : 0);
+		return values;
+	}
+
+	/**
+	 * Adds a reminder, in minutes before the start, for each alarm before the start of the event
+	 */
+	private static void insertReminders(IbiEvent ibieventObj, String eventID, ContentResolver cr) {
+		if (ibieventObj.getAlarms() == null)
+			return;
+		for (int x = 0; x < ibieventObj.getAlarms().size(); x++) {
+			long delay = ibieventObj.getStartDate().longValue() - ((Long) ibieventObj.getAlarms().elementAt(x)).longValue();
+			if (delay > 0) {
+				ContentValues values = new ContentValues();
+				values.put(Reminders.EVENT_ID, eventID);
+				values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+				values.put(Reminders.MINUTES, delay / (1000 * 60));
+				cr.insert(Reminders.CONTENT_URI, values);
+			}
+		}
+	}
+
+	/**
+	 * Reads the event at the position of the cursor, with its reminders
+	 */
+	private static IbiEvent readEvent(Cursor cursor, ContentResolver cr) {
+		IbiEvent res = new IbiEvent();
+		long start = cursor.getLong(cursor.getColumnIndex(Events.DTSTART));
+		res.setDate(start, cursor.getLong(cursor.getColumnIndex(Events.DTEND)),
+				cursor.getInt(cursor.getColumnIndex(Events.ALL_DAY)) == 1);
+		res.setTitle(cursor.getString(cursor.getColumnIndex(Events.TITLE)));
+		res.setNotes(cursor.getString(cursor.getColumnIndex(Events.DESCRIPTION)));
+		res.setLocation(cursor.getString(cursor.getColumnIndex(Events.EVENT_LOCATION)));
+		String eventID = cursor.getString(cursor.getColumnIndex(Events._ID));
+		res.setUID(eventID);
+		Cursor reminders = cr.query(Reminders.CONTENT_URI, new String[] { Reminders.MINUTES }, Reminders.EVENT_ID + " = ?",
+				new String[] { eventID }, null);
+		Vector alarms = new Vector();
+		while (reminders.moveToNext())
+			alarms.add(new Long(start - reminders.getLong(0) * 60 * 1000));
+		reminders.close();
+		res.setAlarms(alarms);
+		return res;
+	}
+
 	public static String createEvent(IbiEvent ibieventObj, String calendarId, Context activityCtx) throws Exception {
-		long startMillis = 0;
-	    long endMillis = 0;
-	    Calendar beginTime = Calendar.getInstance();
-	    beginTime.set(2012, 9, 14, 7, 30);
-	    startMillis = beginTime.getTimeInMillis();
-
-	    Calendar endTime = Calendar.getInstance();
-	    endTime.set(2012, 9, 14, 8, 45);
-	    endMillis = endTime.getTimeInMillis();
-
-	    ContentResolver cr = activityCtx.getContentResolver();
-	    ContentValues values = new ContentValues();
-	    values.put(Events.DTSTART, startMillis);
-	    values.put(Events.DTEND, endMillis);
-	    values.put(Events.TITLE, "Walk The Dog");
-	    values.put(Events.DESCRIPTION, "My dog is bored, so we're going on a really long walk!");
-	    values.put(Events.CALENDAR_ID, calendarId);
-	    TimeZone timeZone = TimeZone.getDefault();
-	    values.put(Events.EVENT_TIMEZONE, timeZone.getID());
-	 
-	    // get the event ID that is the last element in the Uri
-	    Uri uri = cr.insert(Events.CONTENT_URI, values);
-	    String eventID = uri.getLastPathSegment();
-
-	    return eventID;
+		ContentResolver cr = activityCtx.getContentResolver();
+		// get the event ID that is the last element in the Uri
+		Uri uri = cr.insert(Events.CONTENT_URI, eventValues(ibieventObj, calendarId));
+		String eventID = uri.getLastPathSegment();
+		insertReminders(ibieventObj, eventID, cr);
+		return eventID;
 	}
 	
 	public static boolean deleteEvent(String eventID, String calendarId, Context activityCtx) throws Exception {
-		return true;
+		ContentResolver cr = activityCtx.getContentResolver();
+		cr.delete(Reminders.CONTENT_URI, Reminders.EVENT_ID + " = ?", new String[] { eventID });
+		return cr.delete(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventID)),
+				Events.CALENDAR_ID + " = ?", new String[] { calendarId }) == 1;
 	}
 	
 	public static IbiEvent getEvent(String eventID, String calendarId, Context activityCtx) throws Exception {
-		return null;
+		ContentResolver cr = activityCtx.getContentResolver();
+		Cursor cursor = cr.query(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(eventID)), null,
+				Events.CALENDAR_ID + " = ?", new String[] { calendarId }, null);
+		IbiEvent res = null;
+		if (cursor.moveToFirst())
+			res = readEvent(cursor, cr);
+		cursor.close();
+		return res;
 	}
 
 	public static Vector getEventsBetween(long startDate, long endDate, String calendarId, Context activityCtx) throws Exception {
-		return null;
+		ContentResolver cr = activityCtx.getContentResolver();
+		Cursor cursor = cr.query(Events.CONTENT_URI, null,
+				Events.CALENDAR_ID + " = ? AND " + Events.DTSTART + " >= ? AND " + Events.DTEND + " <= ?",
+				new String[] { calendarId, startDate + "", endDate + "" }, Events.DTSTART);
+		Vector res = new Vector();
+		while (cursor.moveToNext())
+			res.add(readEvent(cursor, cr));
+		cursor.close();
+		return res;
 	}
 		
 	public static boolean updateEvent(IbiEvent ibieventObj, String calendarId, Context activityCtx) throws Exception {
+		ContentResolver cr = activityCtx.getContentResolver();
+		int upd = cr.update(ContentUris.withAppendedId(Events.CONTENT_URI, Long.parseLong(ibieventObj.getUID())),
+				eventValues(ibieventObj, calendarId), null, null);
+		if (upd != 1)
+			return false;
+		// the reminders are replaced by the new ones
+		cr.delete(Reminders.CONTENT_URI, Reminders.EVENT_ID + " = ?", new String[] { ibieventObj.getUID() });
+		insertReminders(ibieventObj, ibieventObj.getUID(), cr);
 		return true;
 	}
 	
@@ -128,7 +193,7 @@ public class CalendarOperations {
 		cv.put(Calendars.SYNC_EVENTS, 1);
 
 		calUri = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER,"true").appendQueryParameter(Calendars.ACCOUNT_NAME, "calendar.owner@mail.example").appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
-		Uri result = activityCtx.getContentResolver().insert(calUri, v );
+		Uri result = activityCtx.getContentResolver().insert(calUri, cv );
 		String calendarID = result.getLastPathSegment();
 		return calendarID;
 	}

@@ -91,7 +91,7 @@ public class ContactOperations {
 	}
 
 	public static void callNumber(String number,Context activityCtx){
-		activityCtx.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+number))); 
+		activityCtx.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); 
 	}
 
 	public static void refreshCallHistory(Context activityCtx) {
