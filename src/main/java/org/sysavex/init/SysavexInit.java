@@ -183,6 +183,7 @@ public final class SysavexInit implements Sysavex {
 		//initialise disco and communication
 		DiscoveryManagerImpl.setDefaultRemoteRepository(repositoryURL);
 		DiscoveryManagerImpl.setDefaultScopeMode(discoveryScope);
+		NamingManagerImpl.setDefaultScopeMode(namingScope);
 		
 		CommunicationManagerImpl.setDefaultProxyAddress(proxyURL);
 		BrokerManagerImpl.setDefaultBrokerAddress(brokerURL);
@@ -442,8 +443,12 @@ public final class SysavexInit implements Sysavex {
 		if (partnershipDBName == null || partnershipDBName.equals("")) {
 			partnershipDBName = confFile.getProperty(PARTNERSHIP_DB);
 		}
-		discoveryScope = resolveScope(confFile.getProperty(DISCO_SCOPE));
-		namingScope = resolveScope(confFile.getProperty(NAMING_SCOPE));
+		if (discoveryScope == 0) {
+			discoveryScope = resolveScope(confFile.getProperty(DISCO_SCOPE));
+		}
+		if (namingScope == 0) {
+			namingScope = resolveScope(confFile.getProperty(NAMING_SCOPE));
+		}
 	}
 	
 	// maps a scope name to its SDP scope flag value, SDP_SCOPE_NET by default

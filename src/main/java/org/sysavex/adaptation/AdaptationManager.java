@@ -1,0 +1,7 @@
+package org.sysavex.adaptation;
+
+/**
+ * The adaptation manager of Sysavex
+ */
+public interface AdaptationManager {
+}
