@@ -86,15 +86,16 @@ public class ProxyServlet extends StandInServer.Servlet {
 		} else if ("SendData".equals(op)) {
 			if (receivers == null)
 				result = "-5";
-			else
+			else {
+				NetworkMessage msg = new NetworkMessageXml();
+				msg.decode(req.getPayload("contentMsgStr").getBytes("UTF-8"));
 				for (String receiver : receivers) {
-					NetworkMessage msg = new NetworkMessageXml();
-					msg.decode(req.getPayload("contentMsgStr").getBytes("UTF-8"));
 					msg.setDestinationId(receiver);
 					BlockingQueue<byte[]> q = muxReceivers.get(receiver);
 					if (q != null)
 						q.add(msg.encode());
 				}
+			}
 		} else if ("SendDataSt".equals(op)) {
 			if (receivers == null)
 				result = "-5";

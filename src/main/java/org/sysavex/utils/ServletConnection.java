@@ -62,7 +62,6 @@ public class ServletConnection {
 		if (conn == null || servletURL == null)
 			return false;
 		try {
-			conn.setRequestProperty("Accept-Charset", "utf-8");
 			conn.open(servletURL, CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS);
 			OutputStream os = conn.getOs();
 			os.write(req.encode());

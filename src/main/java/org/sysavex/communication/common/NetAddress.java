@@ -95,19 +95,21 @@ public class NetAddress implements NetAddressInterface {
 		return prefix == 0 ? 0 : -1 << (32 - prefix);
 	}
 
+	private String broadcast(InterfaceAddress ia) {
+		return convertToString(convertToInt(ia.getAddress().getHostAddress()) | ~mask(ia));
+	}
+
 	public String getBroadcastAddress(String localAddr) {
 		InterfaceAddress ia = find(localAddr);
-		if (ia == null)
-			return null;
-		return convertToString(convertToInt(localAddr) | ~mask(ia));
+		return ia == null ? null : broadcast(ia);
 	}
 
 	public Vector getBroadcastAddresses() {
 		Vector res = new Vector();
-		Vector addrs = getIpAdresses();
+		Vector addrs = getInterfaceAddresses();
 		for (int i = 0; i < addrs.size(); i++) {
-			String bcast = getBroadcastAddress(((NetAddressInfo) addrs.elementAt(i)).getIpaddr());
-			if (bcast != null && !res.contains(bcast))
+			String bcast = broadcast((InterfaceAddress) ((Object[]) addrs.elementAt(i))[1]);
+			if (!res.contains(bcast))
 				res.addElement(bcast);
 		}
 		return res;
