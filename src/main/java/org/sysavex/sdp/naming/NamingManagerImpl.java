@@ -84,7 +84,7 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 	 *         it is not found
 	 */
 	public ResolvInfo forceUpdate(String ibiurlStr, int timeout) throws MalformedIbiurlException {
-		return discoverIBIURL(ibiurlStr, timeout, true);
+		return discoverIBIURL(ibiurlStr, timeout, false);
 	}
 
 	/**

@@ -471,9 +471,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
     	if (Log.DEBUG_MODE) {
     		LOG.debug((new StringBuilder(" - send service notif idresp ")).append(idResponse).append(" uid ").append(notif.getUID()).append(" name ").append(notif.getResName()).append(" type ").append(notif.getResType()).toString());
     	}
-		requestResponse = new ArrayList();
-		idResponse = newMsgId();
-        mess.setMsgId(idResponse);
+        mess.setMsgId(newMsgId());
         mess.setSenderId(interfaceId);
         mess.setMsgType("MsgTypeRequest");
         mess.setMsgOperation(MESS_OP_REGISTER);
@@ -483,13 +481,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         mess.addPayload("userId", userLogin);
         mess.addPayload("checkVersion", checkVersion ? "true" : "false");
         mess.addPayload("storeID", storeID);
-        boolean ok = sendDiscoveryMessage(mess);
-        if (ok) {
-            wairResponse = false;
-        } else {
-            wairResponse = false;
-        }
-        return ok;
+        return sendDiscoveryMessage(mess);
     }
 
     /**

@@ -56,6 +56,11 @@ public class NamingManagerTest {
 		Vector both = nm.solveMultipleDestinations(new IBIURL[] { phone, tablet }, 1, false);
 		assertEquals(2, both.size());
 
+		// another device maps the phone anew in the repository only: forceUpdate reads that, not the cache
+		assertTrue(nm.registerMappingLoop(phone, new Vector(Arrays.asList("127.0.0.9")), 4000, 4001, "http://127.0.0.1/proxy"));
+		assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2"), nm.solveDestination(phone, 1, true).getIpaddresses());
+		assertEquals(Arrays.asList("127.0.0.9"), nm.forceUpdate(phone.toString(), 1).getIpaddresses());
+
 		assertTrue(nm.unregisterDestination(phone));
 		assertNull(nm.solveDestination(phone, 1, false));
 		assertNull(nm.solveDestination(new IBIURL("ibiurl://watch:bob@home/chat/msg/inbox"), 1, true));

@@ -50,6 +50,19 @@ public class NetDiscoveryLocalTest {
 
 	@Test
 	public void findsEveryMatchOfAnotherPeer() throws Exception {
+		// a LAN registration while the discovery waits leaves its answers alone
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(1000);
+					ResourceDescription camera = new ResourceDescription();
+					camera.setResType("camera");
+					DiscoveryManagerImpl.getInstance().registerResource(camera, 60, DiscoveryManager.SDP_SCOPE_NET_LOCAL);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 		ResourceDescription request = new ResourceDescription();
 		request.setResType("printer");
 		Vector found = DiscoveryManagerImpl.getInstance().discoverResource(request, 3,
