@@ -2,7 +2,7 @@
  * Stand-in for the Sysavex broker servlet (BrokerURL): keeps in memory the
  * topics, events and resources its clients register, matches them against
  * the filters BrokerUtils writes, and publishes a resource's updates as
- * events of its related topic. It lives in the broker's package to set the
+ * events of its related topic, registered under the resource's UID. It lives in the broker's package to set the
  * ids and dates the broker gives.
  */
 package org.sysavex.broker.common;
@@ -68,7 +68,7 @@ public class BrokerServlet extends StandInServer.Servlet {
 		try {
 			if ("RegisterTopic".equals(op)) {
 				IbiTopic topic = BrokerUtils.loadIbiTopicFromXMLString(req.getPayload("topic"));
-				register(topic, login, now);
+				register(topic, newId("topic"), login, now);
 				resp.addPayload(null, Long.toString(now));
 				resp.addPayload(null, topic.getRegistredID());
 			} else if ("UnregisterTopic".equals(op) || "Subscribe".equals(op)) {
@@ -125,7 +125,7 @@ public class BrokerServlet extends StandInServer.Servlet {
 				if (stored == null) {
 					IbiTopic topic = new IbiTopic(res.getUID(), res.getResName());
 					topic.setTopicCategory(1);
-					register(topic, login, now);
+					register(topic, res.getUID(), login, now);
 					topicId = topic.getRegistredID();
 					res.setOwner(login);
 				} else {
@@ -162,10 +162,10 @@ public class BrokerServlet extends StandInServer.Servlet {
 		return true;
 	}
 
-	private void register(IbiTopic topic, String login, long now) {
+	private void register(IbiTopic topic, String id, String login, long now) {
 		if (topic.getOwner().length() == 0)
 			topic.setOwner(login);
-		topic.setRegistredID(newId("topic"));
+		topic.setRegistredID(id);
 		topic.setRegistrationDate(now);
 		topics.put(topic.getRegistredID(), topic);
 	}

@@ -129,7 +129,10 @@ public class NotifierManager implements Runnable {
 				for (int i = 0; i < events.length; i++) {
 					if (Log.DEBUG_MODE)
 						LOG.debug("notify event " + events[i].getRegistredID() + " of topic " + topic.getRegistredID());
-					if (events[i].getEventCategory() == 1)
+					if (topic.getTopicCategory() == 1) {
+						IbiResourceEvent resourceEvent = new IbiResourceEvent(events[i]);
+						listener.receiveEvent(resourceEvent.getRelatedResourceTopic(), resourceEvent);
+					} else if (events[i].getEventCategory() == 1)
 						listener.receiveEvent(topic, new IbiResourceEvent(events[i]));
 					else
 						listener.receiveEvent(topic, events[i]);

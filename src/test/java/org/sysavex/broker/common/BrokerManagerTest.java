@@ -41,6 +41,7 @@ public class BrokerManagerTest {
 		}
 
 		public void receiveEvent(IbiResource resource, IbiResourceEvent event) {
+			notified.add(resource.getUID() + "/" + event.getResourceUID() + ":" + resource.getResName());
 		}
 
 		public boolean acceptNotificationFrom(String brokerID) {
@@ -176,7 +177,7 @@ public class BrokerManagerTest {
 		lamp.setResName("hall lamp");
 		Thread.sleep(5);
 		assertEquals(0, lamp.update(60, null));
-		assertEquals("resource:hall lamp", notified.poll(10, TimeUnit.SECONDS));
+		assertEquals("lamp-1/lamp-1:hall lamp", notified.poll(10, TimeUnit.SECONDS));
 
 		ResourceDescription request = new ResourceDescription();
 		request.setResType("lamp");
