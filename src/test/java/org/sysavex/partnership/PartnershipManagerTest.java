@@ -198,10 +198,19 @@ public class PartnershipManagerTest {
 		assertEquals(1, shared.getPhones().size());
 		assertEquals(1, pm.getUserProfile("ann").getAddresses().size());
 
+		pm.setFilterForPartner("ann", "colleagues");
+		pm.unsetFilterForPartner("bob");
+		restart();
+		try {
+			pm.getFilterForPartner("bob");
+			fail();
+		} catch (InvalidParameterException e) {
+		}
+
 		pm.deleteFilter(stored);
 		assertEquals(0, pm.getFilters().size());
 		try {
-			pm.getFilterForPartner("bob");
+			pm.getFilterForPartner("ann");
 			fail();
 		} catch (InvalidParameterException e) {
 		}

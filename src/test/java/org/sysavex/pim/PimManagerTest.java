@@ -60,6 +60,8 @@ public class PimManagerTest {
 		c.setLastName(last);
 		c.getPhoneNumbers().put(PhoneType.MOBILE, mobile);
 		c.getPhoneNumbers().put(PhoneType.WORK, "+33 1 00 00 00 00");
+		c.getPhoneNumbers().put(PhoneType.FAX, "+33 1 00 00 00 01");
+		c.getPhoneNumbers().put(PhoneType.OTHER, "+33 9 00");
 		c.getEmailIds().put(EmailType.HOME, email);
 		IbiContactAddress home = new IbiContactAddress();
 		home.setStreet("1 rue de la Paix");
@@ -89,6 +91,8 @@ public class PimManagerTest {
 		assertEquals("Lee", read.getLastName());
 		assertEquals("+33 6 11", read.getPhoneNumbers().get(PhoneType.MOBILE));
 		assertEquals("+33 1 00 00 00 00", read.getPhoneNumbers().get(PhoneType.WORK));
+		assertEquals("+33 1 00 00 00 01", read.getPhoneNumbers().get(PhoneType.FAX));
+		assertEquals("+33 9 00", read.getPhoneNumbers().get(PhoneType.OTHER));
 		assertEquals("ann@home.example", read.getEmailIds().get(EmailType.HOME));
 		IbiContactAddress address = (IbiContactAddress) read.getAddresses().get(AddressType.HOME);
 		assertEquals("Paris", address.getCity());
@@ -136,6 +140,7 @@ public class PimManagerTest {
 		String calendarId = pim.createCalendar(work);
 		assertArrayEquals(new String[] { calendarId }, pim.getCalendarsId());
 		assertEquals("Work", pim.getCalendar(calendarId).getTitle());
+		assertEquals(0xff0a141e, pim.getCalendar(calendarId).getCalendarColor().hashCode());
 
 		IbiEvent meeting = new IbiEvent();
 		meeting.setTitle("Meeting");
@@ -192,10 +197,14 @@ public class PimManagerTest {
 		mail.setDestinations(new String[] { "bob@home.example" });
 		mail.setSubject("hello");
 		mail.setBody("body");
+		mail.setBCC(new String[] { "eve@home.example" });
+		mail.setAttachments(new String[] { "/sdcard/a.jpg", "/sdcard/b.pdf" });
 		pim.sendEmailInteractive(mail);
 		Intent mailIntent = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mailIntent.getAction());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mailIntent.getAction());
 		assertArrayEquals(new String[] { "bob@home.example" }, mailIntent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "eve@home.example" }, mailIntent.getStringArrayExtra(Intent.EXTRA_BCC));
+		assertEquals(2, mailIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		assertEquals("hello", mailIntent.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		pim.callNumber("+33622");

@@ -1176,7 +1176,8 @@ public class PartnershipManagerImpl implements PartnershipManager {
 	}
 	
 	public void unsetFilterForPartner(String partnerId) throws InvalidParameterException {
-		
+		pmConfig.partnersFilters.remove(partnerId);
+		persistentStorage.saveConfig(pmConfig);
 	}	
 	
 	// PRIVATE PARTNER PROFILE'S FILTERS METHODS

@@ -329,6 +329,12 @@ public class AddressBookOperations {
 	    			case Phone.TYPE_WORK: 
 	    				newContact.getPhoneNumbers().put(PhoneType.WORK, phoneNumber);
 	    				break ;
+	    			case Phone.TYPE_FAX_WORK: 
+	    				newContact.getPhoneNumbers().put(PhoneType.FAX, phoneNumber);
+	    				break ;
+	    			case Phone.TYPE_OTHER: 
+	    				newContact.getPhoneNumbers().put(PhoneType.OTHER, phoneNumber);
+	    				break ;
 	    			
 	    		} 
   			}

@@ -162,7 +162,7 @@ public class CalendarOperations {
 		        {
 		        	IbiCalendar res = new IbiCalendar();
 		        	int colorCal = calendarCursor.getInt(4);
-		        	Color color = new Color(colorCal, colorCal, colorCal, colorCal);
+		        	Color color = new Color(colorCal >> 16, colorCal >> 8, colorCal, colorCal >> 24);
 		        	res.setCalendarColor(color);
 		        	res.setTitle(calendarCursor.getString(2));
 		        	return res;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.sysavex.exceptions.InvalidParameterException;
@@ -63,11 +64,18 @@ public class ContactOperations {
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, email.getDestinations());
 		emailIntent.putExtra(Intent.EXTRA_CC, email.getCC()); 
+		emailIntent.putExtra(Intent.EXTRA_BCC, email.getBCC()); 
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, email.getSubject()); 
 		emailIntent.putExtra(Intent.EXTRA_TEXT, email.getBody());
+		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (String attStr:email.getAttachments()) {
 			Uri uriFile=Uri.fromFile(new File(attStr));
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uriFile);
+			uris.add(uriFile);
+		}
+		if (uris.size() > 1) {
+			emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+			emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		}
 		Intent emailChooser=Intent.createChooser(emailIntent, "Send your email in:");
 		emailChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
