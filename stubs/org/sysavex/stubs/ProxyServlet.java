@@ -2,7 +2,8 @@
  * Stand-in for the Sysavex HTTP proxy servlet, message (XML) and stream
  * (binary) sides: senders open connections to receiver IBIURLs and post
  * their messages; each receiver pulls what was sent to it with a long poll
- * whose reply streams size-prefixed frames.
+ * whose reply streams size-prefixed frames ; stopping a session's last
+ * receiver ends its pending poll.
  */
 package org.sysavex.stubs;
 
@@ -24,6 +25,9 @@ public class ProxyServlet extends StandInServer.Servlet {
 
 	/** how long a pull waits for a message before it asks the client to poll again */
 	static final long POLL_MILLIS = 40000;
+
+	/** queued to end a pending pull */
+	private static final byte[] END = new byte[0];
 
 	private int connectionCounter = 0;
 
@@ -107,7 +111,12 @@ public class ProxyServlet extends StandInServer.Servlet {
 			resp.addPayload(null, result);
 			result = session.getSessionID();
 		} else if ("StopReceiverMux".equals(op)) {
-			muxReceivers.remove(req.getPayload("sourceId"));
+			BlockingQueue<byte[]> q = muxReceivers.remove(req.getPayload("sourceId"));
+			// the session's last receiver : its pending pull ends, a later start gets a new queue
+			if (q != null && !muxReceivers.containsValue(q)) {
+				muxQueues.remove(session.getSessionID());
+				q.add(END);
+			}
 		} else if ("StartReceiverSt".equals(op)) {
 			queue(stReceivers, req.getPayload("senderId"));
 		} else if ("StopReceiver".equals(op)) {
@@ -135,7 +144,7 @@ public class ProxyServlet extends StandInServer.Servlet {
 		if (q != null) {
 			try {
 				byte[] data;
-				while ((data = q.poll(POLL_MILLIS, TimeUnit.MILLISECONDS)) != null) {
+				while ((data = q.poll(POLL_MILLIS, TimeUnit.MILLISECONDS)) != null && data != END) {
 					Methods.writeMessageWithSize(os, new DataBuffer(data));
 				}
 			} catch (InterruptedException e) {

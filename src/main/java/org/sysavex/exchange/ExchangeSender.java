@@ -407,7 +407,7 @@ public class ExchangeSender implements SenderListener {
 	if(this.exchangeSessionObj.getCurrentStatus() == 2) {
 	    this.exchangeSessionObj.setCurrentStatus(1);
 	    this.listener.exchangeSndResumed(this.exchangeSessionObj);
-	    transferFile(this.exchangeSessionObj.getFilename(), this.exchangeSessionObj.getFilesize(), this.exchangeSessionObj.getModificationDate());
+	    transferFile(this.exchangeSessionObj.getLocalPath(), this.exchangeSessionObj.getFilesize(), this.exchangeSessionObj.getModificationDate());
 	} else {
 	    if(terminateSender())
 		this.listener.exchangeSndAborted(this.exchangeSessionObj);

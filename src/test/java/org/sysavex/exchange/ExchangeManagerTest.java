@@ -131,7 +131,7 @@ public class ExchangeManagerTest {
 	@After
 	public void tearDown() throws Exception {
 		fm.deleteUserContent("inbox");
-		fm.deleteUserContent("song.mp3");
+		fm.deleteUserContent("outbox");
 		fm.deleteAppData("exchRcvTable.xml");
 		ExchangeManagerImpl.terminateInstance();
 		CommunicationManagerImpl.terminateInstance();
@@ -144,7 +144,8 @@ public class ExchangeManagerTest {
 	private byte[] song() throws Exception {
 		byte[] data = new byte[250000];
 		new Random(7).nextBytes(data);
-		fm.writeUserContent("song.mp3", data);
+		fm.createDirectoryUserContent("outbox");
+		fm.writeUserContent("outbox/song.mp3", data);
 		return data;
 	}
 
@@ -159,7 +160,7 @@ public class ExchangeManagerTest {
 		Vector artists = new Vector();
 		artists.add("Ann & Bob");
 		meta.put("artist", artists);
-		em.createExchangeSender(receiverUrl, senderListener).sendFileWithMetadata("song.mp3", new MetaDataList(meta));
+		em.createExchangeSender(receiverUrl, senderListener).sendFileWithMetadata("outbox/song.mp3", new MetaDataList(meta));
 
 		assertEquals("received", next());
 		assertEquals("sent", next());
@@ -172,7 +173,7 @@ public class ExchangeManagerTest {
 	public void aRefusedTransferIsReported() throws Exception {
 		song();
 		accept = false;
-		em.createExchangeSender(receiverUrl, senderListener).sendFile("song.mp3");
+		em.createExchangeSender(receiverUrl, senderListener).sendFile("outbox/song.mp3");
 		assertEquals("receiver aborted", next());
 		assertEquals("refused", next());
 		assertFalse(fm.existsUserContent("inbox/song.mp3"));
@@ -191,7 +192,7 @@ public class ExchangeManagerTest {
 				}
 			}
 		};
-		sender.sendFile("song.mp3");
+		sender.sendFile("outbox/song.mp3");
 		assertEquals("paused", next());
 		assertEquals(100000, fm.getFileSizeUserContent("inbox/song.mp3"));
 		sender.resumeExchange();
@@ -211,7 +212,7 @@ public class ExchangeManagerTest {
 				}
 			}
 		};
-		second.sendFile("song.mp3");
+		second.sendFile("outbox/song.mp3");
 		assertEquals("paused", next());
 		second.cancelExchange();
 		assertEquals("receiver aborted", next());

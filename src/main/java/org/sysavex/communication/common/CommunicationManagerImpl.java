@@ -33,7 +33,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
 	private static String defaultProxyAddress = null;
 	
 	//communication list
-	private Vector receiverList = new Vector();
+	protected Vector receiverList = new Vector();
 
 	private final static CommunicationMode STD_MODE_FILTER = new CommunicationMode(new int[] {CommunicationConstants.MODE_SOCKET, CommunicationConstants.MODE_PROXY, CommunicationConstants.MODE_DGRAM});
 	private final static CommunicationMode STREAM_MODE_FILTER = new CommunicationMode(new int[] {CommunicationConstants.MODE_SOCKET, CommunicationConstants.MODE_DGRAM,  CommunicationConstants.MODE_ST_PROXY});
@@ -215,8 +215,8 @@ public class CommunicationManagerImpl implements CommunicationManager {
 		if (instance.connectionsMng != null) //at the terminate moment
 			instance.connectionsMng.terminate();
 
-		instance.connectionsMng = null;
 		ProxyConnection.terminateAll();
+		instance.connectionsMng = null;
 		instance = null;
 	}
 

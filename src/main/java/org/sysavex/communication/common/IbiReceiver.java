@@ -131,8 +131,10 @@ public class IbiReceiver {
 
 			CommunicationManagerImpl comMgr = CommunicationManagerImpl.getInstance();
 			conn = comMgr.openNewReceiverConnection(callback, localService, proxyAddress, options);
-			if (conn != null)
+			if (conn != null) {
 				isStarted = true;
+				comMgr.receiverList.addElement(this);
+			}
 		} catch (Exception ex) {
 			if (Log.DEBUG_MODE)
 				LOG.fatal(ex.getMessage());
@@ -167,6 +169,7 @@ public class IbiReceiver {
 
 			CommunicationManagerImpl commMgr = CommunicationManagerImpl.getInstance();
 			int returnStatus = commMgr.closeReceiverConnection(conn);
+			commMgr.receiverList.removeElement(this);
 			isStarted = false;
 			return returnStatus;
 		} catch (RuntimeFailureException ex) {

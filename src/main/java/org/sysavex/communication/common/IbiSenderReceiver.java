@@ -83,6 +83,7 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 			CommunicationManagerImpl comMgr = CommunicationManagerImpl.getInstance();
 			this.conn = comMgr.openNewReceiverConnection(this, localService, options);
 			isStarted = true;
+			comMgr.receiverList.addElement(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if ( Log.DEBUG_MODE ) LOG.fatal(e.getMessage());

@@ -132,7 +132,16 @@ public class CommunicationManagerTest {
 
 	@Test
 	public void sendsThroughTheProxy() throws Exception {
-		sendsOneWay(options(CommunicationConstants.MODE_PROXY), proxy);
+		CommunicationOptions options = options(CommunicationConstants.MODE_PROXY);
+		sendsOneWay(options, proxy);
+		// a receiver created after the others stopped gets every message
+		Inbox inbox = new Inbox();
+		cm.createReceiver(url("tablet"), options, proxy, inbox);
+		IbiSender sender = cm.createSender(url("phone"), url("tablet"), options, new Outbox());
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, sender.send(("m" + i).getBytes()));
+		for (int i = 0; i < 3; i++)
+			assertEquals(url("phone") + ":m" + i, inbox.next());
 	}
 
 	@Test
@@ -158,6 +167,10 @@ public class CommunicationManagerTest {
 		assertEquals("olleh", new String(sender.sendRequestResponse("hello".getBytes())));
 		assertEquals(0, sender.sendRequest("abc".getBytes()));
 		assertEquals(url("tablet") + ":cba", outbox.responses.poll(20, TimeUnit.SECONDS));
+		// a second sender from the same IBIURL gets its answers too
+		Outbox second = new Outbox();
+		assertEquals(0, cm.createSender(url("phone"), url("tablet"), options, second).sendRequest("xyz".getBytes()));
+		assertEquals(url("tablet") + ":zyx", second.responses.poll(20, TimeUnit.SECONDS));
 		assertEquals(0, sender.stop());
 	}
 
@@ -171,6 +184,9 @@ public class CommunicationManagerTest {
 		// the response receiver of the sender was stopped with it
 		sender = cm.createSender(url("phone"), url("tablet"), options, new Outbox());
 		assertEquals("dlrow", new String(sender.sendRequestResponse("world".getBytes())));
+		// terminate returns with the proxy receiver live, after the authentication as Sysavex ends them
+		AuthenticationManager.terminateInstance();
+		CommunicationManagerImpl.terminateInstance();
 	}
 
 	private void streams(CommunicationOptions options, String proxyAddress) throws Exception {
