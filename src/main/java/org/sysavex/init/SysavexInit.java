@@ -62,6 +62,7 @@ public final class SysavexInit implements Sysavex {
 	public static final String DISCO_SCOPE = "DiscoScope";
 	public static final String NAMING_SCOPE = "NamingScope";
 	public static final String PARTNERSHIP_DB = "PartnershipDBName";
+	public static final String KEYSTORE_PASSWORD = "KeystorePassword";
 	public static final String DEBUG_FLAG = "Debug";
 
 	private static SysavexInit instance = null;
@@ -70,6 +71,7 @@ public final class SysavexInit implements Sysavex {
 	private String repositoryURL = null;
 	private String brokerURL = null;
 	private String partnershipDBName = null;
+	private String keystorePassword = null;
 	private int discoveryScope;
 	private int namingScope;
 	private String deviceID = null;
@@ -147,7 +149,7 @@ public final class SysavexInit implements Sysavex {
 		String homeDir = extDir.getAbsolutePath();
 		//the keystore is kept in the external files directory
 		//and is called sysavex.ks
-		String ksPassword = ConfigInfo.ksPassword;
+		String ksPassword = keystorePassword;
 		String ksName = ConfigInfo.KEYSTORE_NAME;
 		String ksRootCertif = ConfigInfo.ksRootCertif;
 		String ksPath = homeDir;
@@ -220,7 +222,6 @@ public final class SysavexInit implements Sysavex {
 		} catch (Exception e) {
 			LOG.error("Could not stop sysavex managers properly");
 			e.printStackTrace();
-			System.exit(-1);
 		}
 		instance = null;
 		isStarted = false;
@@ -443,6 +444,7 @@ public final class SysavexInit implements Sysavex {
 		if (partnershipDBName == null || partnershipDBName.equals("")) {
 			partnershipDBName = confFile.getProperty(PARTNERSHIP_DB);
 		}
+		keystorePassword = confFile.getProperty(KEYSTORE_PASSWORD);
 		if (discoveryScope == 0) {
 			discoveryScope = resolveScope(confFile.getProperty(DISCO_SCOPE));
 		}

@@ -423,7 +423,7 @@ public class SecurityManager implements SecurityInterface{
 	
 		rsawrapper = getRSAWrapper();
 		try {
-			cryptedHash = rsawrapper.encryptWithPrivate(data.getBytes("UTF-8"), prKey.privateKeyObj);
+			cryptedHash = rsawrapper.encryptWithPrivate(hash(data).getBytes("UTF-8"), prKey.privateKeyObj);
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -467,7 +467,8 @@ public class SecurityManager implements SecurityInterface{
 	  
 	  decodedHash = new String(decodedHashData);
 	
-	  if (decodedHash.equals(text))
+	  //the hash of the text is signed; signatures of the text itself are still read
+	  if (decodedHash.equals(hash(text)) || decodedHash.equals(text))
 		  return true;
 	  else
 		  return false;		   

@@ -73,6 +73,15 @@ public class SecurityManagerTest {
 		assertNotEquals("secret", sm.getPassword("bob"));
 		assertTrue(sm.checkPassword("bob", "secret"));
 		assertFalse(sm.checkPassword("bob", "Secret"));
+		assertEquals(1, sm.addPassword("ann", "secret"));
+		assertNotEquals(sm.getPassword("bob"), sm.getPassword("ann"));
+		assertTrue(sm.checkPassword("ann", "secret"));
+
+		KeyPair noKey = new KeyPair();
+		noKey.cert = bob.cert;
+		noKey.privKey = new PrivateKey();
+		assertEquals(0, sm.addKeyPair(noKey, "nokey"));
+		assertFalse(Collections.list(sm.getAllAliases()).contains("nokey"));
 	}
 
 	@Test
@@ -93,6 +102,8 @@ public class SecurityManagerTest {
 		assertTrue(sm.verifySignature("pay 10 to ann", signature, bob.cert));
 		assertFalse(sm.verifySignature("pay 99 to ann", signature, bob.cert));
 		assertFalse(sm.verifySignature("pay 10 to ann", signature, eve));
+		String letter = new String(new char[400]).replace('\0', 'x');
+		assertTrue(sm.verifySignature(letter, sm.sign(letter, bob.privKey), bob.cert));
 
 		assertEquals("a secret é", sm.decrypt(sm.encrypt("a secret é", bob.cert), bob.privKey));
 		try {
@@ -117,7 +128,10 @@ public class SecurityManagerTest {
 		byte[] data = "0123456789abcdefXYZ".getBytes("UTF-8");
 		byte[] out = new byte[64];
 		int n = sm.encrypt(data, 10, 9, out, key);
-		assertEquals(16, n);
+		assertEquals(32, n);
+		byte[] twoBlocks = sm.encrypt("0123456789abcdef0123456789abcdef".getBytes("UTF-8"), key);
+		assertFalse(java.util.Arrays.equals(java.util.Arrays.copyOfRange(twoBlocks, 16, 32),
+				java.util.Arrays.copyOfRange(twoBlocks, 32, 48)));
 		byte[] back = new byte[64];
 		assertEquals(9, sm.decrypt(out, 0, n, back, key));
 		assertEquals("abcdefXYZ", new String(back, 0, 9, "UTF-8"));

@@ -5,13 +5,16 @@ import java.security.SecureRandom;
 import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.sysavex.security.wrappers.AESWrapperInterface;
 import org.sysavex.utils.Methods;
 
 /**
- * AES with PKCS#7 padding ; the keys are given as hex strings
+ * AES in CBC mode with PKCS#7 padding ; the keys are given as hex strings.
+ * The random IV of each encryption comes first in the encrypted data.
  */
 public class AESWrapper implements AESWrapperInterface {
 
@@ -39,10 +42,20 @@ public class AESWrapper implements AESWrapperInterface {
 	 */
 	private static byte[] process(boolean encrypt, byte[] data, int srcPos, int length, String key) {
 		try {
-			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new AESEngine());
-			cipher.init(encrypt, new KeyParameter(Methods.hexToByte(key)));
-			byte[] out = new byte[cipher.getOutputSize(length)];
-			int n = cipher.processBytes(data, srcPos, length, out, 0);
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
+			byte[] iv = new byte[16];
+			if (encrypt) {
+				new SecureRandom().nextBytes(iv);
+			} else {
+				System.arraycopy(data, srcPos, iv, 0, iv.length);
+				srcPos += iv.length;
+				length -= iv.length;
+			}
+			cipher.init(encrypt, new ParametersWithIV(new KeyParameter(Methods.hexToByte(key)), iv));
+			int n = encrypt ? iv.length : 0;
+			byte[] out = new byte[n + cipher.getOutputSize(length)];
+			System.arraycopy(iv, 0, out, 0, n);
+			n += cipher.processBytes(data, srcPos, length, out, n);
 			n += cipher.doFinal(out, n);
 			byte[] res = new byte[n];
 			System.arraycopy(out, 0, res, 0, n);

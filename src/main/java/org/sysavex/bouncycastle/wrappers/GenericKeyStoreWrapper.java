@@ -2,6 +2,9 @@ package org.sysavex.bouncycastle.wrappers;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
@@ -15,6 +18,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -31,6 +35,7 @@ import javax.crypto.SecretKey;
 import org.sysavex.security.wrappers.KeyStoreWrapperInterface;
 import org.sysavex.security.wrappers.util.KeyStoreWrapperConstants;
 import org.sysavex.security.wrappers.util.RMSKeyPair;
+import org.sysavex.utils.Methods;
 
 /**
  * 
@@ -83,9 +88,12 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 					fis = new FileInputStream(f);
 
 				}
-				ks.load(fis, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-				if (fis!=null){
-					fis.close();
+				try {
+					ks.load(fis, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
+				} finally {
+					if (fis!=null){
+						fis.close();
+					}
 				}
 			}
 			
@@ -116,19 +124,23 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 	protected synchronized boolean saveKeyStore(KeyStore ks, String storeName, String userID){
 		File f = new File(KeyStoreWrapperConstants.KEYSTORE_PATH+"/"+storeName);
 		try {		
-			if (f.exists()){
-				f.delete();							
-			}
-			else{
+			//the keystore is written aside, and replaces the file once whole
+			File tmp = new File(f.getPath()+".tmp");
+			if (!f.exists()){
 				File d = new File(KeyStoreWrapperConstants.KEYSTORE_PATH);
 				d.mkdirs();
 			}
-			f.createNewFile();			
-			FileOutputStream fos = new FileOutputStream(f);
-			ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
-
-			fos.close();
-			return true;
+			tmp.createNewFile();			
+			FileOutputStream fos = new FileOutputStream(tmp);
+			try {
+				ks.store(fos, KeyStoreWrapperConstants.KEYSTOREPASSWORD.toCharArray());
+			} finally {
+				fos.close();
+			}
+			if (f.exists()){
+				f.delete();							
+			}
+			return tmp.renameTo(f);
 		} 
 		catch (IOException e) {
 			return false;
@@ -321,6 +333,10 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 			SHA1Wrapper shaWrapper = new SHA1Wrapper();
 			String pwdHash = shaWrapper.getHash(pwd);
 			String dbPwdHash = getPassword(userID);
+			if (dbPwdHash != null && dbPwdHash.indexOf(':') > 0){
+				//salted hash: salt:hash
+				pwdHash = hashPassword(pwd, Methods.hexToByte(dbPwdHash.substring(0, dbPwdHash.indexOf(':'))));
+			}
 			return (pwdHash.equals(dbPwdHash));
 		}
 		else{
@@ -371,8 +387,9 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 
 			KeyStoreWrapperConstants.KEYSTORENAME = KeyStoreWrapperConstants.PWDSTORENAME;
 
-			SHA1Wrapper shaWrapper = new SHA1Wrapper();
-			String pwdHash = shaWrapper.getHash(pwd);
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			String pwdHash = hashPassword(pwd, salt);
 
 			result = storeSymKey(pwdHash.getBytes(), userID);
 
@@ -383,6 +400,16 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 		}
 		return 0;
 
+	}
+
+	/**
+	 * Salted and iterated (PBKDF2) hash of a password
+	 * @return the salt and the hash in hex, as salt:hash
+	 */
+	private static String hashPassword(String pwd, byte[] salt) {
+		PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator();
+		gen.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(pwd.toCharArray()), salt, 10000);
+		return Methods.byteToHex(salt) + ":" + Methods.byteToHex(((KeyParameter) gen.generateDerivedParameters(160)).getKey());
 	}
 
 	/**
@@ -601,7 +628,10 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 
 
-			if (xcert!= null && newPkey!=null){
+			if (xcert== null || newPkey==null){
+				return 0;
+			}
+			else{
 
 				Certificate[] certchain = new Certificate[1];
 				certchain[0]= xcert;
