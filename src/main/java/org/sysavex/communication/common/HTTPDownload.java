@@ -155,6 +155,10 @@ public class HTTPDownload extends Thread {
 							if(callback!=null)callback.downloadFailed(this);
 							notify();
 							try {
+								conn.close();
+							} catch (IOException e) {
+							}
+							try {
 								if(this.isUserContent)
 									fm.deleteUserContent(localFilename);
 								else
@@ -169,7 +173,8 @@ public class HTTPDownload extends Thread {
 					count = is.read(tmpBuf,0, tmpBuf.length);
 					if(count>0){
 						ios.write(tmpBuf, 0, count);
-						if(callback!=null)	callback.downloadBlockReceived(this);
+						HttpDownloadListenner cb = callback;
+						if(cb!=null)	cb.downloadBlockReceived(this);
 						currentTransferAchieved += count;
 					}
 					

@@ -57,6 +57,7 @@ public class CommonHttp implements CommonHttpInterface {
 	    uri = new URI(tmpurl.getProtocol(), tmpurl.getUserInfo(), tmpurl.getHost(), tmpurl.getPort(), tmpurl.getPath(), tmpurl.getQuery(), tmpurl.getRef());
 	} catch (URISyntaxException e) {
 	    e.printStackTrace();
+	    throw new IOException(e.getMessage());
 	}
 	
 	String encodedUrl = uri.toASCIIString();
@@ -216,10 +217,11 @@ public class CommonHttp implements CommonHttpInterface {
 		this.isChunkEncoding = false;
     }
     
+    /** the host name must be the one of the server certificate */
     static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
         @Override
 		public boolean verify(String hostname, SSLSession session) {
-    	return true;
+    	return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 

@@ -123,7 +123,8 @@ public class HTTPSURLConnection {
 			} catch (SSLPeerUnverifiedException e) {
 				e.printStackTrace();
 			}
-            return true;
+            // the host name must be the one of the server certificate
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
 
 	};

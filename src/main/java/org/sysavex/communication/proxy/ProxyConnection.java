@@ -45,7 +45,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 	 * @throws InvalidParameterException
 	 *             - if proxyURL is null
 	 */
-	public static ProxyConnection getInstance(String proxyUrl)
+	public static synchronized ProxyConnection getInstance(String proxyUrl)
 			throws InvalidParameterException {
 		if (proxyConnectionPool == null) {
 			proxyConnectionPool = new Hashtable();
@@ -147,6 +147,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 		try {
 			sessionID = this.getSessionId();
 		} catch (Exception e1) {
+			this.terminate();
 			return;
 		}
 

@@ -344,7 +344,8 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 				}
 				return -5;
 			}
-			if (sessionId == null) {
+			// no connection was opened on a proxy that failed at start
+			if (sessionId == null || proxyConnectionsId.get(proxyUrl) == null) {
 				localStatueCode = -5;
 			}
 			if (localStatueCode == 0) {

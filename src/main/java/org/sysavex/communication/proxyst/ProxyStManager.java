@@ -32,7 +32,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 	
 	private static IbiLoggerInterface LOG = Log.getLog(ProxyStManager.class.getName());
 	
-	private boolean isReceiverStarted;
+	private volatile boolean isReceiverStarted;
 	private boolean isSenderStarted;
 	private Connection conn;
 	private String proxyUrl;
@@ -222,6 +222,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 				sender = new ProxyStSender(proxyUrl, sessionId, Integer.toString(proxyConnectionId));
 			} catch (ConnectionFailedException e) {
 				if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("Client start exception: ").append(e.getMessage()).toString());
+				isSenderStarted = false;
 				return -5;
 			}
 			return 0;
@@ -480,7 +481,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			return -5;
 		}
 		
-		String receiverId = conn.getSourceId().toString();
+		String receiverId = conn.getSourceId() == null ? "" : conn.getSourceId().toString();
 		
 		//send stop request
 		NetworkMessage mess = getNetworkMessageInstance();
