@@ -144,24 +144,24 @@ public class NetworkMessageXml extends NetworkMessage {
 		StringBuffer xmlAsString = new StringBuffer();
 		xmlAsString.append("<NetworkMessage>\n");
 		xmlAsString.append("<id>");
-		xmlAsString.append(mess.getMsgId());
+		xmlAsString.append(StringUtils.writeEscaped(String.valueOf(mess.getMsgId()), -1));
 		xmlAsString.append("</id>\n");
 		xmlAsString.append("<type>");
-		xmlAsString.append(mess.getMsgType());
+		xmlAsString.append(StringUtils.writeEscaped(String.valueOf(mess.getMsgType()), -1));
 		xmlAsString.append("</type>\n");
 		xmlAsString.append("<operation>");
-		xmlAsString.append(mess.getMsgOperation());
+		xmlAsString.append(StringUtils.writeEscaped(String.valueOf(mess.getMsgOperation()), -1));
 		xmlAsString.append("</operation>\n");
 		xmlAsString.append("<senderId>");
-		xmlAsString.append(mess.getSenderId());
+		xmlAsString.append(StringUtils.writeEscaped(String.valueOf(mess.getSenderId()), -1));
 		xmlAsString.append("</senderId>\n");
 		xmlAsString.append("<destinationId>");
-		xmlAsString.append(mess.getDestinationId());
+		xmlAsString.append(StringUtils.writeEscaped(String.valueOf(mess.getDestinationId()), -1));
 		xmlAsString.append("</destinationId>\n");
 		for (int x = 0; x < mess.messageParameters.size(); x++) {
 			byte[] k = (byte[]) mess.keyIndex.elementAt(x);
 			if (k != null)
-				xmlAsString.append(new StringBuffer("<msgElement key=\"").append(new String(k, "UTF-8")).append("\">").toString());
+				xmlAsString.append(new StringBuffer("<msgElement key=\"").append(StringUtils.writeEscaped(new String(k, "UTF-8"), '"')).append("\">").toString());
 			else
 				xmlAsString.append("<msgElement>");
 			try {
@@ -424,11 +424,10 @@ public class NetworkMessageXml extends NetworkMessage {
 	 */
 	public boolean decode(DataBuffer inputDataRef) {
 		try {
-			this.decode(inputDataRef.internalData, 0, inputDataRef.dataLength);
+			return this.decode(inputDataRef.internalData, 0, inputDataRef.dataLength);
 		} catch (Exception e ){
 			return false;
 		}
-		return true;
 	}
 	
 	public int  addPayloadRawDb(String key, DataBuffer db) {

@@ -71,7 +71,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 * @return the instance of the discovery manager singleton
 	 * 
 	 */
-	public static DiscoveryManagerImpl getInstance(boolean storeOnly) {
+	public static synchronized DiscoveryManagerImpl getInstance(boolean storeOnly) {
 		if (singleton == null) {
 			if (Log.DEBUG_MODE)
 				LOG.info(" - creating discovery manager ");

@@ -90,6 +90,8 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 			}
 			if (newDescr==null) {
 				newDescr = new ResourceContainer();
+				// the other threads see it with its resource
+				newDescr.setRes(res);
 				int listNb = (int)(System.currentTimeMillis()%NB_CONCURENT_LISTS);
 				synchronized(descrLists[listNb]) {
 					if (Log.DEBUG_MODE) {LOG.trace(new StringBuffer(" - added to sub list ").append(listNb).toString());} //$NON-NLS-1$
@@ -113,11 +115,13 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 		if (Log.DEBUG_MODE) {LOG.info(" - get resource from its uid");} //$NON-NLS-1$
 		for (int x=0;x<NB_CONCURENT_LISTS;x++) {
 			Vector descrList=descrLists[x];
+			synchronized(descrList) {
 			for (int y=0;y<descrList.size();y++) {
 				ResourceContainer resource = (ResourceContainer)descrList.elementAt(y);
 				if (resource.getRes()!=null && resource.getRes().getUID().equals(uid)) {
 					return resource;
 				}
+			}
 			}
 		}
 		return null;

@@ -794,7 +794,8 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 					LOG.debug(e.toString());
 			}
 		}
-		return res;
+		// nothing found when the discovery failed
+		return res == null ? new Vector() : res;
 	}
 
 	/**

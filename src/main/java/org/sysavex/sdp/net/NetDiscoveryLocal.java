@@ -349,7 +349,8 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
     private boolean getRequestResponse(Vector finalResult, int timeout) {
         synchronized (requestResponse) {
-            if (!minRequestedSet || requestResponse.size() < minRequestedResponse) {
+            // no wait without a timeout: wait(0) would never end
+            if ((!minRequestedSet || requestResponse.size() < minRequestedResponse) && timeout > 0) {
                 long startTime = System.currentTimeMillis();
                 long targetTime = timeout * CONST1000;
                 long endTime = 0;
@@ -1105,38 +1106,45 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 if (buf != null) {
                     NetworkMessage mess = new NetworkMessageXml();
                     mess.decode(buf);
-                    synchronized (this) {
-                        if (mess != null) {
-                            if (Log.DEBUG_MODE) {
-                            	LOG.debug((new StringBuilder("chack for duplicate messages between ")).append(mess.getSenderId()).append(" and either ").append(interfaceId).append(" or ").append(userLogin).toString());
-                            }
-                            if (!mess.getSenderId().equals(interfaceId)) {
-                                if (mess.getMsgType().equals("MsgTypeRequest")) {
-                                    if (mess.getMsgOperation().equals("Discover")) {
-                                        processDiscovery(mess);
+                    // a message that can't be read is dropped, the loop goes on
+                    try {
+                        synchronized (this) {
+                            if (mess != null) {
+                                if (Log.DEBUG_MODE) {
+                                	LOG.debug((new StringBuilder("chack for duplicate messages between ")).append(mess.getSenderId()).append(" and either ").append(interfaceId).append(" or ").append(userLogin).toString());
+                                }
+                                if (!mess.getSenderId().equals(interfaceId)) {
+                                    if (mess.getMsgType().equals("MsgTypeRequest")) {
+                                        if (mess.getMsgOperation().equals("Discover")) {
+                                            processDiscovery(mess);
+                                        }
+                                        if (mess.getMsgOperation().equals("Register")) {
+                                            processRegister(mess);
+                                        }
+                                        if (mess.getMsgOperation().equals("UnregisterOwner")) {
+                                        	if (Log.DEBUG_MODE) {
+                                        		LOG.error((new StringBuilder("multicast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                        	}
+                                        }
+                                        if (mess.getMsgOperation().equals("UnregisterSingle")) {
+                                            if(Log.DEBUG_MODE)
+                                            LOG.error((new StringBuilder("multicast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                        }
                                     }
-                                    if (mess.getMsgOperation().equals("Register")) {
-                                        processRegister(mess);
-                                    }
-                                    if (mess.getMsgOperation().equals("UnregisterOwner")) {
-                                    	if (Log.DEBUG_MODE) {
-                                    		LOG.error((new StringBuilder("multicast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
-                                    	}
-                                    }
-                                    if (mess.getMsgOperation().equals("UnregisterSingle")) {
-                                        if(Log.DEBUG_MODE)
-                                        LOG.error((new StringBuilder("multicast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                    if (mess.getMsgType().equals("MsgTypeResponse")) {
+                                        processResponse(mess);
                                     }
                                 }
-                                if (mess.getMsgType().equals("MsgTypeResponse")) {
-                                    processResponse(mess);
-                                }
+                            } else {
+                            	if (Log.DEBUG_MODE) {
+                            		LOG.error("WARNING wrong format for network message");
+                            	}
                             }
-                        } else {
-                        	if (Log.DEBUG_MODE) {
-                        		LOG.error("WARNING wrong format for network message");
-                        	}
                         }
+                    } catch (RuntimeException e) {
+                    	if (Log.DEBUG_MODE) {
+                    		LOG.error("WARNING wrong format for network message");
+                    	}
                     }
                     continue;
                 }
@@ -1355,7 +1363,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             }
             boolean ok = true;
             ok &= mreader.sendMessage(dataStr);
-            if (ACTIVATE_BROADCAST) {
+            if (ACTIVATE_BROADCAST && breader != null) {
                 ok &= breader.sendMessage(dataStr);
             }
             return ok;

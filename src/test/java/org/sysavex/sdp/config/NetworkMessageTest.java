@@ -2,9 +2,11 @@ package org.sysavex.sdp.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.sysavex.utils.DataBuffer;
 
 public class NetworkMessageTest {
 
@@ -33,6 +35,20 @@ public class NetworkMessageTest {
 	@Test
 	public void xmlMessageSurvivesEncoding() throws Exception {
 		roundTrip(new NetworkMessageXml(), new NetworkMessageXml());
+	}
+
+	@Test
+	public void xmlMessageKeepsMarkupInItsFieldsAndRefusesOtherXml() throws Exception {
+		NetworkMessage out = new NetworkMessageXml();
+		out.setMsgId("<id>&1");
+		out.setSenderId("ibiurl://t1:bob/app/svc/a<b>");
+		out.addPayload("k\"&", "v");
+		NetworkMessage in = new NetworkMessageXml();
+		assertTrue(in.decode(out.encode()));
+		assertEquals("<id>&1", in.getMsgId());
+		assertEquals("ibiurl://t1:bob/app/svc/a<b>", in.getSenderId());
+		assertEquals("v", in.getPayload("k\"&"));
+		assertFalse(new NetworkMessageXml().decode(new DataBuffer("<other/>".getBytes(), 8)));
 	}
 
 	@Test

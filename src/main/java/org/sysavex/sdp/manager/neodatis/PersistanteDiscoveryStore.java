@@ -60,6 +60,7 @@ public class PersistanteDiscoveryStore extends DiscoveryStore {
 		ODB storeDataBase = null;
 		ODB newStoreDataBase = null;
 		OdbFile newDB;
+		boolean loaded = false;
 
 		try {
 			storeDataBase = ODBFactory.open(persistenteDBLocation);
@@ -82,6 +83,7 @@ public class PersistanteDiscoveryStore extends DiscoveryStore {
 					}
 				}
 			}
+			loaded = true;
 		} catch (Exception e) {
 			LOG.warn("Error occured during loading DB");
 			e.printStackTrace();
@@ -93,8 +95,13 @@ public class PersistanteDiscoveryStore extends DiscoveryStore {
 				if (newStoreDataBase != null) {
 					newStoreDataBase.close();
 				}
-				new File(persistenteDBLocation).delete();
-				new File(persistenteDBLocation + ".tmp").renameTo(new File(persistenteDBLocation));
+				// the database is replaced only by a whole copy
+				if (loaded) {
+					new File(persistenteDBLocation).delete();
+					new File(persistenteDBLocation + ".tmp").renameTo(new File(persistenteDBLocation));
+				} else {
+					new File(persistenteDBLocation + ".tmp").delete();
+				}
 			} catch (Exception e) {
 				LOG.warn("Error occured during loading commitment process");
 				e.printStackTrace();
