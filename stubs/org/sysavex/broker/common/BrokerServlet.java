@@ -71,7 +71,7 @@ public class BrokerServlet extends StandInServer.Servlet {
 				register(topic, newId("topic"), login, now);
 				resp.addPayload(null, Long.toString(now));
 				resp.addPayload(null, topic.getRegistredID());
-			} else if ("UnregisterTopic".equals(op) || "Subscribe".equals(op)) {
+			} else if ("UnregisterTopic".equals(op) || "Subscribe".equals(op) || "Unsubscribe".equals(op)) {
 				IbiTopic topic = topics.get(req.getPayload("topicID"));
 				if (topic == null || ("UnregisterTopic".equals(op) && !topic.getOwner().equals(login)))
 					return refuse(resp);

@@ -394,6 +394,10 @@ public class BrokerUtils {
 		result.append("<"+DESC_TAG+">");
 		result.append(escapeXml(ibiEventFilter.getDescription()));
 		result.append("</"+DESC_TAG+">\n");
+
+		result.append("<"+LOCATION_TAG+">");
+		result.append(escapeXml(ibiEventFilter.getLocation()));
+		result.append("</"+LOCATION_TAG+">\n");
 				
 		result.append("<"+PUBLICATION_DATE_TAG+">");
 		result.append(escapeXml(ibiEventFilter.getPublicationDate()+""));

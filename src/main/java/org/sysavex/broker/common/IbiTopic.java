@@ -180,7 +180,7 @@ public class IbiTopic  {
 		
 		NetworkMessage request = new NetworkMessageXml();
 		request.setMsgType("MsgTypeRequest");
-		request.setMsgOperation("Subscribe");
+		request.setMsgOperation("Unsubscribe");
 		request.addPayload("sessionID",sessionID);
 		request.addPayload("topicID",registredID);
 		request.addPayload("deviceID", brokerManager.getUserDevice());

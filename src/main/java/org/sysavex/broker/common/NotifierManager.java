@@ -38,7 +38,7 @@ public class NotifierManager implements Runnable {
 	/** the subscribed topics, by topic id */
 	private final Hashtable topics = new Hashtable();
 
-	private Thread thread;
+	private volatile Thread thread;
 
 	private volatile boolean running = false;
 
@@ -113,7 +113,8 @@ public class NotifierManager implements Runnable {
 	}
 
 	public void run() {
-		while (running) {
+		// a thread left by terminate ends, also when the notifier started again
+		while (running && thread == Thread.currentThread()) {
 			try {
 				Thread.sleep(PULL_DELAY);
 			} catch (InterruptedException e) {

@@ -124,6 +124,8 @@ public class BrokerManagerTest {
 		IbiTopicEvent[] found = broker.getEvents(filter);
 		assertEquals(1, found.length);
 		assertEquals("rain", new String(found[0].getData()));
+		filter.setLocation("hall");
+		assertEquals("hall", BrokerUtils.loadIbiEventFilterFromXMLString(BrokerUtils.createIbiEventFilterXMLString(filter)).getLocation());
 
 		IbiTopicEvent[] latest = weather.getLatestTopicEvents();
 		assertEquals(2, latest.length);
