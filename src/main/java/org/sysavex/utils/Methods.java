@@ -73,13 +73,16 @@ public class Methods {
 		int size = byteArray2Int(sizeBuf, 0);
 		if (size < 0)
 			return null;
+		// the buffer grows with the bytes that come, not with the size announced
 		if (reuse == null)
-			reuse = new DataBuffer(size);
-		reuse.resize(size);
-		try {
-			readFully(is, reuse.internalData, size);
-		} catch (EOFException e) {
-			return null;
+			reuse = new DataBuffer(Math.min(size, 65536));
+		int off = 0;
+		while (off < size) {
+			reuse.resize(Math.min(size, Math.max(2 * off, 65536)));
+			int n = is.read(reuse.internalData, off, Math.min(size, reuse.internalData.length) - off);
+			if (n < 0)
+				return null;
+			off += n;
 		}
 		reuse.dataLength = size;
 		return reuse;

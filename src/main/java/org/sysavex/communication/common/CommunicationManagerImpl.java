@@ -358,7 +358,8 @@ public class CommunicationManagerImpl implements CommunicationManager {
 		
 		
 		
-		CommunicationMode realMode = new CommunicationMode();
+		// the receivers are added through the plugins the connection already has, in its modes
+		CommunicationMode realMode = conn.getCommunicationMode();
 
 		// now I can create the new connection if I have the rights destination ID informations
 		for (int i=0; i<conn.getPluginInterfacesNumber(); i++){

@@ -29,11 +29,11 @@ public class CongestionControl extends Thread implements PluginInterface {
 		for (int i=0; i<BUFFER_MSG_SIZE; i++) {
 			bufferPool.addElement(new DataBuffer(100));
 		}
+		finishRequested = false;
 		start();
 	}
 	
 	public void run() {
-		finishRequested = false;
 		DataBuffer msg = null;
 		boolean empty = false;
 		errorCtr = 0;

@@ -269,7 +269,8 @@ public class IbiSender {
 		PluginInterface currentInterface = null;
 
 		pendingRequests.setPendingRequest(netMsg.getMsgId());
-		requestCallbacks.put(netMsg.getMsgId(), callback);
+		if (callback != null)
+			requestCallbacks.put(netMsg.getMsgId(), callback);
 
 		for (int i = 0; i < conn.getPluginInterfacesNumber(); i++) {
 			currentInterface = conn.getPluginInterface(i);

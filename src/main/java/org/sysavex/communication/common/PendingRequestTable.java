@@ -50,6 +50,7 @@ public class PendingRequestTable {
 				wait(left);
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		Object res = table.remove(id);
 		return res instanceof NetworkMessage ? (NetworkMessage) res : null;

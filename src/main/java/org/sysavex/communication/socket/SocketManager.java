@@ -171,6 +171,12 @@ public class SocketManager implements PluginInterface {
 					throw new ConnectionFailedException("Connection closed before the response");
 				return resp;
 			} catch (IOException e) {
+				// a late response or a dead socket must not answer the next request
+				senderSockets.removeElement(socket);
+				try {
+					socket.close();
+				} catch (IOException e1) {
+				}
 				throw new ConnectionFailedException("Request failed " + e.getMessage());
 			}
 		}

@@ -43,7 +43,7 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface{
 	private DatagramPacket sendPacket;
 	private DatagramPacket receivePacket;
 	private MessageCallback receiverCallback;
-	private boolean finished;
+	private volatile boolean finished;
 	
 	/**
 	 * Maximum allowed UDP datagram length 
@@ -80,6 +80,7 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface{
 		try {
 			this.receiverCallback = callback;
 			this.receiverSocket = new DatagramSocket();
+			finished = false;
 			this.start();
 		} catch (SocketException e) {
 			if (Log.DEBUG_MODE)LOG.warn(e.getMessage());
@@ -96,7 +97,6 @@ public class CommonUdpSocket extends Thread implements CommonUdpSocketInterface{
 		Thread.currentThread().setName(String.format("CommonUdpSocket_onPort_%d", getListeningPort()));
 		DataBuffer receivedByteArray = new DataBuffer(new byte[MAX_ALLOWED_DATAGRAM_PAYLOAD], MAX_ALLOWED_DATAGRAM_PAYLOAD);
 		
-		finished = false;
 		while((!finished) &&(receiverSocket != null) && receiverSocket.isBound()){
 			synchronized (receiverSocket) {
 				receivePacket = new DatagramPacket(receivedByteArray.internalData,0,receivedByteArray.internalData.length);

@@ -83,6 +83,7 @@ public class DatagramManager implements PluginInterface {
 			}
 			if (Log.DEBUG_MODE)LOG.debug(new StringBuffer("start receiver thread on port ").append(socketInterface.getListeningPort()).toString());
 			receiverSocket = socketInterface;
+			isReceiverStarted = true;
 			return 0;
 		}
 		else {

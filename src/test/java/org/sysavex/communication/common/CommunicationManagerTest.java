@@ -171,6 +171,8 @@ public class CommunicationManagerTest {
 		Outbox second = new Outbox();
 		assertEquals(0, cm.createSender(url("phone"), url("tablet"), options, second).sendRequest("xyz".getBytes()));
 		assertEquals(url("tablet") + ":zyx", second.responses.poll(20, TimeUnit.SECONDS));
+		// a sender without listener sends its requests too
+		assertEquals(0, cm.createSender(url("phone"), url("tablet"), options, null).sendRequest("x".getBytes()));
 		assertEquals(0, sender.stop());
 	}
 
@@ -232,5 +234,9 @@ public class CommunicationManagerTest {
 		assertTrue(outbox.status.poll().startsWith("0 Opening connection using"));
 		assertEquals(0, sender.send("spam".getBytes()));
 		assertNull(inbox.messages.poll(1, TimeUnit.SECONDS));
+
+		// a frame announcing more than it holds ends the stream, whatever its size
+		assertNull(org.sysavex.utils.Methods.readMessageWithSize(
+				new java.io.ByteArrayInputStream(new byte[] { 127, -1, -1, -1, 1, 2 }), null));
 	}
 }
