@@ -352,10 +352,12 @@ public class ExchangeReceiver implements ReceiverListener {
 				boolean found = false;
 				if (fm.existsUserContent(homeFolder+filename)) {
 					int count = 1;
-					String onlyfilename = filename.substring(0, filename.length()-CONST4);
-					String extension = filename.substring(filename.length()-CONST3, filename.length());
+					// the extension, dot included, is what follows the last dot
+					int dot = filename.lastIndexOf('.');
+					String onlyfilename = dot > 0 ? filename.substring(0, dot) : filename;
+					String extension = dot > 0 ? filename.substring(dot) : "";
 					while (!found && count < Integer.MAX_VALUE) {
-						String tempfilename = onlyfilename.concat("-copy").concat(Integer.toString(count)).concat(".").concat(extension);
+						String tempfilename = onlyfilename.concat("-copy").concat(Integer.toString(count)).concat(extension);
 						if (!fm.existsUserContent(homeFolder+tempfilename)) {
 							filename = tempfilename;
 							found = true;

@@ -109,6 +109,9 @@ public class ExchangeTable {
 	    if(data != null) {
 		String datastr = new String(data, "UTF-8");
 		this.exchangeHashtable = ExchangeTableUtils.loadFromXmlString(datastr);
+		// a table that can't be read starts empty
+		if (this.exchangeHashtable == null)
+		    this.exchangeHashtable = new Hashtable();
 	    } else
 		this.exchangeHashtable = new Hashtable();
 	} catch (IOException e) {

@@ -185,11 +185,12 @@ public class IbiInputStream extends InputStream {
 	}
 
 	/**
-	 * Skips n bytes of input from the input stream.
-	 * @return the new offset
+	 * Skips n bytes of input from the input stream, at most up to its end.
+	 * @return the number of bytes skipped
 	 */
 	public long skip(long n) throws IOException {
-		offset += n;
-		return offset;
+		long skipped = Math.max(0, Math.min(n, available()));
+		offset += skipped;
+		return skipped;
 	}
 }

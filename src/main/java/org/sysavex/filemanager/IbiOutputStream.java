@@ -19,7 +19,7 @@ public class IbiOutputStream extends OutputStream {
 	private String filename;
 
 	/** single byte write operation buffer **/
-	private static byte[] onebyte = new byte[1];
+	private byte[] onebyte = new byte[1];
 
 	/**
 	 * To know if is user content or not in the directory structur

@@ -167,10 +167,23 @@ public class ExchangeManagerTest {
 		assertArrayEquals(data, fm.readUserContent("inbox/song.mp3"));
 		assertEquals(3, received.get(0).getTotalNoOfBlocks());
 		assertEquals(artists, received.get(0).getMetaData().getMetaData().get("artist"));
+
+		// a name already there is received as a copy, whatever its extension
+		fm.writeUserContent("outbox/notes.text", "new".getBytes());
+		fm.writeUserContent("inbox/notes.text", "old".getBytes());
+		em.createExchangeSender(receiverUrl, senderListener).sendFile("outbox/notes.text");
+		assertEquals("received", next());
+		assertEquals("sent", next());
+		assertArrayEquals("new".getBytes(), fm.readUserContent("inbox/notes-copy1.text"));
 	}
 
 	@Test
 	public void aRefusedTransferIsReported() throws Exception {
+		// a table file that can't be read gives an empty table
+		fm.writeAppData("exchRcvTable.xml", "<broken".getBytes());
+		ExchangeManagerImpl.terminateInstance();
+		em = ExchangeManagerImpl.getInstance(fm);
+		em.init(null, new CommunicationMode(CommunicationConstants.MODE_SOCKET), "phone", "bob@home");
 		song();
 		accept = false;
 		em.createExchangeSender(receiverUrl, senderListener).sendFile("outbox/song.mp3");

@@ -108,6 +108,11 @@ public class FileManagerTest {
 			back.write(buf, 0, n);
 		assertArrayEquals(data, back.toByteArray());
 		assertEquals(-1, in.read());
+		in.reset();
+		assertEquals(700, in.read(buf));
+		assertEquals(100, in.skip(100));
+		assertEquals(data[800] & 0xff, in.read());
+		assertEquals(2199, in.skip(5000));
 
 		assertTrue(fm.copyFileUserContent("docs/data.bin", "docs/copy.bin"));
 		assertEquals(new HashSet<String>(Arrays.asList("docs/copy.bin")),
