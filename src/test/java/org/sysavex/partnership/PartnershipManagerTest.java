@@ -192,6 +192,9 @@ public class PartnershipManagerTest {
 
 		Filter stored = pm.getFilterForPartner("bob");
 		assertFalse(stored.getOids().contains(homeAddress));
+		Filter copy = pm.createFilter("all", ann);
+		copy.clone(stored);
+		assertEquals(stored.getOids(), copy.getOids());
 		UserProfile shared = pm.importUserProfile(pm.exportFilteredUserProfile(stored));
 		assertEquals(0, shared.getAddresses().size());
 		assertEquals(0, shared.getParams().size());
@@ -255,6 +258,18 @@ public class PartnershipManagerTest {
 		try {
 			pm.getGroup("nothing");
 			fail();
+		} catch (InvalidParameterException e) {
+		}
+		profile("ann", "Ann");
+		group("Friends", "My friends");
+		try {
+			pm.createUserProfile("ann");
+			fail("existing user");
+		} catch (InvalidParameterException e) {
+		}
+		try {
+			pm.createGroupContainer("Friends");
+			fail("existing group");
 		} catch (InvalidParameterException e) {
 		}
 	}

@@ -54,7 +54,9 @@ public class Filter {
 		
 		this.name = filter.name;
 		this.personalProfileId = filter.personalProfileId;
-		Enumeration e = filter.oids.elements();
+		// a copy of the identifiers, also when the filter is this one
+		Enumeration e = ((Vector) filter.oids.clone()).elements();
+		this.oids.removeAllElements();
 		while (e.hasMoreElements()) {
 			String tmpItem = (String) e.nextElement();
 			this.oids.addElement(tmpItem);

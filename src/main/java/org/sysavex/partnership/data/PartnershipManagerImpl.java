@@ -939,11 +939,11 @@ public class PartnershipManagerImpl implements PartnershipManager {
 	private void checkNewGroup(String groupId) throws InvalidParameterException {
 		try {
 			preloadGroup(groupId);
-			throw new InvalidParameterException("existing group");
 		}
 		catch (InvalidParameterException e) {
 			return;
 		}	
+		throw new InvalidParameterException("existing group");
 	}
 	
 	private void preloadUser(String userId) throws InvalidParameterException {
@@ -958,11 +958,11 @@ public class PartnershipManagerImpl implements PartnershipManager {
 	private void checkNewUser(String userId) throws InvalidParameterException {
 		try {
 			preloadUser(userId);
-			throw new InvalidParameterException("existing user");
 		}
 		catch (InvalidParameterException e) {
 			return;
 		}
+		throw new InvalidParameterException("existing user");
 	}
 	
 	// PARTNER PROFILE'S FILTERS METHODS
