@@ -117,9 +117,13 @@ public class PimManagerTest {
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("Anna", "Bob")), names(pim.getContactsFromGroup(groupId)));
 		assertEquals("friends", pim.getGroup(groupId).getGroupName());
 
+		// a phone number equal to the group id is no membership
+		String cy = pim.createContact(contact("Cy", "Po", groupId, "cy@home.example", "Nice"));
 		IbiGroup renamed = pim.getGroup(groupId);
 		renamed.setGroupName("close friends");
 		assertTrue(pim.updateGroup(renamed));
+		assertEquals(groupId, pim.getContact(cy).getPhoneNumbers().get(PhoneType.MOBILE));
+		assertTrue(pim.deleteContact(cy));
 		assertEquals(1, pim.getAllGroups().size());
 		assertEquals("close friends", ((IbiGroup) pim.getAllGroups().get(0)).getGroupName());
 
@@ -129,6 +133,13 @@ public class PimManagerTest {
 		assertEquals(0, pim.getAllGroups().size());
 
 		assertTrue(pim.deleteContact(bob));
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("Anna")), names(pim.getAllContacts()));
+
+		// a contact whose raw contact has another id is read from its raw contact
+		android.content.ContentValues aggregate = new android.content.ContentValues();
+		aggregate.put(android.provider.ContactsContract.RawContacts.CONTACT_ID, 70);
+		RuntimeEnvironment.getApplication().getContentResolver().update(android.provider.ContactsContract.RawContacts.CONTENT_URI,
+				aggregate, null, null);
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("Anna")), names(pim.getAllContacts()));
 	}
 

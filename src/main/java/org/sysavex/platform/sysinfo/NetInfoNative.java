@@ -127,10 +127,10 @@ public class NetInfoNative {
         boolean has2G=false;
         boolean has3G=false;
         
-        if(wifiInfo.isConnected())
+        if(wifiInfo != null && wifiInfo.isConnected())
         	hasWiFi=true;
         
-        if(mobileInfo.isConnected()){
+        if(mobileInfo != null && mobileInfo.isConnected()){
         	int netSubtype = mobileInfo.getSubtype();
         	if(netSubtype == TelephonyManager.NETWORK_TYPE_EDGE 
         			|| netSubtype == TelephonyManager.NETWORK_TYPE_UMTS 

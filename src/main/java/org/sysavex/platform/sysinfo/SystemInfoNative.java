@@ -51,7 +51,6 @@ public class SystemInfoNative implements SystemInfoInterface{
 	@Override
 	public String getSystemLanguage() {
 		String currentLanguage = ctx.getResources().getConfiguration().locale.getLanguage();
-		currentLanguage = ctx.getResources().getConfiguration().locale.getDisplayLanguage();
 		return currentLanguage;
 	}
 

@@ -126,16 +126,18 @@ public class AddressBookOperations {
         try {
 			InputStream inputStream = activityCtx.getContentResolver().openInputStream(photoUri);
 			int totalLength=inputStream.available();
-			  byte[] bytes = new byte[totalLength];
+			  byte[] bytes = new byte[Math.max(totalLength, 1024)];
 
-			  // read until the buffer is full or the stream ends
+			  // read until the stream ends, the buffer growing as needed
 			  int start = 0;
 			  int incr=0;
 			  do {
+				  if (start == bytes.length) bytes = java.util.Arrays.copyOf(bytes, 2 * bytes.length);
 			      incr=inputStream.read(bytes,start,bytes.length  - start);
 				  if (incr < 0) break;
 				  		start += incr;
-			  } while (start < bytes.length);
+			  } while (true);
+			  bytes = java.util.Arrays.copyOf(bytes, start);
 			  
 			  
 			    return bytes;
@@ -393,10 +395,18 @@ public class AddressBookOperations {
 	{
 		IbiContactNative newContact=new IbiContactNative();
 		int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-        int rawcontactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+        int rawcontactId = contactId;
+        // the data rows belong to the contact's raw contact
+        Cursor raws = activity.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+        		RawContacts.CONTACT_ID + " = ?", new String[]{Integer.toString(contactId)}, null);
+        if (raws != null) {
+        	if (raws.moveToFirst())
+        		rawcontactId = raws.getInt(0);
+        	raws.close();
+        }
         newContact.setAndroidIds(contactId, rawcontactId);
         boolean ok;
-        ok = retrieveName(newContact, contactId, activity);
+        ok = retrieveName(newContact, rawcontactId, activity);
         
         // then check if there is a display name
         if (!ok)
@@ -1225,8 +1235,8 @@ public class AddressBookOperations {
 	
 	public static boolean deleteGroupMemberships(long grpId, Context activityCtx)
 	{
-		  String where = ContactsContract.Data.DATA1 +"=?";
-		  String[] whereParameters = new String[]{String.valueOf(grpId)};
+		  String where = ContactsContract.Data.DATA1 +"=? AND " + ContactsContract.Data.MIMETYPE + "=?";
+		  String[] whereParameters = new String[]{String.valueOf(grpId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE};
 		  try{
 			  
 			  activityCtx.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, where, whereParameters);

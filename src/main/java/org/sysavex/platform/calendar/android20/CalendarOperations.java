@@ -19,8 +19,9 @@ public class CalendarOperations {
 	public static void deleteAllEvents(String calendarId,Context activityCtx){
 		Uri reminders = Uri.parse(String.format("content://%s/events",contentProvider));
 		String[] projection = new String[] { "_id"};
-		String selection = "deleted = 0";
-		String[] selectionArgs = null;
+		// the events of the given calendar only
+		String selection = "deleted = 0 AND calendar_id = ?";
+		String[] selectionArgs = new String[] { getCalendarIdBasedOnName(calendarId, activityCtx) };
 		String sortOrder = null;
 		Cursor managedCursor = activityCtx.getContentResolver().query(reminders, projection, selection, selectionArgs, sortOrder);
 		if (managedCursor.moveToFirst()) {

@@ -58,8 +58,9 @@ public class CalendarOperations {
 		
 		Uri  eventsUri = Uri.parse(String.format("content://%s/events", contentProvider));
 		String[] projection = new String[]{ "_id" }; 
-		String selection = "deleted = 0";
-		String[] selectionArgs = null;
+		// the events of the given calendar only
+		String selection = "deleted = 0 AND calendar_id = ?";
+		String[] selectionArgs = new String[] { getCalendarIdBasedOnName(calendarId, activityCtx) };
 		String sortOrder = null;
 		
 		Cursor managedCursor = activityCtx.getContentResolver().query(eventsUri, projection, selection, selectionArgs, sortOrder);   
@@ -154,7 +155,7 @@ public class CalendarOperations {
 			eventId = Long.parseLong(newEventIri.getLastPathSegment());
 		}
 	
-		if(ibieventObj.getAlarms() != null) {
+		if(ibieventObj.getAlarms() != null && newEventIri != null) {
 			eventId = Long.parseLong(newEventIri.getLastPathSegment());
 			//now add the reminders
 			long reminder = -1;
@@ -465,7 +466,7 @@ public class CalendarOperations {
 	    int upd = activityCtx.getContentResolver().update(eventsUri, updevent, selection, selectionArgs);
 	    
 	    if(upd !=1) {
-	    	return true;
+	    	return false;
 	    }
 	    
 	    //since the reminders have not been updated

@@ -68,7 +68,7 @@ public class ContactOperations {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, email.getSubject()); 
 		emailIntent.putExtra(Intent.EXTRA_TEXT, email.getBody());
 		ArrayList<Uri> uris = new ArrayList<Uri>();
-		for (String attStr:email.getAttachments()) {
+		for (String attStr:email.getAttachments() == null ? new String[0] : email.getAttachments()) {
 			Uri uriFile=Uri.fromFile(new File(attStr));
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uriFile);
 			uris.add(uriFile);
