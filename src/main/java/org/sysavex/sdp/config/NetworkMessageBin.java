@@ -299,8 +299,9 @@ public class NetworkMessageBin extends NetworkMessage{
 				index = writeField(par,data,index);
 			}
 			int encLen = index;
-			data[2] = (byte)((encLen & 0xFF00)>>8);
-			data[3] = (byte)(encLen & 0xFF);	
+			// the size field counts what follows the header, as encode() writes it
+			data[2] = (byte)(((encLen - 4) & 0xFF00)>>8);
+			data[3] = (byte)((encLen - 4) & 0xFF);	
 			outputDataRef.dataLength = encLen;
 			return true;
 		}catch(Exception ex){

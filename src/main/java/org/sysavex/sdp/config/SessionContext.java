@@ -132,7 +132,10 @@ public class SessionContext {
 				// remove staled sessions
 				for (int x = 0; x < sessionsToDelete.size(); x++) {
 					String str = (String) sessionsToDelete.elementAt(x);
-					onGoingSessions.remove(str);
+					// a session used since the sweep listed it stays
+					SessionInformation info = (SessionInformation) onGoingSessions.get(str);
+					if (info != null && currentTime - info.getLastTimestamp() > info.getStaleTimeout())
+						onGoingSessions.remove(str);
 				}
 			}
 		}

@@ -82,7 +82,7 @@ public final class Fragment {
 		Vector res = new Vector();
 		int totalSize = buf.length;
 		int maxFrag = totalSize / CONST1000;
-		if ((maxFrag*CONST1000)<totalSize)  {
+		if ((maxFrag*CONST1000)<totalSize || maxFrag == 0)  {
 			maxFrag++;
 		}
 		for (int x=0; x < maxFrag - 1; x++) {
