@@ -33,7 +33,10 @@ public class CommunicationOptions {
 			this.maxReconnectionAttempts=options.maxReconnectionAttempts;
 			this.selectClientConnection=options.selectClientConnection;
 			this.maxCommTimeoutSeconds=options.maxCommTimeoutSeconds;
-			this.communicationMode=options.communicationMode;
+			// a copy of the modes, that the copy changes alone
+			this.communicationMode=options.communicationMode == null ? null : new CommunicationMode();
+			for (int i = 0; this.communicationMode != null && i < options.communicationMode.size(); i++)
+				this.communicationMode.addMode(options.communicationMode.getMode(i));
 		}
 	
 		

@@ -147,7 +147,11 @@ public class IbiSender {
 	public int send(byte[] message) {
 		String sourceId = conn.getSourceId().toString();
 		NetworkMessage netMsg = createMessage();
-		netMsg.setMsgId((String) "" + requestIdCounter++);
+		int requestId;
+		synchronized (this) {
+			requestId = requestIdCounter++;
+		}
+		netMsg.setMsgId((String) "" + requestId);
 		netMsg.setSenderId(sourceId);
 		netMsg.setMsgType("MsgTypeRequest");
 		netMsg.setMsgOperation("SendData");
