@@ -269,13 +269,13 @@ public class AddressBookNativeAndroid implements AddressBookInterface{
 		}
 		//clear memberships and update group itself
 		boolean ok=this.deleteGroupMemberships(Long.parseLong(groupObj.getUID()),activityCtx);
-		ok=AddressBookOperations.updateGroup((AndroidIbiGroup)groupObj,activityCtx);		
+		ok=AddressBookOperations.updateGroup((AndroidIbiGroup)groupObj,activityCtx) && ok;		
 		//create memberships
 		for(int x=0;x<groupObj.getGroupContacts().size();x++){
 			IbiContactNative ct=(IbiContactNative) groupObj.getGroupContacts().elementAt(x);
 			AddressBookOperations.addGroupMembership(Long.parseLong(groupObj.getUID()),ct.getAndroidId(),ct.getAndroidRawId(),activityCtx);
 		}		
-		return true;		
+		return ok;		
 	}
 
 	private boolean deleteGroupMemberships(long grpId,Context activityCtx){
