@@ -142,6 +142,11 @@ public class CommunicationManagerTest {
 			assertEquals(0, sender.send(("m" + i).getBytes()));
 		for (int i = 0; i < 3; i++)
 			assertEquals(url("phone") + ":m" + i, inbox.next());
+		// a receiver behind a proxy that opens no connection leaves the sender's stop alone
+		assertTrue(NamingManagerImpl.getInstance().registerMappingLoop(url("watch"),
+				new java.util.Vector(java.util.Arrays.asList("127.0.0.1")), 1, 1, server.url(StandInServer.REPOSITORY_PATH)));
+		sender.addReceivers(new IBIURL[] { url("watch") }, options);
+		sender.stop();
 	}
 
 	@Test
