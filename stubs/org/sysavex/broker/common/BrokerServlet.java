@@ -22,8 +22,8 @@ import org.sysavex.stubs.StandInServer;
 
 public class BrokerServlet extends StandInServer.Servlet {
 
-	/** the filter part that matches anything, "[.\n\r]*", as XML reads it back */
-	private static final String ANY = "\\[\\.[\n\r]*\\]\\*";
+	/** the filter that matches anything */
+	private static final String ANY = "[\\s\\S]*";
 
 	private int counter = 0;
 
@@ -39,10 +39,10 @@ public class BrokerServlet extends StandInServer.Servlet {
 	 * "*" starts a pattern, anything else must be equal
 	 */
 	static boolean matches(String filter, String value) {
-		if (filter == null || filter.length() == 0 || filter.matches(ANY))
+		if (filter == null || filter.length() == 0 || filter.equals(ANY))
 			return true;
 		if (filter.startsWith("*"))
-			return Pattern.compile(filter.substring(1).replaceAll(ANY, "(?s:.*)")).matcher(value).matches();
+			return Pattern.compile(filter.substring(1)).matcher(value).matches();
 		return filter.equals(value);
 	}
 

@@ -36,7 +36,7 @@ public class IbiEventFilter implements IbiBrokerFilterInter {
 	 * @see org.sysavex.broker.common.IbiBrokerFilterInter#any(int)
 	 */
 	public void any(int att) {
-		specific(att,"[.\n\r]*");
+		specific(att,"[\\s\\S]*");
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class IbiEventFilter implements IbiBrokerFilterInter {
 	 */
 	public void startsWith(int att, String value) {
 		value=StringUtils.escapeRegExpChar(value);
-		String regExp="*^"+value+"[.\n\r]*";
+		String regExp="*^"+value+"[\\s\\S]*";
 		specific(att,regExp);
 	}
 
@@ -91,7 +91,7 @@ public class IbiEventFilter implements IbiBrokerFilterInter {
 	 */
 	public void endsWith(int att, String value) {
 		value=StringUtils.escapeRegExpChar(value);
-		String regExp="*[.\n\r]*"+value+"$";
+		String regExp="*[\\s\\S]*"+value+"$";
 		specific(att,regExp);
 	}
 
@@ -104,7 +104,7 @@ public class IbiEventFilter implements IbiBrokerFilterInter {
 	 */
 	public void contains(int att, String value) {
 		value=StringUtils.escapeRegExpChar(value);
-		String regExp="*[.\n\r]*"+value+"[.\n\r]*";
+		String regExp="*[\\s\\S]*"+value+"[\\s\\S]*";
 		specific(att,regExp);	
 	}
 

@@ -46,7 +46,7 @@ public class IbiTopicFilter implements IbiBrokerFilterInter {
 	 * Sets the specified attribute to match any value.
 	 */
 	public void any(int attribute) {
-		specific(attribute, "[.\n\r]*");
+		specific(attribute, "[\\s\\S]*");
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class IbiTopicFilter implements IbiBrokerFilterInter {
 	public void startsWith(int attribute, String value) {
 		value = StringUtils.escapeRegExpChar(value);
 		specific(attribute, new StringBuffer("*^" ).append( value ).append(
-				"[.\n\r]*").toString());
+				"[\\s\\S]*").toString());
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class IbiTopicFilter implements IbiBrokerFilterInter {
 	public void endsWith(int attribute, String value) {
 		value = StringUtils.escapeRegExpChar(value);
 		specific(attribute, new StringBuffer(
-				"*[.\n\r]*").append( value ).append("$").toString());
+				"*[\\s\\S]*").append( value ).append("$").toString());
 	}
 
 	/**
@@ -96,8 +96,8 @@ public class IbiTopicFilter implements IbiBrokerFilterInter {
 	public void contains(int attribute, String value) {
 		value = StringUtils.escapeRegExpChar(value);
 		specific(attribute,
-				new StringBuffer("*[.\n\r]*").append(value).append(
-						"[.\n\r]*").toString());
+				new StringBuffer("*[\\s\\S]*").append(value).append(
+						"[\\s\\S]*").toString());
 	}
 
 	
