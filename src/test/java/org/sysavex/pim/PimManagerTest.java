@@ -217,6 +217,10 @@ public class PimManagerTest {
 		assertArrayEquals(new String[] { "eve@home.example" }, mailIntent.getStringArrayExtra(Intent.EXTRA_BCC));
 		assertEquals(2, mailIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		assertEquals("hello", mailIntent.getStringExtra(Intent.EXTRA_SUBJECT));
+		mail.setAttachments(null);
+		pim.sendEmailInteractive(mail);
+		mailIntent = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mailIntent.getAction());
 
 		pim.callNumber("+33622");
 		Intent dial = Shadows.shadowOf(app).getNextStartedActivity();
