@@ -205,7 +205,7 @@ public class IBIURL {
 	    return false;
 	}
 
-	if (!this.checkValue(path)) {
+	if (!this.checkValueExtra(path)) {
 	    return false;
 	}
 
