@@ -479,13 +479,17 @@ public class CommunicationManagerImpl implements CommunicationManager {
 				
 				ok = namingResolver.registerMappingLoop(ibiurl, info.getIpaddresses(), info.getPort(), info.getUdpPort(), info.getProxyAddress());
 				if (!ok) {
+					// the receivers started for it stop with it
+					closeReceiverConnection(conn);
 					throw new ConnectionFailedException("Could not register ibiurl "+ibiurl);
 				}
 				
 				return conn;
 			} catch (MalformedIbiurlException e) {
+				closeReceiverConnection(conn);
 				throw new ConnectionFailedException("Could not register malformed ibiurl "+ibiurl);
 			} catch (InvalidParameterException e) {
+				closeReceiverConnection(conn);
 				throw new ConnectionFailedException("Invalid parameter.");
 			}
 		}
