@@ -121,8 +121,14 @@ public class ExchangeReceiver implements ReceiverListener {
 		receiverIbi = recvIbiUrl;
 		fm = localfm;
 		homeFolder = homefold;
-		if(!fm.existsUserContent(homeFolder)) {
-			fm.createDirectoryUserContent(homeFolder);
+		try {
+			if(!fm.existsUserContent(homeFolder)) {
+				fm.createDirectoryUserContent(homeFolder);
+			}
+		} catch (IOException e) {
+			// no receiver is left started without its folder
+			receiver.stop();
+			throw e;
 		}
 	}
 
