@@ -77,8 +77,6 @@ public class ExchangeReceiver implements ReceiverListener {
 	
 	private static final int CONST3 = 3;
 	
-	private static final int CONST4 = 4;
-	
 	/**
 	 * Constructor.
 	 * @param recvIbiUrl Receiver IBI.

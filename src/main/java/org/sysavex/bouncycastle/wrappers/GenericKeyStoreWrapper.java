@@ -621,6 +621,10 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 		}
 
+		if (xcert== null || newPkey==null){
+			return 0;
+		}
+
 		try {
 			KeyStore ks = loadKeyStore(KeyStoreWrapperConstants.KEYSTORENAME,userID, KeyStoreWrapperConstants.KEYSTORETYPE);
 			if (ks==null){
@@ -628,10 +632,7 @@ public class GenericKeyStoreWrapper implements KeyStoreWrapperInterface {
 			}
 
 
-			if (xcert== null || newPkey==null){
-				return 0;
-			}
-			else{
+			if (xcert!= null && newPkey!=null){
 
 				Certificate[] certchain = new Certificate[1];
 				certchain[0]= xcert;

@@ -34,9 +34,12 @@ public class CommunicationOptions {
 			this.selectClientConnection=options.selectClientConnection;
 			this.maxCommTimeoutSeconds=options.maxCommTimeoutSeconds;
 			// a copy of the modes, that the copy changes alone
-			this.communicationMode=options.communicationMode == null ? null : new CommunicationMode();
-			for (int i = 0; this.communicationMode != null && i < options.communicationMode.size(); i++)
-				this.communicationMode.addMode(options.communicationMode.getMode(i));
+			this.communicationMode=null;
+			if (options.communicationMode != null) {
+				this.communicationMode=new CommunicationMode();
+				for (int i = 0; i < options.communicationMode.size(); i++)
+					this.communicationMode.addMode(options.communicationMode.getMode(i));
+			}
 		}
 	
 		

@@ -451,41 +451,6 @@ public class IBIURL {
     }
 
     /**
-     * Check value.
-     * 
-     * @param str
-     *            the str
-     * 
-     * @return true if the str is allowed extra format, false otherwise
-     */
-    private boolean checkValue(String str) {
-	if (str == null) {
-	    return false;
-	}
-
-	byte[] bytes;
-	try {
-	    bytes = str.getBytes("UTF-8");
-	} catch (UnsupportedEncodingException e) {
-	    return false;
-	}
-
-	// allowed: a-z, 0-9, A-Z, '-', '_', '@', '.', '*', '/'
-	for (byte b : bytes) {
-	    if (b < 97 || b > 122) {
-		if (b < 48 || b > 57) {
-		    if (b < 65 || b > 90) {
-			if (b != 45 && b != 95 && b != 64 && b != 46 && b != 42 && b != 47) {
-			    return false;
-			}
-		    }
-		}
-	    }
-	}
-	return true;
-    }
-
-    /**
      * Check value extra.
      * 
      * @param str
