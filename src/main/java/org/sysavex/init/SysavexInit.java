@@ -123,9 +123,7 @@ public final class SysavexInit implements Sysavex {
 		String login = (String) parameters[1];  
 		String password = (String) parameters[2];
 		deviceID = (String)parameters[3];
-        Locale locale = Locale.getDefault();
-		String langCode = locale.getLanguage();
-        String currentLanguage = langCode;
+        String currentLanguage = Locale.getDefault().getLanguage();
         if(Log.DEBUG_MODE)LOG.error("Device langage is "+currentLanguage);
         SysavexServiceStub.setRequestLanguage(currentLanguage);
 		
@@ -149,11 +147,7 @@ public final class SysavexInit implements Sysavex {
 		String homeDir = extDir.getAbsolutePath();
 		//the keystore is kept in the external files directory
 		//and is called sysavex.ks
-		String ksPassword = keystorePassword;
-		String ksName = ConfigInfo.KEYSTORE_NAME;
-		String ksRootCertif = ConfigInfo.ksRootCertif;
-		String ksPath = homeDir;
-		secMgr.setKeystoreInfo(ksPath, ksName, ksPassword, ksRootCertif);
+		secMgr.setKeystoreInfo(homeDir, ConfigInfo.KEYSTORE_NAME, keystorePassword, ConfigInfo.ksRootCertif);
 		
 		//add certificate authority
 	    Resources resources = androidCtxt.getResources();
@@ -178,8 +172,7 @@ public final class SysavexInit implements Sysavex {
 		AuthenticationManager.getInstance().setUserPassword(password);
 
 		//partnership
-		String homeDirPartner = homeDir;
-		String dbFileName = homeDirPartner + "/Sysavex/System/"	+ partnershipDBName;
+		String dbFileName = homeDir + "/Sysavex/System/"	+ partnershipDBName;
 		PersistencyStorage.setDatabaseName(dbFileName);
 		
 		//initialise disco and communication
@@ -456,17 +449,17 @@ public final class SysavexInit implements Sysavex {
 	// maps a scope name to its SDP scope flag value, SDP_SCOPE_NET by default
 	private int resolveScope(String scopeStr) {
 		if(scopeStr.equals("SDP_SCOPE_NET_LOCAL")) {
-			return 1;
+			return DiscoveryManager.SDP_SCOPE_NET_LOCAL;
 		}else if(scopeStr.equals("SDP_SCOPE_NET_REMOTE")) {
-			return 2;
+			return DiscoveryManager.SDP_SCOPE_NET_REMOTE;
 		}else if(scopeStr.equals("SDP_SCOPE_NET")) {
-			return 3;
+			return DiscoveryManager.SDP_SCOPE_NET;
 		}else if(scopeStr.equals("SDP_SCOPE_LOCAL")) {
-			return 4;
+			return DiscoveryManager.SDP_SCOPE_LOCAL;
 		}else if(scopeStr.equals("SDP_SCOPE_ALL")) {
-			return 7;
+			return DiscoveryManager.SDP_SCOPE_ALL;
 		}else {
-			return 3;
+			return DiscoveryManager.SDP_SCOPE_NET;
 		}
 	}
 
