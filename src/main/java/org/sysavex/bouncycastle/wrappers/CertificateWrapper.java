@@ -57,7 +57,7 @@ public class CertificateWrapper implements CertificateWrapperInterface {
 	 */
 	public Object loadCertificate(byte[] certbytes) {
 		String certStr = new String(certbytes);
-		StringBuffer finalStrCert = new StringBuffer();;
+		StringBuffer finalStrCert = new StringBuffer();
 		StringBuffer finalStrKey = new StringBuffer();
 		StringTokenizer strtk = new StringTokenizer(certStr, "\n");
 		boolean cert=false;
@@ -88,7 +88,7 @@ public class CertificateWrapper implements CertificateWrapperInterface {
 		}
         byte[] newcertbytes = Base64.decode(finalStrCert.toString());
         ASN1Wrapper wrapper = new ASN1Wrapper();
-        ASN1Sequence asn1seq=(ASN1Sequence)wrapper.getFromByte(newcertbytes);
+        ASN1Sequence asn1seq=wrapper.getFromByte(newcertbytes);
         if (asn1seq== null)
         	return null;
         X509CertificateStructure xcertificate = new X509CertificateStructure(asn1seq);
@@ -249,7 +249,7 @@ public class CertificateWrapper implements CertificateWrapperInterface {
 	 */
 	public Object loadKeyPair(byte[] keypairbytes) {
 		String certStr = new String(keypairbytes);
-		StringBuffer finalStrCert = new StringBuffer();;
+		StringBuffer finalStrCert = new StringBuffer();
 		StringBuffer finalStrKey = new StringBuffer();
 		StringTokenizer strtk = new StringTokenizer(certStr, "\n");
 		boolean cert=false;
@@ -280,14 +280,14 @@ public class CertificateWrapper implements CertificateWrapperInterface {
 		}
         byte[] newcertbytes = Base64.decode(finalStrCert.toString());
         ASN1Wrapper wrapper = new ASN1Wrapper();
-        ASN1Sequence asn1seq=(ASN1Sequence)wrapper.getFromByte(newcertbytes);
+        ASN1Sequence asn1seq=wrapper.getFromByte(newcertbytes);
         if (asn1seq== null)
         	return null;
         		
         X509CertificateStructure xcertificate = new X509CertificateStructure(asn1seq);
         
         byte[] newkeybytes = Base64.decode(finalStrKey.toString());
-        asn1seq=(ASN1Sequence)wrapper.getFromByte(newkeybytes);
+        asn1seq=wrapper.getFromByte(newkeybytes);
         if (asn1seq== null)
         	return null;
         
@@ -327,9 +327,9 @@ public class CertificateWrapper implements CertificateWrapperInterface {
 			return null;
         String str = null;
         RSAPrivateCrtKeyParameters rsapriv = (RSAPrivateCrtKeyParameters)key;
-		RSAPrivateKeyStructure rsaObj = new RSAPrivateKeyStructure(((RSAKeyParameters)key).getModulus(),
+		RSAPrivateKeyStructure rsaObj = new RSAPrivateKeyStructure(rsapriv.getModulus(),
 				rsapriv.getPublicExponent(),	
-				((RSAKeyParameters)key).getExponent(),
+				rsapriv.getExponent(),
 				rsapriv.getP(),
 				rsapriv.getQ(),
 				rsapriv.getDP(),
