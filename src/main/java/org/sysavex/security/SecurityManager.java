@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 
 import org.sysavex.exceptions.InvalidParameterException;
+import org.sysavex.init.ConfigInfo;
 import org.sysavex.security.wrappers.AESWrapperInterface;
 import org.sysavex.security.wrappers.CertificateWrapperInterface;
 import org.sysavex.security.wrappers.KeyStoreWrapperInterface;
@@ -92,13 +93,7 @@ public class SecurityManager implements SecurityInterface{
 	  }
 	  private synchronized void loadDefaultCert() throws IOException, SysavexSecurityException{
 		   //Keystore informations
-		  	String homeDir = System.getProperty("user.home");
-		  	String ksPassword =  "kspassword";
-		  	String ksName = "sysavex.ks";
-		  	String ksRootCertif = "sysaVexRootCertificate";
-		  	String ksPath = homeDir;
-		  	
-		  	setKeystoreInfo(ksPath, ksName, ksPassword, ksRootCertif);
+		  	setKeystoreInfo(System.getProperty("user.home"), ConfigInfo.KEYSTORE_NAME, ConfigInfo.ksPassword, ConfigInfo.ksRootCertif);
 		  	String cacertstring = 
 		  		   "-----BEGIN CERTIFICATE-----\n" +
 		  		   "MIIG3zCCBMegAwIBAgIJAMyK6pCMACnUMA0GCSqGSIb3DQEBBQUAMIGlMQswCQYD\n" +

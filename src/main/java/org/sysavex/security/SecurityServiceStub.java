@@ -89,8 +89,7 @@ public class SecurityServiceStub extends ServletConnection {
                 if (!xmlResponse.getMsgType().equals("MsgTypeException")) {
                     str = xmlResponse.getPayload(0);
                     try {
-                        int result = (int) (Integer.parseInt(str));
-                        return (result);
+                        return Integer.parseInt(str);
                     } catch (Exception e) {
                         throw new IOException(
                                 "error when decoding message result");
@@ -133,8 +132,7 @@ public class SecurityServiceStub extends ServletConnection {
                 if (!xmlResponse.getMsgType().equals("MsgTypeException")) {
                     str = xmlResponse.getPayload(0);
                     try {
-                        int result = (int) (Integer.parseInt(str));
-                        return (result);
+                        return Integer.parseInt(str);
                     } catch (Exception e) {
                         throw new IOException(
                                 "error when decoding message result");
@@ -212,14 +210,11 @@ public class SecurityServiceStub extends ServletConnection {
     public String sendGetPrivateKeyRequest(String keypairID)
             throws IOException {
 
-        String str = null;
-        String result = null;
-
         if (keypairID == null) {
-            return (result);
+            return null;
         }
         if (keypairID.equals("")) {
-            return (result);
+            return null;
         }
 
         NetworkMessage xmlRequest = new NetworkMessageXml();
@@ -233,9 +228,7 @@ public class SecurityServiceStub extends ServletConnection {
             if (xmlResponse != null) {
                 if (!xmlResponse.getMsgType().equals("MsgTypeException")) {
                     if (xmlResponse.getParameterCount() != 0) {
-                        str = xmlResponse.getPayload(0);
-                        result = str;
-                        return (result);
+                        return xmlResponse.getPayload(0);
                     } else {
                         throw new IOException(
                                 "error when accessing security servlet");
@@ -332,8 +325,7 @@ public class SecurityServiceStub extends ServletConnection {
                     if (xmlResponse.getParameterCount() != 0) {
                         str = xmlResponse.getPayload(0);
                         try {
-                            int result = (int) (Integer.parseInt(str));
-                            return (result);
+                            return Integer.parseInt(str);
                         } catch (Exception e) {
                             throw new IOException(
                                     "error when parsing message result");
@@ -409,8 +401,7 @@ public class SecurityServiceStub extends ServletConnection {
                     if (xmlResponse.getParameterCount() != 0) {
                         str = xmlResponse.getPayload(0);
                         try {
-                            int result = (int) (Integer.parseInt(str));
-                            return (result);
+                            return Integer.parseInt(str);
                         } catch (Exception e) {
                             throw new IOException(
                                     "error when parsing message result");
@@ -439,7 +430,6 @@ public class SecurityServiceStub extends ServletConnection {
     public String sendGetCertificateRequest(String ID)
             throws IOException {
 
-        String str = null;
         NetworkMessage xmlRequest = new NetworkMessageXml();
         xmlRequest.setMsgOperation("GetClientCertificate");
         xmlRequest.setMsgType("MsgTypeRequest");
@@ -452,9 +442,7 @@ public class SecurityServiceStub extends ServletConnection {
             if (xmlResponse != null) {
                 if (!xmlResponse.getMsgType().equals("MsgTypeException")) {
                     if (xmlResponse.getParameterCount() != 0) {
-                        str = xmlResponse.getPayload(0);
-                        String strcert = str;
-                        return (strcert);
+                        return xmlResponse.getPayload(0);
                     } else {
                         throw new IOException(
                                 "error when accessing security servlet");
@@ -511,7 +499,6 @@ public class SecurityServiceStub extends ServletConnection {
     public String sendGetPassword(String userID)
             throws IOException {
 
-        String pwd = null;
         NetworkMessage xmlRequest = new NetworkMessageXml();
         xmlRequest.setMsgOperation("GetClientPassword");
         xmlRequest.setMsgType("MsgTypeRequest");
@@ -523,9 +510,7 @@ public class SecurityServiceStub extends ServletConnection {
         if (ok) {
             if (xmlResponse != null) {
                 if (!xmlResponse.getMsgType().equals("MsgTypeException")) {
-                    pwd = xmlResponse.getPayload(0);
-                    String result = pwd;
-                    return (result);
+                    return xmlResponse.getPayload(0);
                 } else {
                     throw new IOException(
                             "error when accessing security servlet");
