@@ -18,14 +18,14 @@ public final class NetInfoManagerImpl extends Thread implements NetInfoManager {
 	/** logger */
 	private static final IbiLoggerInterface LOG = Log.getLog(NetInfoManagerImpl.class.getName());
 
-	/** constants */
-	private static final int CONST3 = 3;
-	private static final int CONST10 = 10;
-	private static final int CONST30 = 30;
-	private static final int CONST1000 = 1000;
+	/** failures in a row after which the thread ends */
+	private static final int MAX_FAILURES = 3;
+	/** default internal thread loop in secondes */
+	private static final int DEFAULT_LOOP_TIMEOUT = 30;
+	private static final int MILLIS_PER_SECOND = 1000;
 
 	/** internal thread loop in secondes */
-	private static int threadLoopTimeout = CONST30;
+	private static int threadLoopTimeout = DEFAULT_LOOP_TIMEOUT;
 
 	/** the singleton object instance */
 	private static NetInfoManagerImpl singleton = null;
@@ -188,7 +188,7 @@ public final class NetInfoManagerImpl extends Thread implements NetInfoManager {
 		while (doLoop) {
 
 			try {
-				Thread.sleep(threadLoopTimeout * CONST1000);
+				Thread.sleep(threadLoopTimeout * MILLIS_PER_SECOND);
 				newIpVector = netAddresses.getIpAdresses();
 
 				synchronized (currentIpSet) {
@@ -200,7 +200,7 @@ public final class NetInfoManagerImpl extends Thread implements NetInfoManager {
 
 			} catch (InterruptedException ex1) {
 			} catch (Exception ex) {
-				if (++failureNumber >= CONST3) {
+				if (++failureNumber >= MAX_FAILURES) {
 					if (Log.DEBUG_MODE) {
 						LOG.error("NetInfoManager thread exception, terminate");
 					}
