@@ -74,19 +74,19 @@ public class CongestionControl extends Thread implements PluginInterface {
 	
 	public int sendData(DataBuffer msg) {
 		if (msg == null) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		if (errorCtr >= MAX_CONSECUTIVE_ERRORS)
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		
 		DataBuffer db = null;
 	    synchronized (this) {
 	    	if(this.bufferPool.size()==0)
-	    		return -5;
+	    		return CommunicationConstants.ERR_OPERATION_FAILED;
 	    	db = (DataBuffer)bufferPool.elementAt(0);
 	    	bufferPool.removeElementAt(0);
 	    	if(db == null){
-	    		return -5;
+	    		return CommunicationConstants.ERR_OPERATION_FAILED;
 	    	}
 	        db.fill(msg);
 	        buffer.addElement(db);

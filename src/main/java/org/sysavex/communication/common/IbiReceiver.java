@@ -173,7 +173,7 @@ public class IbiReceiver {
 			isStarted = false;
 			return returnStatus;
 		} catch (RuntimeFailureException ex) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 	}
 
@@ -224,7 +224,7 @@ public class IbiReceiver {
 			String sync = request.getPayload("sync");
 			boolean isSync = sync.equals("true");
 			// build the response network message
-			NetworkMessage resp = new NetworkMessageXml((String) "" + messageId, localService.toString(), request
+			NetworkMessage resp = new NetworkMessageXml("" + messageId, localService.toString(), request
 					.getSenderId(), "MsgTypeResponse", "SendResponseData");
 			resp.addPayloadRaw("payload", respData);
 
@@ -232,7 +232,7 @@ public class IbiReceiver {
 
 			// if the request requires a synchronous response
 			// try to send it using the same interface than the request
-			int ok = -5;
+			int ok = CommunicationConstants.ERR_OPERATION_FAILED;
 			if (isSync) {
 				for (int i = 0; i < conn.getPluginInterfacesNumber(); i++) {
 					PluginInterface pif = conn.getPluginInterface(i);

@@ -70,7 +70,7 @@ public class IbiReceiverSender extends IbiSender implements SenderListener {
 			int ok = commMgr.closeSenderConnection(conn);
 			return ok;
 		} catch (RuntimeFailureException ex) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 	}
 

@@ -117,11 +117,11 @@ public class IbiSender {
 	public int addReceivers(IBIURL[] remoteServices, CommunicationOptions options) {
 
 		if (remoteServices == null || remoteServices.length == 0)
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		if (conn == null || conn.getConnectionId() < 0)
 			// connection error: the sender connection has not been started
 			// correctly.
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 
 		// add this receiver to the current connection
 		try {
@@ -132,7 +132,7 @@ public class IbiSender {
 				nbReceiver += remoteServices.length;
 			return result;
 		} catch (Exception e) {
-			return -9;
+			return CommunicationConstants.ERR_CONNECTION_FAILED;
 		}
 	}
 
@@ -151,7 +151,7 @@ public class IbiSender {
 		synchronized (this) {
 			requestId = requestIdCounter++;
 		}
-		netMsg.setMsgId((String) "" + requestId);
+		netMsg.setMsgId("" + requestId);
 		netMsg.setSenderId(sourceId);
 		netMsg.setMsgType("MsgTypeRequest");
 		netMsg.setMsgOperation("SendData");
@@ -178,13 +178,13 @@ public class IbiSender {
 		String sourceId = conn.getSourceId().toString();
 		NetworkMessage netMsg = createMessage();
 		int requestId = requestIdCounter++;
-		netMsg.setMsgId((String) "" + requestId);
+		netMsg.setMsgId("" + requestId);
 		netMsg.setSenderId(sourceId);
 		netMsg.setMsgType("MsgTypeRequest");
 		netMsg.setMsgOperation("SendRequestData");
 		netMsg.addPayloadRaw("payload", message);
 
-		netMsg.addPayload("senderConnectionId", (String) "" + conn.getConnectionId());
+		netMsg.addPayload("senderConnectionId", "" + conn.getConnectionId());
 		netMsg.addPayload("sync", "true");
 
 		PluginInterface currentInterface = null;
@@ -207,7 +207,7 @@ public class IbiSender {
 		// se metre en liste (!!!!!! a faire en premier eviter de perdre la
 		// reponse si la requete va plus vite que le thread de traitement de la
 		// requete)
-		pendingRequests.setPendingRequest((String) "" + requestId);
+		pendingRequests.setPendingRequest("" + requestId);
 
 		for (int i = 0; i < conn.getPluginInterfacesNumber(); i++) {
 			currentInterface = conn.getPluginInterface(i);
@@ -259,13 +259,13 @@ public class IbiSender {
 		NetworkMessage netMsg = createMessage();
 
 		int requestId = requestIdCounter++;
-		netMsg.setMsgId((String) "" + requestId);
+		netMsg.setMsgId("" + requestId);
 		netMsg.setSenderId(sourceId);
 		netMsg.setMsgType("MsgTypeRequest");
 		netMsg.setMsgOperation("SendRequestData");
 		netMsg.addPayloadRaw("payload", message);
 
-		netMsg.addPayload("senderConnectionId", (String) "" + conn.getConnectionId());
+		netMsg.addPayload("senderConnectionId", "" + conn.getConnectionId());
 		netMsg.addPayload("sync", "false");
 
 		byte[] encodedMsg = netMsg.encode();
@@ -285,7 +285,7 @@ public class IbiSender {
 					return ok;
 			}
 		}
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class IbiSender {
 			// stop receiver dedicated to receive response on sync mode
 			if (respReceiver != null) {
 				// stop receiver only if there is a message that need a response
-				ok1 = respReceiver.stop(localService, (String) "" + conn.getConnectionId());
+				ok1 = respReceiver.stop(localService, "" + conn.getConnectionId());
 			}
 
 			// stop sender for data and or request on sync mode
@@ -310,11 +310,11 @@ public class IbiSender {
 			ok2 = commMgr.closeSenderConnection(conn);
 
 			if (ok1 != ok2 || ok1 != 0)
-				return -5;
+				return CommunicationConstants.ERR_OPERATION_FAILED;
 
 			return 0;
 		} catch (RuntimeFailureException ex) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 	}
 
@@ -376,7 +376,7 @@ public class IbiSender {
 			throw new ConnectionFailedException("Wrong communication role.");
 		}
 
-		NetworkMessage responseMsg = pendingRequests.waitPendingResponse((String) "" + requestId, conn.getOptions()
+		NetworkMessage responseMsg = pendingRequests.waitPendingResponse("" + requestId, conn.getOptions()
 				.getMaxCommTimeoutSeconds());
 
 		if (responseMsg != null)
@@ -473,7 +473,7 @@ public class IbiSender {
 		conn.setCommunicationFlow(commFlow);
 		conn.setOptions((CommunicationOptions) options.clone());
 
-		int returnCode = -1;
+		int returnCode = CommunicationConstants.ERR_INVALID_PARAMETER;
 		PluginInterface plug = null;
 		CommunicationMode realMode = new CommunicationMode();
 		int numSuccess = 0;

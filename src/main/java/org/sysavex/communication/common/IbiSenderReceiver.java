@@ -116,7 +116,7 @@ public class IbiSenderReceiver extends IbiReceiver implements MessageCallback {
 				return stop(); 
 			else return 0;
 		}
-		else return -5;
+		else return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 	
 	//----------------------------------------------------------------------------------------------------------------

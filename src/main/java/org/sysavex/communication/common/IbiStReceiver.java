@@ -120,7 +120,7 @@ public class IbiStReceiver extends IbiReceiver {
 			return returnStatus;
 		}
 		catch (RuntimeFailureException e) {
-			return -5; 
+			return CommunicationConstants.ERR_OPERATION_FAILED; 
 		}
 	}
 }

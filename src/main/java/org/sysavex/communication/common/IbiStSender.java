@@ -154,7 +154,7 @@ public class IbiStSender extends IbiSender {
 	        return 0;
         }
         catch (RuntimeFailureException e) {
-	        return -5; 
+	        return CommunicationConstants.ERR_OPERATION_FAILED; 
         }
 	}
 	
@@ -224,7 +224,7 @@ public class IbiStSender extends IbiSender {
         	(CommunicationOptions) options2Use.clone());
 
         // try the preferred modes in order until one plugin starts successfully
-        int returnCode = -1;
+        int returnCode = CommunicationConstants.ERR_INVALID_PARAMETER;
         
         //communication modes is filled with modes which were achieved successfully
         CommunicationMode realMode = new CommunicationMode();

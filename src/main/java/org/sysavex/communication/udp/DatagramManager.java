@@ -2,6 +2,7 @@ package org.sysavex.communication.udp;
 
 import java.util.Vector;
 
+import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.communication.common.CommunicationOptions;
 import org.sysavex.communication.common.Connection;
 import org.sysavex.communication.common.MessageCallback;
@@ -42,9 +43,9 @@ public class DatagramManager implements PluginInterface {
 
 	public int sendData(DataBuffer message) {
 		if (isReceiverStarted || !isSenderStarted || socketInterfaces == null) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
-		int result = -5;
+		int result = CommunicationConstants.ERR_OPERATION_FAILED;
 		for (int i = 0; i < socketInterfaces.size(); i++) {
 			boolean res = ((CommonUdpSocketInterface)(socketInterfaces.elementAt(i))).sendDatagram(message);
 			if (res) {
@@ -58,22 +59,22 @@ public class DatagramManager implements PluginInterface {
 			Connection connection, CommunicationOptions options) {
 		CommonUdpSocketInterface socketInterface = null;
 		try {
-			socketInterface = (CommonUdpSocketInterface) initCorrectInterface();
+			socketInterface = initCorrectInterface();
 		} catch (Exception e1) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (connection == null) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		if (callback == null) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		if (isReceiverStarted || isSenderStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		IBIURL sourceId = connection.getSourceId();
 		if (sourceId == null || !sourceId.isValidIbiurl()) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		boolean receiverStart = socketInterface.openReceiverSocket(callback);
 		if (receiverStart) {
@@ -87,7 +88,7 @@ public class DatagramManager implements PluginInterface {
 			return 0;
 		}
 		else {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		
 	}
@@ -128,10 +129,10 @@ public class DatagramManager implements PluginInterface {
 	public int startSender(IBIURL sender, Connection conn,
 			ResolvInfo[] receivers, CommunicationOptions options) {
 		if (receivers == null || receivers.length == 0) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		if (startSender(sender, conn, receivers[0], options) < 0) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		for (int i = 1; i < receivers.length; i++) {
 			addUnicastReceiver(receivers[i], options);
@@ -140,10 +141,10 @@ public class DatagramManager implements PluginInterface {
 	}
 
 	public int addMulticastReceiver(ResolvInfo receiver, CommunicationOptions options) {
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 	public int addMulticastReceivers(ResolvInfo[] receiver, CommunicationOptions options) {
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 	public int addUnicastReceiver(ResolvInfo receiver, CommunicationOptions options) {
 		CommonUdpSocketInterface socketInterface;
@@ -151,27 +152,27 @@ public class DatagramManager implements PluginInterface {
 			socketInterface = initCorrectInterface();
 		} catch (InstantiationException e) {
 			
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		} catch (IllegalAccessException e) {
 			
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		} catch (ClassNotFoundException e) {
 			
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (isReceiverStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (receiver == null) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 
 		//connect to the receiver's UDP port on the first of its addresses that answers the test
-		int responseCode = -5;
+		int responseCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		int port = receiver.getUdpPort();
 		if (Log.DEBUG_MODE)LOG.debug(new StringBuffer("  - open UDP connection to destination port ").append(port).toString());
 		if (port <= 0) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		int size = receiver.getIpaddresses().size();
 		for (int i = 0; i < size&&responseCode!=0; i++) {
@@ -194,7 +195,7 @@ public class DatagramManager implements PluginInterface {
 	public int addUnicastReceivers(ResolvInfo[] receivers,
 			CommunicationOptions options) {
 		if (receivers == null || receivers.length == 0) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		int result = 0;
 		for (int i = 0; i < receivers.length; i++) {
