@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.communication.common.MessageCallback;
 import org.sysavex.exceptions.InvalidParameterException;
 import org.sysavex.sdp.config.NetworkMessage;
@@ -30,7 +31,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 	private Hashtable receiverCallbacks;
 	private boolean doReceiverLoop;
 	private int reqId;
-	private int connectionStatus = -8;
+	private int connectionStatus = CommunicationConstants.ERR_CONNECTION_INTERRUPTED;
 
 	private static Hashtable proxyConnectionPool;
 
@@ -209,7 +210,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 							int errorCode = Integer.parseInt(respMess
 									.getPayload(1));
 							switch (errorCode) {
-							case -1:
+							case NetworkMessage.MSG_EXCEPTION_TIMEOUT:
 								/** proxy get request message was timeout, the loop goes on unless terminated */
 								if (Log.DEBUG_MODE) {
 									LOG.warn("proxy get request message was timeout, restart the wait : "
@@ -218,8 +219,8 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 									e.printStackTrace();
 								}
 								break;
-							case -2:
-								connectionStatus = -6;
+							case NetworkMessage.MSG_EXCEPTION_EXPIRED:
+								connectionStatus = CommunicationConstants.ERR_CONNECTION_EXPIRED;
 								/** proxy connection expired */
 								if (Log.DEBUG_MODE)
 									LOG
@@ -231,7 +232,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 								break;
 							default:
 								/** proxy connection failed */
-								connectionStatus = -9;
+								connectionStatus = CommunicationConstants.ERR_CONNECTION_FAILED;
 								if (Log.DEBUG_MODE)
 									LOG.warn("proxy connection failed"
 											+ respMess.getPayload(0));
@@ -259,7 +260,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 					// the get request message was timeout, the loop goes on unless terminated
 
 				} catch (Exception e) {
-					connectionStatus = -8;
+					connectionStatus = CommunicationConstants.ERR_CONNECTION_INTERRUPTED;
 					if (Log.DEBUG_MODE) {
 						LOG.debug("proxy connection interupted");
 					}
@@ -281,7 +282,7 @@ public class ProxyConnection extends ServletConnection implements Runnable {
 
 		doReceiverLoop = false;
 		if (connectionStatus == 0)
-			connectionStatus = -8;
+			connectionStatus = CommunicationConstants.ERR_CONNECTION_INTERRUPTED;
 		proxyConnectionPool.remove(proxyUrl);
 		Enumeration e = receiverCallbacks.elements();
 		while (e.hasMoreElements()) {

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.sysavex.communication.common.CommunicationOptions;
+import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.communication.common.Connection;
 import org.sysavex.communication.common.MessageCallback;
 import org.sysavex.communication.common.PluginInterface;
@@ -72,24 +73,24 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 		sourceId = src;
 		// already started??
 		if (isSenderStarted || isReceiverStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (receivers == null || receivers.length == 0 || (sourceId == null)) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 
 		// collect the proxy URLs of the receivers
 		for(int i = 0; i < receivers.length; i++) {
-			ResolvInfo rNRslv = receivers[i];
-			if (!proxyURLs.contains(rNRslv.getProxyAddress())) {
-				proxyURLs.addElement(rNRslv.getProxyAddress());
+			ResolvInfo receiver = receivers[i];
+			if (!proxyURLs.contains(receiver.getProxyAddress())) {
+				proxyURLs.addElement(receiver.getProxyAddress());
 			}
 		}
 		if (proxyURLs.size() == 0) {
-			return -13;
+			return CommunicationConstants.ERR_DISCOVERY_FAILED;
 		}
 		// send the info
-		int statusCode = -5;		
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;		
 		Enumeration proxyUrls = proxyURLs.elements();
 		while(proxyUrls.hasMoreElements()){
 			Object proxyUrl1 = proxyUrls.nextElement();
@@ -99,7 +100,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 				if (Log.DEBUG_MODE) {
 					LOG.warn("invalid proxy url: "+ proxyUrl);
 				}
-				localStatusCode = -5;
+				localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 			} 
 			// send the message to the servlet
 			if (localStatusCode == 0) {
@@ -116,13 +117,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("Invalid sessionId");
 						}
-						return -5;
+						return CommunicationConstants.ERR_OPERATION_FAILED;
 					}
 					if (sessionId == null) {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("Invalid sessionId: " + sessionId);
 						}
-						return -5;
+						return CommunicationConstants.ERR_OPERATION_FAILED;
 					}
 					NetworkMessage mess = new NetworkMessageXml();
 					mess.setMsgId(newMsgId());
@@ -132,9 +133,9 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					mess.addPayload("sourceId", src.toString());
 					// add the receiver that have the same proxy url
 					for(int j = 0; j < receivers.length; j++) {
-						ResolvInfo rNRslv = receivers[j];
-						if (rNRslv.getProxyAddress().equals(proxyUrl)) {
-							mess.addPayload(null, rNRslv.getIbiurlStr());
+						ResolvInfo receiver = receivers[j];
+						if (receiver.getProxyAddress().equals(proxyUrl)) {
+							mess.addPayload(null, receiver.getIbiurlStr());
 						}
 					}
 					resp = new NetworkMessageXml();
@@ -143,13 +144,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					if (Log.DEBUG_MODE) {
 						LOG.warn("Could not create a ProxyConnection to: " + proxyUrl);
 					}
-					localStatusCode = -5;
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				if (!ok || resp == null || resp.getMsgType().equals("MsgTypeException")) {
 					if (Log.DEBUG_MODE) {
 						LOG.warn("Client start response fail: " + resp);
 					}
-					localStatusCode = -5;
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				if (localStatusCode == 0) {
 					try { 
@@ -158,7 +159,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("Client start exception: " + e.getMessage());
 						}
-						localStatusCode = -5; 
+						localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED; 
 					} 
 					if (localStatusCode >= 0) { 
 						proxyConnectionsId.put(proxyUrl, new Integer(localStatusCode)); 
@@ -187,23 +188,23 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 	public int addMulticastReceivers(ResolvInfo[] receivers, CommunicationOptions options) {
 		//send the info to the proxy
 		if (!isSenderStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (receivers == null || receivers.length == 0) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		// collect the proxy URLs of the new receivers
 		for(int i = 0; i < receivers.length; i++) {
-			ResolvInfo rNRslv = receivers[i];			
-			if (!proxyURLs.contains(rNRslv.getProxyAddress())) {
-				proxyURLs.addElement(rNRslv.getProxyAddress());
+			ResolvInfo receiver = receivers[i];			
+			if (!proxyURLs.contains(receiver.getProxyAddress())) {
+				proxyURLs.addElement(receiver.getProxyAddress());
 			}
 		}
 		if (proxyURLs.size() == 0) {
-			return -13;
+			return CommunicationConstants.ERR_DISCOVERY_FAILED;
 		}
 		// send the info
-		int statusCode = -5;	
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;	
 		Enumeration proxyUrls = proxyURLs.elements();
 		while(proxyUrls.hasMoreElements()){
 			Object proxyUrl1 = proxyUrls.nextElement();
@@ -213,7 +214,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 				if (Log.DEBUG_MODE) {
 					LOG.warn("invalid proxy url: "+ proxyUrl);
 				}
-				localStatusCode = -5;
+				localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 			} 
 			// the id of the open connection
 			Integer connectionId = (Integer) proxyConnectionsId.get(proxyUrl);
@@ -236,13 +237,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("Invalid sessionId");
 						}
-						return -5;
+						return CommunicationConstants.ERR_OPERATION_FAILED;
 					}
 					if (sessionId == null) {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("Invalid sessionId: " + sessionId);
 						}
-						return -5;
+						return CommunicationConstants.ERR_OPERATION_FAILED;
 					}
 					NetworkMessage mess = new NetworkMessageXml();
 					mess.setMsgId(newMsgId());
@@ -260,9 +261,9 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					}
 					//add the receiver that have the same proxy url
 					for(int j = 0; j < receivers.length; j++) {
-						ResolvInfo rNRslv = receivers[j];
-						if (rNRslv.getProxyAddress().equals(proxyUrl)) {
-							mess.addPayload(null, rNRslv.getIbiurlStr());
+						ResolvInfo receiver = receivers[j];
+						if (receiver.getProxyAddress().equals(proxyUrl)) {
+							mess.addPayload(null, receiver.getIbiurlStr());
 						}
 					}
 					resp = new NetworkMessageXml();
@@ -271,13 +272,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					if (Log.DEBUG_MODE) {
 						LOG.warn("Could not create a ProxyConnection to: " + proxyUrl);
 					}
-					localStatusCode = -5;
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				if (!ok || resp == null || resp.getMsgType().equals("MsgTypeException")) {
 					if (Log.DEBUG_MODE) {
 						LOG.warn("Client start response fail: " + resp);
 					}
-					localStatusCode = -5;
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				if (localStatusCode == 0) {
 					try { 
@@ -286,7 +287,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("Client start exception: " + e.getMessage());
 						}
-						localStatusCode = -5; 
+						localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED; 
 					} 
 					if (localStatusCode >= 0) { 
 						// a newly opened connection returns its id
@@ -309,7 +310,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 	
 	public int addMulticastReceiver(ResolvInfo receiver, CommunicationOptions options) {
 		if (receiver == null) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		ResolvInfo[] receivers = {receiver};
 		return addMulticastReceivers(receivers, options);
@@ -325,7 +326,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 
 	private int stopSender() {
 		if (!isSenderStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		// send request close connection for each open connection
 		int statusCode = 0;
@@ -333,7 +334,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 		while(proxyUrls.hasMoreElements()){
 			Object proxyUrl1 = proxyUrls.nextElement();
 			String proxyUrl = (String) proxyUrl1;
-			int localStatueCode = 0;
+			int localStatusCode = 0;
 			ProxyConnection proxyConn = (ProxyConnection) proxyConns.get(proxyUrl);
 			String sessionId;
 			try {
@@ -342,13 +343,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 				if (Log.DEBUG_MODE) {
 					LOG.warn("Invalid sessionId");
 				}
-				return -5;
+				return CommunicationConstants.ERR_OPERATION_FAILED;
 			}
 			// no connection was opened on a proxy that failed at start
 			if (sessionId == null || proxyConnectionsId.get(proxyUrl) == null) {
-				localStatueCode = -5;
+				localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 			}
-			if (localStatueCode == 0) {
+			if (localStatusCode == 0) {
 				NetworkMessage mess = new NetworkMessageXml();
 				mess.setMsgId(newMsgId());
 				mess.setMsgOperation("CloseConnection");
@@ -359,17 +360,17 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 				NetworkMessage resp = new NetworkMessageXml();
 				boolean ok  = proxyConn.sendRequest(mess, resp);
 				if (!ok || resp == null || resp.getMsgType().equals("MsgTypeException")) {
-					return -5;
+					return CommunicationConstants.ERR_OPERATION_FAILED;
 				}
-				localStatueCode = -5;
+				localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 				try { 
-					localStatueCode = Integer.parseInt(resp.getPayload(0));
+					localStatusCode = Integer.parseInt(resp.getPayload(0));
 				} catch (Exception e) {
-					localStatueCode = -5; 
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED; 
 				} 
 			}
-			if (localStatueCode < 0) {
-				statusCode = localStatueCode;
+			if (localStatusCode < 0) {
+				statusCode = localStatusCode;
 			}
 		}
 		return statusCode;
@@ -379,10 +380,10 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 	// receiver connect to the proxy and get the messages
 	public int startReceiver(MessageCallback cb, Connection conn, CommunicationOptions options) {
 		if (isReceiverStarted || isSenderStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (conn == null) {
-			return -1;
+			return CommunicationConstants.ERR_INVALID_PARAMETER;
 		}
 		connection = conn;
 		proxyUrl = connection.getResolvInfo().getProxyAddress();
@@ -394,10 +395,10 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 			if (Log.DEBUG_MODE) {
 				LOG.warn("Invalid sessionId: ");
 			}
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (sessionId == null) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		
 		// ** START proxy connection		
@@ -433,26 +434,26 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					try {
 						proxyConn = ProxyConnection.getInstance(proxyUrl);
 					} catch (InvalidParameterException e) {
-						return -5;
+						return CommunicationConstants.ERR_OPERATION_FAILED;
 					}
 					// register the receiver callback on the proxy connection
 					proxyConn.addReceiverCallback(conn.getSourceId(), this, proxyRecvKey);
 				} catch (InvalidParameterException e) {
-					return -5;
+					return CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				
 				return returnCode;
 			} 
 		} 
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 
 	private int stopReceiver() {		
 		if (!isReceiverStarted || isSenderStarted) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (proxyRecvKey == null) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		String sessionId;
 		try {
@@ -461,10 +462,10 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 			if (Log.DEBUG_MODE) {
 				LOG.warn("Invalid sessionId");
 			}
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		if (sessionId == null) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		String receiverId = connection.getSourceId().toString();
 		// remove the receiver from the Proxy Connection
@@ -480,13 +481,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 		NetworkMessage resp = new NetworkMessageXml();
 		boolean ok  = proxyConn.sendRequest(mess, resp);
 		if (!ok || resp == null || resp.getMsgType().equals("MsgTypeException")) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
-		int statusCode = -5;
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		try {
 			statusCode = Integer.parseInt(resp.getPayload(0));
 		} catch (NumberFormatException e) {
-			statusCode = -5;
+			statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		} 
 		return statusCode;
 	}
@@ -497,10 +498,10 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 			if (Log.DEBUG_MODE) {
 				LOG.warn("sending data but sender/receiver not started");
 			}
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}	
 		// for each receiver send the data
-		int statusCode = -5;
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		Enumeration proxyUrls = proxyConns.keys();
 		while(proxyUrls.hasMoreElements()){
 			Object proxyUrl1 = proxyUrls.nextElement();
@@ -515,13 +516,13 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					if (Log.DEBUG_MODE) {
 						LOG.warn("Invalid sessionId");
 					}
-					return -5;
+					return CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				if (sessionId == null) {
 					if (Log.DEBUG_MODE) {
 						LOG.warn("sending data to invalid session");
 					}
-					localStatusCode = -5;
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 				}
 				if (localStatusCode == 0) {
 					NetworkMessage mess = new NetworkMessageXml();
@@ -533,7 +534,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 					mess.addPayload("contentMsgStr", new String(msg.toArray(), "UTF-8"));
 					NetworkMessage resp = new NetworkMessageXml();
 					boolean ok = proxyConn.sendRequest(mess, resp);
-					localStatusCode = -5;
+					localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 					if (!ok || resp == null || resp.getMsgType().equals("MsgTypeException")) {
 						if (Log.DEBUG_MODE) {
 							LOG.warn("send data completed but failed, resp is null ? " + resp);
@@ -551,7 +552,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 				if (Log.DEBUG_MODE) {
 					LOG.warn("send data encoding failed");
 				}
-				localStatusCode = -5;
+				localStatusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 			}	
 			if (localStatusCode >= 0) {
 				statusCode = 0;
@@ -592,7 +593,7 @@ public class ProxyManager implements PluginInterface, MessageCallback {
 	}
 
 	public int addUnicastReceivers(ResolvInfo[] receivers, CommunicationOptions options) {
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 
 	public DataBuffer sendSyncRequest(DataBuffer msg) throws ConnectionFailedException {

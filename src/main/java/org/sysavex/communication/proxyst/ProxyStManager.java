@@ -8,6 +8,7 @@ import java.io.OutputStream;
 
 import org.sysavex.communication.auth.AuthenticationManager;
 import org.sysavex.communication.common.CommunicationOptions;
+import org.sysavex.communication.common.CommunicationConstants;
 import org.sysavex.communication.common.Connection;
 import org.sysavex.communication.common.MessageCallback;
 import org.sysavex.communication.common.PluginInterface;
@@ -67,7 +68,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			sessionID = getSessionId();
 		} catch (Exception e1) {
 			if(Log.DEBUG_MODE)LOG.error("Null sessionId");
-			listener.connectionStatus(conn.getConnectionId(), -9, this);
+			listener.connectionStatus(conn.getConnectionId(), CommunicationConstants.ERR_CONNECTION_FAILED, this);
 			return;
 		}
 
@@ -115,7 +116,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 									break;//from inner while (new request)
 								}
 								if(respMess.getMsgType().equals("MsgTypeException")){
-									int errorCode = -1;
+									int errorCode = NetworkMessage.MSG_EXCEPTION_TIMEOUT;
 									if(respMess.getPayload(0)!=null && respMess.getPayload(0).equals("RequestTimeout")){
 										if(Log.DEBUG_MODE)LOG.warn(LOG_MSG_TIMEOUT);
 										isReceiverStarted = true;//new request needed
@@ -125,23 +126,23 @@ public class ProxyStManager extends Thread implements PluginInterface {
 										try{
 											errorCode = Integer.parseInt(respMess.getPayload(1));
 										}catch(NumberFormatException x){
-											errorCode = -5;
+											errorCode = NetworkMessage.MSG_EXCEPTION_FAIL;
 										}
 									}
 									switch (errorCode) {
-									case -2:
+									case NetworkMessage.MSG_EXCEPTION_EXPIRED:
 										//session no longer valid on the proxy, warn engine and exit receiver
 										if(Log.DEBUG_MODE)LOG.warn(LOG_MSG_EXPIRED);
-										listener.connectionStatus(conn.getConnectionId(), -6, this);
+										listener.connectionStatus(conn.getConnectionId(), CommunicationConstants.ERR_CONNECTION_EXPIRED, this);
 										isReceiverStarted = false;
 										continue receiving;
-									case -1:
+									case NetworkMessage.MSG_EXCEPTION_TIMEOUT:
 										if(Log.DEBUG_MODE)LOG.warn(LOG_MSG_TIMEOUT);
 										//send the request again
 										continue receiving;
 									default:
 										if(Log.DEBUG_MODE)LOG.warn(LOG_MSG_RECFAIL);
-										listener.connectionStatus(conn.getConnectionId(), -8, this);
+										listener.connectionStatus(conn.getConnectionId(), CommunicationConstants.ERR_CONNECTION_INTERRUPTED, this);
 										isReceiverStarted = false;
 										continue receiving;
 									}
@@ -150,19 +151,19 @@ public class ProxyStManager extends Thread implements PluginInterface {
 							}
 						}else{
 							isReceiverStarted=false;
-							listener.connectionStatus(conn.getConnectionId(), -9, this);
+							listener.connectionStatus(conn.getConnectionId(), CommunicationConstants.ERR_CONNECTION_FAILED, this);
 							break;
 						} //end if
 					} catch (IOException e) {
 						if(Log.DEBUG_MODE)LOG.error(LOG_MSG_COMFAIL);
-						listener.connectionStatus(conn.getConnectionId(), -8, this);
+						listener.connectionStatus(conn.getConnectionId(), CommunicationConstants.ERR_CONNECTION_INTERRUPTED, this);
 						isReceiverStarted=false;
 					}
 				}//end synchronized
 			} //end while
 		} catch (Exception e) {
 			if(Log.DEBUG_MODE)LOG.error(LOG_MSG_COMFAIL);
-			listener.connectionStatus(conn.getConnectionId(), -8, this);
+			listener.connectionStatus(conn.getConnectionId(), CommunicationConstants.ERR_CONNECTION_INTERRUPTED, this);
 			isReceiverStarted=false;
 		}
 	}
@@ -173,9 +174,9 @@ public class ProxyStManager extends Thread implements PluginInterface {
 	
 	public int startSender(IBIURL sourceId, Connection conn, ResolvInfo receiverInfo, CommunicationOptions comOptions) {
 		this.sourceId = sourceId;
-		if(isSenderStarted || isReceiverStarted) return -4;//error
-		if(sourceId==null)return -1;
-		if(receiverInfo==null) return -13;
+		if(isSenderStarted || isReceiverStarted) return CommunicationConstants.ERR_ALREADY_CONNECTED;
+		if(sourceId==null)return CommunicationConstants.ERR_INVALID_PARAMETER;
+		if(receiverInfo==null) return CommunicationConstants.ERR_DISCOVERY_FAILED;
 		
 		this.conn = conn;
 		this.conn.setOptions((CommunicationOptions) comOptions.clone());
@@ -183,14 +184,14 @@ public class ProxyStManager extends Thread implements PluginInterface {
 		
 		if(proxyUrl==null || proxyUrl.equalsIgnoreCase("")){
 			if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("invalid proxy url: ").append(proxyUrl).toString());
-			return -5;				
+			return CommunicationConstants.ERR_OPERATION_FAILED;				
 		}
 		String sessionId="";
 		try {
 			sessionId = getSessionId();
 		} catch (Exception e1) {
 			if(Log.DEBUG_MODE)LOG.warn("Null sessionId");
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 
 		//send start request
@@ -204,15 +205,15 @@ public class ProxyStManager extends Thread implements PluginInterface {
 		NetworkMessage resp = sendRequest(mess);
 		if (resp == null || resp.getMsgType().equals("MsgTypeException")) {
 			if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("Client start response fail: ").append(resp).toString());
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		
-		int statusCode = -5;
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		try {
 			statusCode = Integer.parseInt(resp.getPayload(0));
 		} catch (NumberFormatException e) {
 			if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("Client start exception: ").append(e.getMessage()).toString());
-			statusCode = -5;		
+			statusCode = CommunicationConstants.ERR_OPERATION_FAILED;		
 		}
 		// response code
 		if (statusCode >= 0) {
@@ -223,16 +224,16 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			} catch (ConnectionFailedException e) {
 				if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("Client start exception: ").append(e.getMessage()).toString());
 				isSenderStarted = false;
-				return -5;
+				return CommunicationConstants.ERR_OPERATION_FAILED;
 			}
 			return 0;
 		}
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 
 	public int startReceiver(MessageCallback conListen, Connection conn, CommunicationOptions options) {
-		if(isReceiverStarted || isSenderStarted) return -5;
-		if( conn==null || conListen==null ) return -1;
+		if(isReceiverStarted || isSenderStarted) return CommunicationConstants.ERR_OPERATION_FAILED;
+		if( conn==null || conListen==null ) return CommunicationConstants.ERR_INVALID_PARAMETER;
 		
 		this.listener = conListen;
 		this.conn = conn;
@@ -244,7 +245,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			sessionId = getSessionId();
 		} catch (Exception e) {
 			if(Log.DEBUG_MODE)LOG.warn("Null sessionId");
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 
 		NetworkMessage mess = getNetworkMessageInstance();
@@ -259,7 +260,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 		
 		NetworkMessage resp = sendRequest(mess);
 		if (resp == null || resp.getMsgType().equals("MsgTypeException")) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		int returnCode = Integer.parseInt(resp.getPayload(0));
 		if (returnCode >= 0) {
@@ -267,7 +268,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			start();
 			return returnCode;
 		}
-		return -5;
+		return CommunicationConstants.ERR_OPERATION_FAILED;
 	}
 	
 
@@ -276,11 +277,11 @@ public class ProxyStManager extends Thread implements PluginInterface {
 	}
 
 	public int sendData(DataBuffer message) {
-		if(sender==null)return -5;
+		if(sender==null)return CommunicationConstants.ERR_OPERATION_FAILED;
 		try {
 			sender.sendData(message);
 		} catch (ConnectionFailedException e) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		return 0;
 	}
@@ -388,14 +389,14 @@ public class ProxyStManager extends Thread implements PluginInterface {
 	public int addMulticastReceiver( ResolvInfo receiverInfo, CommunicationOptions comOptions) {
 
 		NetworkMessage mess;
-		if (!isSenderStarted) return -5;
-		if (conn == null ) return -5;
+		if (!isSenderStarted) return CommunicationConstants.ERR_OPERATION_FAILED;
+		if (conn == null ) return CommunicationConstants.ERR_OPERATION_FAILED;
 		String sessionId="";
 		try {
 			sessionId = getSessionId();
 		} catch (Exception e1) {
 			if(Log.DEBUG_MODE)LOG.warn("Null sessionId");
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		mess = getNetworkMessageInstance();
 		mess.setMsgId(newMsgId());
@@ -408,15 +409,15 @@ public class ProxyStManager extends Thread implements PluginInterface {
 		NetworkMessage resp = sendRequest(mess);
 		if (resp == null || resp.getMsgType().equals("MsgTypeException")) {
 			if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("Client start response fail: ").append(resp).toString());
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 			
-		int statusCode = -5;
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		try {
 			statusCode = Integer.parseInt(resp.getPayload(0));
 		} catch (NumberFormatException e) {
 			if(Log.DEBUG_MODE)LOG.warn(new StringBuffer("Client start exception: ").append(e.getMessage()).toString());
-			statusCode = -5;		
+			statusCode = CommunicationConstants.ERR_OPERATION_FAILED;		
 		}
 		return statusCode;
 	}
@@ -434,7 +435,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			sessionId = getSessionId();
 		} catch (Exception e) {
 			if(Log.DEBUG_MODE)LOG.warn("Null sessionId");
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		//send close request
 		NetworkMessage mess = getNetworkMessageInstance();
@@ -447,13 +448,13 @@ public class ProxyStManager extends Thread implements PluginInterface {
 
 		NetworkMessage resp = sendRequest(mess);
 		if (resp == null || resp.getMsgType().equals("MsgTypeException")) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
-		int statusCode = -5;
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		try {
 			statusCode = Integer.parseInt(resp.getPayload(0));
 		} catch (Exception e) {// no status code,
-			statusCode = -5;
+			statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		return statusCode;
 	}
@@ -469,7 +470,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 			sessionId = getSessionId();
 		} catch (Exception e) {
 			if(Log.DEBUG_MODE)LOG.warn("Null sessionId");
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		
 
@@ -478,7 +479,7 @@ public class ProxyStManager extends Thread implements PluginInterface {
 		try {
 			auxhttpConnection = (CommonHttpInterface) Class.forName("org.sysavex.communication.proxy.CommonHttp").newInstance();
 		} catch (Exception e) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		
 		String receiverId = conn.getSourceId() == null ? "" : conn.getSourceId().toString();
@@ -499,13 +500,13 @@ public class ProxyStManager extends Thread implements PluginInterface {
 		}
 
 		if (resp == null || resp.getMsgType().equals("MsgTypeException")) {
-			return -5;
+			return CommunicationConstants.ERR_OPERATION_FAILED;
 		}
-		int statusCode = -5;
+		int statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		try {
 			statusCode = Integer.parseInt(resp.getPayload(0));
 		} catch (NumberFormatException e) {
-			statusCode = -5;
+			statusCode = CommunicationConstants.ERR_OPERATION_FAILED;
 		}
 		return statusCode;
 
