@@ -24,12 +24,12 @@ public class CommonHttp implements CommonHttpInterface {
     private static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 40000; // = 40 seconds
     private static final int DEFAULT_READ_TIMEOUT_MILLIS = 5000; // = 5 seconds
     
-    private static Vector trustesHosts = new Vector();
+    private static Vector trustedHosts = new Vector();
     
     boolean isSecure=false;
     HttpURLConnection conn = null;
     HttpsURLConnection conns = null;
-    HashMap<String,String>resquestProperties=new HashMap<String,String>();
+    HashMap<String,String>requestProperties=new HashMap<String,String>();
     URL httpUrl = null;
     
     private boolean isChunkEncoding = false;
@@ -51,7 +51,7 @@ public class CommonHttp implements CommonHttpInterface {
 	int nbAttempts = 0;
 	
 	// Encode the url
-	URL tmpurl = new URL(url);;
+	URL tmpurl = new URL(url);
 	URI uri = null;
 	try {
 	    uri = new URI(tmpurl.getProtocol(), tmpurl.getUserInfo(), tmpurl.getHost(), tmpurl.getPort(), tmpurl.getPath(), tmpurl.getQuery(), tmpurl.getRef());
@@ -65,7 +65,7 @@ public class CommonHttp implements CommonHttpInterface {
 	//check if url is secure
 	httpUrl = new URL(encodedUrl);
 	if (httpUrl.getProtocol().toLowerCase().equals("https")) {
-	    conns = HTTPSURLConnection.getConnection(httpUrl, trustesHosts.contains(encodedUrl));
+	    conns = HTTPSURLConnection.getConnection(httpUrl, trustedHosts.contains(encodedUrl));
 	    conns.setRequestMethod("POST");
 	    conns.setDefaultUseCaches(false);
 	    conns.setUseCaches(false);
@@ -74,12 +74,12 @@ public class CommonHttp implements CommonHttpInterface {
 	    conns.setDoInput(true);
 	    conns.setDoOutput(true);
 	    conns.setAllowUserInteraction(true);
-	    conns.setHostnameVerifier(DO_NOT_VERIFY);
+	    conns.setHostnameVerifier(HOSTNAME_VERIFIER);
 	    conns.setRequestProperty("Accept-Charset", "utf-8");
 	    
 	    //set other fields
-	    for(String key: resquestProperties.keySet()) {
-		String value = resquestProperties.get(key);
+	    for(String key: requestProperties.keySet()) {
+		String value = requestProperties.get(key);
 		if(value != null && (!value.equals(""))) {
 		    conns.setRequestProperty(key,value);
 		}
@@ -90,7 +90,7 @@ public class CommonHttp implements CommonHttpInterface {
 	    }
 	    
 	    conns.connect();
-	    trustesHosts.add(url);
+	    trustedHosts.add(url);
 	    isSecure=true;
 	} else { // insecure
 	    
@@ -109,8 +109,8 @@ public class CommonHttp implements CommonHttpInterface {
 		    conn.setRequestProperty("Accept-Charset", "utf-8");
 		    
 		    //set other fields
-		    for(String key: resquestProperties.keySet()) {
-			String value = resquestProperties.get(key);
+		    for(String key: requestProperties.keySet()) {
+			String value = requestProperties.get(key);
 			if(value != null && (!value.equals(""))) {
 			    conn.setRequestProperty(key,value);
 			}
@@ -203,7 +203,7 @@ public class CommonHttp implements CommonHttpInterface {
     
     @Override
     public void setRequestProperty(String key, String value) throws IOException {
-	resquestProperties.put(key, value);
+	requestProperties.put(key, value);
     }
     
     @Override
@@ -218,7 +218,7 @@ public class CommonHttp implements CommonHttpInterface {
     }
     
     /** the host name must be the one of the server certificate */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
 		public boolean verify(String hostname, SSLSession session) {
     	return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);

@@ -111,7 +111,7 @@ public class HTTPSURLConnection {
 
 	}
 
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
 		public boolean verify(String hostname, SSLSession session) {
             try {
@@ -146,7 +146,7 @@ public class HTTPSURLConnection {
 
 			HttpsURLConnection https = (HttpsURLConnection) httpsUrl.openConnection();
 
-			https.setHostnameVerifier(DO_NOT_VERIFY);
+			https.setHostnameVerifier(HOSTNAME_VERIFIER);
 			https.setRequestMethod("POST");
 
 			// server certificates are always checked, also for hosts already seen
