@@ -365,10 +365,10 @@ public class IBIURL {
 
 	// allowed: a-z, 0-9, A-Z, '-', '_', '@', '.', '*'
 	for (byte b : bytes) {
-	    if (b < 97 || b > 122) {
-		if (b < 48 || b > 57) {
-		    if (b < 65 || b > 90) {
-			if (b != 45 && b != 95 && b != 64 && b != 46 && b != 42) {
+	    if (b < 'a' || b > 'z') {
+		if (b < '0' || b > '9') {
+		    if (b < 'A' || b > 'Z') {
+			if (b != '-' && b != '_' && b != '@' && b != '.' && b != '*') {
 			    return false;
 			}
 		    }
@@ -399,10 +399,10 @@ public class IBIURL {
 	}
 
 	for (byte b : bytes) {
-	    if (b < 97 || b > 122) {
-		if (b < 48 || b > 57) {
-		    if (b < 65 || b > 90) {
-			if (b != 45 && b != 95 && b != 46) {
+	    if (b < 'a' || b > 'z') {
+		if (b < '0' || b > '9') {
+		    if (b < 'A' || b > 'Z') {
+			if (b != '-' && b != '_' && b != '.') {
 			    return false;
 			}
 		    }
@@ -434,13 +434,13 @@ public class IBIURL {
 
 	for (byte b : bytes) {
 	    // rejects '/', '\', '[' and ']'
-	    if (b == 47 || b == 92 || b == 91 || b == 93) {
+	    if (b == '/' || b == '\\' || b == '[' || b == ']') {
 		return false;
 	    }
-	    if (b < 97 || b > 122) {
-		if (b < 48 || b > 57) {
-		    if (b < 65 || b > 90) {
-			if (b != 45 && b != 95 && b != 46) {
+	    if (b < 'a' || b > 'z') {
+		if (b < '0' || b > '9') {
+		    if (b < 'A' || b > 'Z') {
+			if (b != '-' && b != '_' && b != '.') {
 			    return false;
 			}
 		    }
@@ -471,10 +471,10 @@ public class IBIURL {
 	}
 
 	for (byte b : bytes) {
-	    if (b < 97 || b > 122) {
-		if (b < 48 || b > 57) {
-		    if (b < 65 || b > 90) {
-			if (b != 45 && b != 95 && b != 64 && b != 46 && b != 42 && b != 47 && b != 61 && b != 43) {
+	    if (b < 'a' || b > 'z') {
+		if (b < '0' || b > '9') {
+		    if (b < 'A' || b > 'Z') {
+			if (b != '-' && b != '_' && b != '@' && b != '.' && b != '*' && b != '/' && b != '=' && b != '+') {
 			    return false;
 			}
 		    }

@@ -8,6 +8,7 @@ import java.util.Vector;
 import org.sysavex.communication.auth.AuthenticationManager;
 import org.sysavex.exceptions.InvalidParameterException;
 import org.sysavex.exceptions.MalformedIbiurlException;
+import org.sysavex.sdp.config.DiscoveryConstants;
 import org.sysavex.sdp.config.DiscoveryUtils;
 import org.sysavex.sdp.data.ResourceDescription;
 import org.sysavex.sdp.data.ResourceParam;
@@ -46,12 +47,12 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 	 * Constructor
 	 */
 	private NamingManagerImpl() {
-		DiscoveryManagerImpl.addStore(new DiscoveryStore("NamingStore", 20));
+		DiscoveryManagerImpl.addStore(new DiscoveryStore(DiscoveryConstants.NAMING_STORE_NAME, DiscoveryConstants.NAMING_STORE_CLEANER_DELAY));
 		sdmgr = DiscoveryManagerImpl.getInstance();
 		// setup the cleaning timer (note that is also the loop to keep the
 		// resolver registered on the network
 		cleanerTimer = new Timer();
-		cleanerTimer.schedule(this, 20000, 20000);
+		cleanerTimer.schedule(this, DiscoveryConstants.IBIURL_TIMEOUT_REFRESH_DELAY * 1000, DiscoveryConstants.IBIURL_TIMEOUT_REFRESH_DELAY * 1000);
 		if (Log.DEBUG_MODE) {
 			LOG.info(" -  resolver started");
 		}
@@ -140,10 +141,10 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 			String resuid = "";
 			try {
 				if (!proxyAddr.equals("")) {
-					resuid = sdmgr.registerResource("NamingStore", request, timeout, 6);
+					resuid = sdmgr.registerResource(DiscoveryConstants.NAMING_STORE_NAME, request, timeout, 6);
 				} else {
 					// no proxy in use
-					resuid = sdmgr.registerResource("NamingStore", request, timeout, 4);
+					resuid = sdmgr.registerResource(DiscoveryConstants.NAMING_STORE_NAME, request, timeout, DiscoveryConstants.SDP_SCOPE_LOCAL);
 				}
 
 				if ((resuid != null) && (resuid.equals(ibiStr))) {
@@ -241,14 +242,14 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 			info.setUdpPort(udpPort);
 			info.setProxyAddress(proxyAddr);
 			info.setIbiurlStr(ibiurlStr);
-			info.setTimeout(60);
+			info.setTimeout(DiscoveryConstants.TIMEOUT_REFRESH_OUTDATED);
 
 			ResourceDescription request = createNamingResource(ibiurlStr, addrs, port, udpPort, proxyAddr);
 
 			if (request != null) {
 				String resuid = "";
 				try {
-					resuid = sdmgr.registerResource("NamingStore", request, 60, defaultScopeMode);
+					resuid = sdmgr.registerResource(DiscoveryConstants.NAMING_STORE_NAME, request, DiscoveryConstants.TIMEOUT_REFRESH_OUTDATED, defaultScopeMode);
 
 					if ((resuid != null) && (resuid.equals(ibiurlStr))) {
 						if (Log.DEBUG_MODE)
@@ -307,7 +308,7 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 			}
 		}
 		try {
-			return (sdmgr.unregisterResource("NamingStore", ibi.toString(), 6));
+			return (sdmgr.unregisterResource(DiscoveryConstants.NAMING_STORE_NAME, ibi.toString(), 6));
 		} catch (IOException e) {
 			return false;
 		}
@@ -370,7 +371,7 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 	 */
 	public ResolvInfo solveDestination(IBIURL ibiurl) throws MalformedIbiurlException {
 		// search with a timeout in seconds
-		int timeout = 10;
+		int timeout = DiscoveryConstants.SD_TIMEOUT_MEDIUM;
 
 		if (Log.DEBUG_MODE)
 			LOG.trace("resolve ibiurl " + ibiurl);
@@ -521,7 +522,7 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 								.getUdpPort(), info.getProxyAddress());
 						if (request != null) {
 							try {
-								String resuid = sdmgr.registerResource("NamingStore", request, info.getTimeout(), defaultScopeMode);
+								String resuid = sdmgr.registerResource(DiscoveryConstants.NAMING_STORE_NAME, request, info.getTimeout(), defaultScopeMode);
 								if ((resuid != null) && (resuid.equals(info.getIbiurlStr()))) {
 									if (Log.DEBUG_MODE)
 										LOG.trace(" - loop resource registered " + resuid);
@@ -664,7 +665,7 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 		// first try with the cache scope
 		if (useCache) {
 			try {
-				res = sdmgr.discoverResourceWithMinResult("NamingStore", request, minResult, timeout, 4);
+				res = sdmgr.discoverResourceWithMinResult(DiscoveryConstants.NAMING_STORE_NAME, request, minResult, timeout, DiscoveryConstants.SDP_SCOPE_LOCAL);
 			} catch (IOException e) {
 				res = null;
 			}
@@ -673,7 +674,7 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 		// then try with the default scope
 		if ((res == null) || (res.size() == 0)) {
 			try {
-				res = sdmgr.discoverResourceWithMinResult("NamingStore", request, minResult, timeout, defaultScopeMode);
+				res = sdmgr.discoverResourceWithMinResult(DiscoveryConstants.NAMING_STORE_NAME, request, minResult, timeout, defaultScopeMode);
 			} catch (IOException e) {
 				res = null;
 			}
@@ -781,14 +782,14 @@ public class NamingManagerImpl extends TimerTask implements NamingManager {
 			try {
 				int scope = defaultScopeMode | 4;
 				scope = (scope > 7) ? defaultScopeMode : scope;
-				res = sdmgr.discoverResourceWithMinResult("NamingStore", requests, requests.length, timeout, scope);
+				res = sdmgr.discoverResourceWithMinResult(DiscoveryConstants.NAMING_STORE_NAME, requests, requests.length, timeout, scope);
 			} catch (IOException e) {
 				if (Log.DEBUG_MODE)
 					LOG.debug(e.toString());
 			}
 		} else {
 			try {
-				res = sdmgr.discoverResourceWithMinResult("NamingStore", requests, requests.length, timeout, defaultScopeMode);
+				res = sdmgr.discoverResourceWithMinResult(DiscoveryConstants.NAMING_STORE_NAME, requests, requests.length, timeout, defaultScopeMode);
 			} catch (IOException e) {
 				if (Log.DEBUG_MODE)
 					LOG.debug(e.toString());
