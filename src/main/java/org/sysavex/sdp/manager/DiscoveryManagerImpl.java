@@ -10,6 +10,7 @@ import org.sysavex.communication.netinfo.NetInfoCallback;
 import org.sysavex.communication.netinfo.NetInfoManager;
 import org.sysavex.communication.netinfo.NetInfoManagerImpl;
 import org.sysavex.exceptions.RuntimeFailureException;
+import org.sysavex.sdp.config.DiscoveryConstants;
 import org.sysavex.sdp.config.DiscoveryUtils;
 import org.sysavex.sdp.data.ResourceDescription;
 import org.sysavex.utils.IbiLoggerInterface;
@@ -137,8 +138,8 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 
 		// init the default user store
 		DiscoveryStoreInterface storedef = new DiscoveryStore(
-				"UserStore",
-                60);
+				DiscoveryConstants.USER_STORE_NAME,
+                DiscoveryConstants.USER_STORE_CLEANER_DELAY);
 		DiscoveryManagerImpl.addStore(storedef);
 
 		if (!storeOnly) {
@@ -236,7 +237,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public Vector discoverResource(ResourceDescription request, int timeout)
 			throws IOException {
-		return discoverResource("UserStore", request, timeout);
+		return discoverResource(DiscoveryConstants.USER_STORE_NAME, request, timeout);
 	}
 
 	/**
@@ -277,7 +278,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public Vector discoverResource(ResourceDescription request, int timeout,
 			int scope) throws IOException {
-		return discoverResource("UserStore", request, timeout,
+		return discoverResource(DiscoveryConstants.USER_STORE_NAME, request, timeout,
 				scope);
 	}
 
@@ -324,7 +325,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public Vector discoverResource(ResourceDescription[] requests, int timeout)
 			throws IOException {
-		return discoverResource("UserStore", requests, timeout,
+		return discoverResource(DiscoveryConstants.USER_STORE_NAME, requests, timeout,
 				defaultScopeMode);
 	}
 
@@ -366,7 +367,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public Vector discoverResource(ResourceDescription[] requests, int timeout,
 			int scope) throws IOException {
-		return discoverResource("UserStore", requests, timeout,
+		return discoverResource(DiscoveryConstants.USER_STORE_NAME, requests, timeout,
 				scope);
 	}
 
@@ -587,7 +588,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public Vector discoverResourceWithMinResult(ResourceDescription request,
 			int minResult, int timeout, int scope) throws IOException {
-		return discoverResourceWithMinResult("UserStore", request,
+		return discoverResourceWithMinResult(DiscoveryConstants.USER_STORE_NAME, request,
 				minResult, timeout, scope);
 	}
 
@@ -646,7 +647,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public Vector discoverResourceWithMinResult(ResourceDescription[] requests,
 			int minResult, int timeout, int scope) throws IOException {
-		return discoverResourceWithMinResult("UserStore",
+		return discoverResourceWithMinResult(DiscoveryConstants.USER_STORE_NAME,
 				requests, minResult, timeout, scope);
 	}
 
@@ -798,7 +799,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public String updateResource(ResourceDescription newRes, int timeout,
 			int scope) throws IOException {
-		return updateResource("UserStore", newRes, timeout,
+		return updateResource(DiscoveryConstants.USER_STORE_NAME, newRes, timeout,
 				scope);
 	}
 
@@ -845,7 +846,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public String registerResource(ResourceDescription userres, int timeout,
 			int scope) throws IOException {
-		return addResource("UserStore", userres, timeout, scope,
+		return addResource(DiscoveryConstants.USER_STORE_NAME, userres, timeout, scope,
 				false);
 	}
 
@@ -1004,16 +1005,16 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public void unregisterAllPersonal(int scope) throws IOException {
 		DiscoveryStoreInterface store = (DiscoveryStoreInterface) stores
-				.get("UserStore");
+				.get(DiscoveryConstants.USER_STORE_NAME);
 		if ((scope & 4) != 0 && store != null) {
 			store.unregisterAllOwner(AuthenticationManager.getInstance()
 					.getCurrentUserLogin());
 		}
 		if ((scope & 1) != 0 && netLocalclient != null) {
-			netLocalclient.unregisterAll("UserStore");
+			netLocalclient.unregisterAll(DiscoveryConstants.USER_STORE_NAME);
 		}
 		if ((scope & 2) != 0 && netRemoteclient != null) {
-			netRemoteclient.unregisterAll("UserStore");
+			netRemoteclient.unregisterAll(DiscoveryConstants.USER_STORE_NAME);
 		}
 	}
 
@@ -1022,7 +1023,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public void unregisterAllLocal() {
 		DiscoveryStoreInterface store = (DiscoveryStoreInterface) stores
-				.get("UserStore");
+				.get(DiscoveryConstants.USER_STORE_NAME);
 		if (store != null) {
 			store.unregisterAll();
 		}
@@ -1035,7 +1036,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public void unregisterAllLocalFromOthers() throws IOException {
 		DiscoveryStoreInterface store = (DiscoveryStoreInterface) stores
-				.get("UserStore");
+				.get(DiscoveryConstants.USER_STORE_NAME);
 		
 		if (store != null) {
 			store.unregisterAllFromOthers(
@@ -1049,7 +1050,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 */
 	public void unregisterAllLocalFromUser(String owner) throws IOException {
 		DiscoveryStoreInterface store = (DiscoveryStoreInterface) stores
-				.get("UserStore");
+				.get(DiscoveryConstants.USER_STORE_NAME);
 		if (store != null) {
 			store.unregisterAllOwner(owner);
 		}
@@ -1068,7 +1069,7 @@ public final class DiscoveryManagerImpl implements DiscoveryManager,
 	 * @throws IOException if problem with the remote repository 
 	 */
 	public boolean unregisterResource(String uid, int scope) throws IOException {
-		return unregisterResource("UserStore", uid, scope);
+		return unregisterResource(DiscoveryConstants.USER_STORE_NAME, uid, scope);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 	/**
 	 * milliseconds per second
 	 */
-	protected static int CONST1000 = 1000;
+	protected static int MILLIS_PER_SECOND = 1000;
 
 	protected DiscoveryStore() {}
 
@@ -51,7 +51,7 @@ public class DiscoveryStore extends TimerTask implements DiscoveryStoreInterface
 			descrLists[x] = new Vector();
 		}
 		cleanerTimer = new Timer();
-		cleanerTimer.schedule(this, cleanerDelay*CONST1000,cleanerDelay*CONST1000);
+		cleanerTimer.schedule(this, cleanerDelay*MILLIS_PER_SECOND,cleanerDelay*MILLIS_PER_SECOND);
 	}
 
 	protected synchronized void saveResource(ResourceContainer resource) {

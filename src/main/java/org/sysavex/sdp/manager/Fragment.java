@@ -14,10 +14,9 @@ import org.sysavex.utils.Methods;
  */
 public final class Fragment {
 
-	private final static int		CONST8						= 8;
-	private final static int		CONST1000	 				= 1000;
-	private final static int		CONST60		 				= 60;
-	private final static int		MAX_FRAG_TTL_SECONDS		= CONST60;
+	private final static int		FRAGMENT_SIZE				= 1000;
+	private final static int		MILLIS_PER_SECOND			= 1000;
+	private final static int		MAX_FRAG_TTL_SECONDS		= 60;
 
 	private final static IbiLoggerInterface LOG 					= Log.getLog(Fragment.class.getName());
 
@@ -32,11 +31,11 @@ public final class Fragment {
 
 	// header : msgid, fragnb, fragsz, maxfrag
 	private static final int HEADER_OFFSET_MSGID=0;
-	private static final int HEADER_OFFSET_FRAGNB=CONST8/2;
-	private static final int HEADER_OFFSET_FRAGSZ=CONST8;
-	private static final int HEADER_OFFSET_FRAGTOT=CONST8+CONST8/2;
+	private static final int HEADER_OFFSET_FRAGNB=4;
+	private static final int HEADER_OFFSET_FRAGSZ=8;
+	private static final int HEADER_OFFSET_FRAGTOT=12;
 
-	private static final int HEADER_SIZE=CONST8*2;
+	private static final int HEADER_SIZE=16;
 
 	public static final int NULL_IP_ADDR=0;
 
@@ -81,29 +80,29 @@ public final class Fragment {
 	public static Vector fragmentData(final byte[]buf, final int msgId, int ipaddr)  {
 		Vector res = new Vector();
 		int totalSize = buf.length;
-		int maxFrag = totalSize / CONST1000;
-		if ((maxFrag*CONST1000)<totalSize || maxFrag == 0)  {
+		int maxFrag = totalSize / FRAGMENT_SIZE;
+		if ((maxFrag*FRAGMENT_SIZE)<totalSize || maxFrag == 0)  {
 			maxFrag++;
 		}
 		for (int x=0; x < maxFrag - 1; x++) {
-			final byte[] tmpbuf = new byte[CONST1000 + HEADER_SIZE];
-			Methods.int2ByteArray(tmpbuf, 0, msgId);
-			Methods.int2ByteArray(tmpbuf, 4, x);
-			Methods.int2ByteArray(tmpbuf, 8, CONST1000);
-			Methods.int2ByteArray(tmpbuf, 12, maxFrag);
-			for(int y=0; y < CONST1000; y++ ) {
-				tmpbuf[HEADER_SIZE + y] = buf[y + x * CONST1000];
+			final byte[] tmpbuf = new byte[FRAGMENT_SIZE + HEADER_SIZE];
+			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_MSGID, msgId);
+			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGNB, x);
+			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGSZ, FRAGMENT_SIZE);
+			Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGTOT, maxFrag);
+			for(int y=0; y < FRAGMENT_SIZE; y++ ) {
+				tmpbuf[HEADER_SIZE + y] = buf[y + x * FRAGMENT_SIZE];
 			}
 			res.addElement(tmpbuf);
 		}
-		int lastIndex = (maxFrag - 1) * CONST1000;
+		int lastIndex = (maxFrag - 1) * FRAGMENT_SIZE;
 
 		final byte []tmpbuf = new byte[totalSize-lastIndex+HEADER_SIZE];
 
-		Methods.int2ByteArray(tmpbuf, 0, msgId);
-		Methods.int2ByteArray(tmpbuf, 4, maxFrag-1);
-		Methods.int2ByteArray(tmpbuf, 8, totalSize-lastIndex);
-		Methods.int2ByteArray(tmpbuf, 12, maxFrag);
+		Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_MSGID, msgId);
+		Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGNB, maxFrag-1);
+		Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGSZ, totalSize-lastIndex);
+		Methods.int2ByteArray(tmpbuf, HEADER_OFFSET_FRAGTOT, maxFrag);
 		for (int y=0; y < totalSize - lastIndex; y++) {
 			tmpbuf[HEADER_SIZE + y] = buf[y + lastIndex];
 		}
@@ -173,7 +172,7 @@ public final class Fragment {
 				String id = new StringBuffer(String.valueOf(msgId)).append("_").append(x).append("_").append(maxFrag).toString();//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				byte []frag = (byte[])fragments.get(id);
 				int fragSize = Methods.byteArray2Int(frag, HEADER_OFFSET_FRAGSZ);
-				for (int y = 0; y < fragSize; y++) {finalBuf[x * CONST1000 + y] = frag[y + HEADER_SIZE];}
+				for (int y = 0; y < fragSize; y++) {finalBuf[x * FRAGMENT_SIZE + y] = frag[y + HEADER_SIZE];}
 				fragments.remove(id);
 			}
 			nbfragments.remove(new Integer(new StringBuffer().append(msgId).toString()));
@@ -213,12 +212,12 @@ public final class Fragment {
 	 * @return true if the fragment can be stored and reassembled
 	 */
 	private static boolean isValidFragment(final byte[] data, final int fragId, final int maxFrag) {
-		if (maxFrag < 0 || maxFrag > Integer.MAX_VALUE / CONST1000) {return false;}
+		if (maxFrag < 0 || maxFrag > Integer.MAX_VALUE / FRAGMENT_SIZE) {return false;}
 		if (maxFrag == 0) {return true;}
 		if (fragId < 0 || fragId >= maxFrag || data.length < HEADER_SIZE) {return false;}
 		final int fragSize = Methods.byteArray2Int(data, HEADER_OFFSET_FRAGSZ);
-		if (fragSize < 0 || fragSize > CONST1000 || fragSize > data.length - HEADER_SIZE) {return false;}
-		return fragId == maxFrag - 1 || fragSize == CONST1000;
+		if (fragSize < 0 || fragSize > FRAGMENT_SIZE || fragSize > data.length - HEADER_SIZE) {return false;}
+		return fragId == maxFrag - 1 || fragSize == FRAGMENT_SIZE;
 	}
 
 	/**
@@ -226,7 +225,7 @@ public final class Fragment {
 	 */
 	private static void removeOldFragments() {
 		final long currentTime=System.currentTimeMillis();
-		final long oldestTime=currentTime-CONST1000*MAX_FRAG_TTL_SECONDS;
+		final long oldestTime=currentTime-MILLIS_PER_SECOND*MAX_FRAG_TTL_SECONDS;
 		synchronized (fragments) {
 			if (Log.DEBUG_MODE) {LOG.trace(new StringBuffer("checking old fragments out of ").append(timestamps.size()).append(" must be after ").append(oldestTime).toString());} //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			Enumeration e = timestamps.keys(); 

@@ -18,6 +18,7 @@ import org.sysavex.communication.auth.AuthenticationManager;
 import org.sysavex.communication.netinfo.NetAddressInterface;
 import org.sysavex.communication.netinfo.NetInfoManager;
 import org.sysavex.communication.netinfo.NetInfoManagerImpl;
+import org.sysavex.sdp.config.DiscoveryConstants;
 import org.sysavex.sdp.config.DiscoveryUtils;
 import org.sysavex.sdp.config.NetworkMessage;
 import org.sysavex.sdp.config.NetworkMessageXml;
@@ -44,7 +45,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
     private MulticastReader mreader = null;
     private Thread mthread;
 
-    private boolean wairResponse;
+    private boolean waitResponse;
     private boolean isInit;
     private List requestResponse;
     private String idResponse;
@@ -58,24 +59,14 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
     private static final String MESS_OP_NOTIF = "Discover";
     private static final String MESS_OP_REGISTER = "Register";
 
-    private static final int CONST10 = 10;
-    private static final int CONST1000 = 1000;
-    private static final int CONST10000 = 10000;
-    private static final int CONST3 = 3;
-    private static final int CONST4 = 4;
-    private static final int CONST8 = 8;
-    private static final int CONST16 = 16;
-    private static final int CONST24 = 24;
+    /** pause between datagram sends, and after closing a socket */
+    private static final int SHORT_PAUSE_MILLIS = 10;
+    private static final int MILLIS_PER_SECOND = 1000;
 
-    private static final int CONST65535 = 65535;
+    private static final int SOCKET_BUFFER_SIZE = 65536;
 
-    private static final int CONST65536 = 65536;
-    private static final int CONST0XFF000000 = 0xFF000000;
-    private static final int CONST0X00FF0000 = 0x00FF0000;
-    private static final int CONST0X0000FF00 = 0x0000FF00;
-    private static final int CONST0X000000FF = 0x000000FF;
-
-    private static final int CONST115 = 115;
+    /** first byte of the packets the broadcast reader ignores */
+    private static final int IGNORED_PACKET_START = 115;
 
     private NetAddressInterface netAddress;
 
@@ -89,7 +80,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         requestResponse = new ArrayList();
         minRequestedSet = false;
         minRequestedResponse = 0;
-        interfaceId = (new StringBuilder()).append(System.currentTimeMillis()).toString();
+        interfaceId = String.valueOf(System.currentTimeMillis());
         isInit = false;
         try {
 			netAddress = (NetAddressInterface) Class.forName("org.sysavex.communication.common.NetAddress").newInstance();
@@ -99,7 +90,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
     }
 
     private String newMsgId() {
-        return (new StringBuilder("REQID_")).append(reqId++).toString();
+        return "REQID_" + (reqId++);
     }
 
     /**
@@ -334,7 +325,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         	if (Log.DEBUG_MODE) {
         		LOG.debug(" - send discovery request");
         	}
-            wairResponse = true;
+            waitResponse = true;
             boolean ok = sendDiscoveryRequest(storeID, requests, timeout);
             if (!ok) {
             	if (Log.DEBUG_MODE) {
@@ -352,7 +343,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             // no wait without a timeout: wait(0) would never end
             if ((!minRequestedSet || requestResponse.size() < minRequestedResponse) && timeout > 0) {
                 long startTime = System.currentTimeMillis();
-                long targetTime = timeout * CONST1000;
+                long targetTime = timeout * MILLIS_PER_SECOND;
                 long endTime = 0;
                 do {
                     try {
@@ -373,7 +364,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 finalResult.add((ResourceDescription) requestResponse.get(x));
             }
         }
-        wairResponse = false;
+        waitResponse = false;
         idResponse = "";
         return true;
     }
@@ -438,14 +429,14 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         mess.setMsgOperation(MESS_OP_NOTIF);
         mess.setMsgType("MsgTypeRequest");
         mess.setSenderId(interfaceId);
-        mess.addPayload("timeout", (new StringBuilder()).append(timeout).toString());
+        mess.addPayload("timeout", String.valueOf(timeout));
         mess.addPayload("storeID", storeID);
         ResourceDescription descriptions[] = requests;
         int length = requests.length;
         for (int i = 0; i < length; i++) {
             ResourceDescription request = descriptions[i];
         	if (Log.DEBUG_MODE) {
-        		LOG.debug((new StringBuilder(" - send discovery request uid ")).append(request.getUID()).append(" name ").append(request.getResName()).append(" type ").append(request.getResType()).toString());
+        		LOG.debug(" - send discovery request uid " + request.getUID() + " name " + request.getResName() + " type " + request.getResType());
         	}
             StringBuffer xmlAsString = new StringBuffer();
             DiscoveryUtils.toXmlString(request, xmlAsString);
@@ -454,9 +445,9 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         }
         boolean ok = sendDiscoveryMessage(mess);
         if (ok) {
-            wairResponse = true;
+            waitResponse = true;
         } else {
-            wairResponse = false;
+            waitResponse = false;
         }
         return ok;
     }
@@ -470,7 +461,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
     private boolean sendServiceNotification(String storeID, ResourceDescription notif, int timeout, boolean checkVersion) {
         NetworkMessage mess = new NetworkMessageXml();
     	if (Log.DEBUG_MODE) {
-    		LOG.debug((new StringBuilder(" - send service notif idresp ")).append(idResponse).append(" uid ").append(notif.getUID()).append(" name ").append(notif.getResName()).append(" type ").append(notif.getResType()).toString());
+    		LOG.debug(" - send service notif idresp " + idResponse + " uid " + notif.getUID() + " name " + notif.getResName() + " type " + notif.getResType());
     	}
         mess.setMsgId(newMsgId());
         mess.setSenderId(interfaceId);
@@ -478,7 +469,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         mess.setMsgOperation(MESS_OP_REGISTER);
         String resStr = DiscoveryUtils.toXmlString(notif);
         mess.addPayload("resStr", resStr);
-        mess.addPayload("timeout", (new StringBuilder()).append(timeout).toString());
+        mess.addPayload("timeout", String.valueOf(timeout));
         mess.addPayload("userId", userLogin);
         mess.addPayload("checkVersion", checkVersion ? "true" : "false");
         mess.addPayload("storeID", storeID);
@@ -497,7 +488,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         String senderAddr;
         int senderPort;
         NetInfoManager netMgr;
-        Hashtable connectePeers;
+        Hashtable connectedPeers;
 
         /** Constructor; opens the broadcast socket.
          */
@@ -506,7 +497,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             buffer = new byte[10000];
             bdoRead = false;
             bdc = null;
-            connectePeers = new Hashtable();
+            connectedPeers = new Hashtable();
             netMgr = NetInfoManagerImpl.getInstance();
             bcastAddresses = netMgr.getBroadcastAddresses();
         	if (Log.DEBUG_MODE) {
@@ -529,7 +520,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             if (bdc != null) {
                 bdc.close();
                 try {
-                    Thread.sleep(CONST10);
+                    Thread.sleep(SHORT_PAUSE_MILLIS);
                 } catch (InterruptedException e) {
 					// No need to handle it
                 }
@@ -550,7 +541,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             int resRemote = ipRemote | ipBroadcast;
             boolean same = resLocal == resRemote;
         	if (Log.DEBUG_MODE) {
-        		LOG.debug((new StringBuilder("comparing broadcast ")).append(broadcast).append(" local ").append(localAddr).append(" and remote ").append(remoteAddr).append(" addresses : same network = ").append(same).toString());
+        		LOG.debug("comparing broadcast " + broadcast + " local " + localAddr + " and remote " + remoteAddr + " addresses : same network = " + same);
         	}
             if (same) {
                 return Boolean.TRUE;
@@ -580,7 +571,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         public synchronized boolean sendMessage(String dataStr) {
             int time = (int) System.currentTimeMillis();
         	if (Log.DEBUG_MODE) {
-        		LOG.debug((new StringBuilder(" - send broadcast message packet to ")).append(bcastAddresses.toString()).append(" with message id ").append(time).append(" data ").append(dataStr).toString());
+        		LOG.debug(" - send broadcast message packet to " + bcastAddresses.toString() + " with message id " + time + " data " + dataStr);
         	}
             if (bdc == null) {
             	if (Log.DEBUG_MODE) {
@@ -588,28 +579,28 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             	}
                 return false;
             }
-            for (Enumeration iterator = connectePeers.keys(); iterator.hasMoreElements();) {
+            for (Enumeration iterator = connectedPeers.keys(); iterator.hasMoreElements();) {
                 try {
                     String addr = (String) iterator.nextElement();
-                    String myMachingAddr = getMatchingIPAddress(addr);
-                    if (myMachingAddr == null) {
+                    String myMatchingAddr = getMatchingIPAddress(addr);
+                    if (myMatchingAddr == null) {
                     	if (Log.DEBUG_MODE) { 
-                    		LOG.warn((new StringBuilder("no matching IP addre for ")).append(addr).toString());
+                    		LOG.warn("no matching IP addre for " + addr);
                     	}
-                        myMachingAddr = "0.0.0.0";
+                        myMatchingAddr = "0.0.0.0";
                     }
                     if (Log.DEBUG_MODE) {
-                    	LOG.trace("send broadcast packet to specific host " + addr + "using my ip addr " + myMachingAddr);
+                    	LOG.trace("send broadcast packet to specific host " + addr + "using my ip addr " + myMatchingAddr);
                     }
                     byte buf[] = dataStr.getBytes("UTF-8");
-                    Vector frags = Fragment.fragmentData(buf, time, netAddress.convertToInt(myMachingAddr));
+                    Vector frags = Fragment.fragmentData(buf, time, netAddress.convertToInt(myMatchingAddr));
                     for (int x = 0; x < frags.size(); x++) {
                         byte toSend[] = (byte[]) frags.elementAt(x);
                         sendPacket(toSend, addr, 9240);
                     }
                 } catch (IOException e) {
                 	if (Log.DEBUG_MODE) {
-                		LOG.error((new StringBuilder("could not send boadcast packet on socket ")).append(e.getMessage()).toString());
+                		LOG.error("could not send boadcast packet on socket " + e.getMessage());
                 	}
                     return false;
                 }
@@ -617,25 +608,25 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             for (Enumeration en = bcastAddresses.elements(); en.hasMoreElements();) {
                 try {
                     String addr = (String) en.nextElement();
-                    String myMachingAddr = getMatchingIPAddress(addr);
-                    if (myMachingAddr == null) {
+                    String myMatchingAddr = getMatchingIPAddress(addr);
+                    if (myMatchingAddr == null) {
                     	if (Log.DEBUG_MODE) {
-                    		LOG.warn((new StringBuilder("no matching IP addre for ")).append(addr).toString());
+                    		LOG.warn("no matching IP addre for " + addr);
                     	}
-                        myMachingAddr = "0.0.0.0";
+                        myMatchingAddr = "0.0.0.0";
                     }
                     if (Log.DEBUG_MODE) {
-                    	LOG.trace((new StringBuilder("send broadcast packet on ")).append(addr).append(" with my ip as ").append(myMachingAddr).toString());
+                    	LOG.trace("send broadcast packet on " + addr + " with my ip as " + myMatchingAddr);
                     }
                     byte buf[] = dataStr.getBytes("UTF-8");
-                    Vector frags = Fragment.fragmentData(buf, time, netAddress.convertToInt(myMachingAddr));
+                    Vector frags = Fragment.fragmentData(buf, time, netAddress.convertToInt(myMatchingAddr));
                     for (int x = 0; x < frags.size(); x++) {
                         byte toSend[] = (byte[]) frags.elementAt(x);
                         sendPacket(toSend, addr, 9240);
                     }
                 } catch (IOException e) {
                 	if (Log.DEBUG_MODE) {
-                		LOG.error((new StringBuilder("sendMessage : could not send boadcast packet on socket ")).append(e.getMessage()).toString());
+                		LOG.error("sendMessage : could not send boadcast packet on socket " + e.getMessage());
                 	}
                     return false;
                 }
@@ -649,7 +640,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         public synchronized boolean sendMessageResponse(String dataStr) {
             int time = (int) System.currentTimeMillis();
         	if (Log.DEBUG_MODE) {
-        		LOG.debug((new StringBuilder(" - send broadcast response to ")).append(senderAddr).append(" with message id ").append(time).append(" data ").append(dataStr).toString());
+        		LOG.debug(" - send broadcast response to " + senderAddr + " with message id " + time + " data " + dataStr);
         	}
             if (bdc == null) {
             	if (Log.DEBUG_MODE) {
@@ -658,15 +649,15 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 return false;
             }
             try {
-                String myMachingAddr = getMatchingIPAddress(senderAddr);
-                if (myMachingAddr == null) {
+                String myMatchingAddr = getMatchingIPAddress(senderAddr);
+                if (myMatchingAddr == null) {
                 	if (Log.DEBUG_MODE) {
-                		LOG.warn((new StringBuilder("no matching IP addre for ")).append(senderAddr).toString());
+                		LOG.warn("no matching IP addre for " + senderAddr);
                 	}
                     return false;
                 }
                 byte buf[] = dataStr.getBytes("UTF-8");
-                Vector frags = Fragment.fragmentData(buf, time, netAddress.convertToInt(myMachingAddr));
+                Vector frags = Fragment.fragmentData(buf, time, netAddress.convertToInt(myMatchingAddr));
                 for (int x = 0; x < frags.size(); x++) {
                     byte toSend[] = (byte[]) frags.elementAt(x);
                     sendPacket(toSend, senderAddr, senderPort);
@@ -674,7 +665,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 return true;
             } catch (IOException e) {
                 if(Log.DEBUG_MODE) {
-                	LOG.error((new StringBuilder("could not send boadcast packet on socket ")).append(e.getMessage()).toString());
+                	LOG.error("could not send boadcast packet on socket " + e.getMessage());
                 }
                 return false;
             }
@@ -690,7 +681,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             boolean ok = true;
             ok = sendMessageResponse(dataStr);
             if (Log.DEBUG_MODE) {
-            	LOG.info((new StringBuilder("sent bcast response ")).append(dataStr.length()).append(" is ").append(ok).toString());
+            	LOG.info("sent bcast response " + dataStr.length() + " is " + ok);
             }
             return ok;
         }
@@ -699,7 +690,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
         private boolean startBroadcastSocket(int port) {
             try {
                 if (Log.DEBUG_MODE) {
-                	LOG.trace((new StringBuilder("open broadcast socket on port ")).append(port).toString());
+                	LOG.trace("open broadcast socket on port " + port);
                 }
                 bdc = new DatagramSocket(port);
                 bdc.setBroadcast(true);
@@ -711,7 +702,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 try {
                     bdc = new DatagramSocket();
                     if (Log.DEBUG_MODE) {
-                    	LOG.trace((new StringBuilder("Did open alternate broadcast socket on port ")).append(bdc.getLocalPort()).toString());
+                    	LOG.trace("Did open alternate broadcast socket on port " + bdc.getLocalPort());
                     }
                     if (Log.DEBUG_MODE) {
                     	LOG.trace("Send bogus notification message");
@@ -737,26 +728,26 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             DatagramPacket incomingPacket = new DatagramPacket(buffer, buffer.length);
             try {
                 if(Log.DEBUG_MODE) {
-                	LOG.trace((new StringBuilder(" - get data from broadcast socket with max ")).append(buffer.length).toString());
+                	LOG.trace(" - get data from broadcast socket with max " + buffer.length);
                 }
                 bdc.receive(incomingPacket);
             } catch (Exception ex) {
             	if (Log.DEBUG_MODE) {
-            		LOG.error((new StringBuilder("getDataFromBroadcastConnection : error receiving = ")).append(ex.getMessage()).toString());
+            		LOG.error("getDataFromBroadcastConnection : error receiving = " + ex.getMessage());
             	}
                 return null;
             }
-            if (incomingPacket.getData()[0] == CONST115) {
+            if (incomingPacket.getData()[0] == IGNORED_PACKET_START) {
                 return null;
             }
             if (Log.DEBUG_MODE) {
-            	LOG.debug((new StringBuilder(" - received datagram length ")).append(incomingPacket.getLength()).toString());
+            	LOG.debug(" - received datagram length " + incomingPacket.getLength());
             }
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("   - from ")).append(incomingPacket.getAddress()).toString());
+            	LOG.trace("   - from " + incomingPacket.getAddress());
             }
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("   - data ")).append(incomingPacket.getData()).toString());
+            	LOG.trace("   - data " + incomingPacket.getData());
             }
             senderAddr = incomingPacket.getAddress().getHostAddress();
             senderPort = incomingPacket.getPort();
@@ -765,7 +756,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
             byte buf[] = null;
             msgId = Fragment.processIncomingFragment(incomingPacket.getData());
             if (Log.DEBUG_MODE) {
-            	LOG.debug((new StringBuilder(" - add fragment for msg ")).append(msgId).toString());
+            	LOG.debug(" - add fragment for msg " + msgId);
             }
             if (Fragment.isComplete(msgId)) {
                 if (Log.DEBUG_MODE) {
@@ -781,7 +772,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 }
                 addPeer(senderAddr);
                 removeOldPeers();
-                Integer newId = Integer.valueOf((new StringBuilder()).append(msgId).toString());
+                Integer newId = Integer.valueOf(msgId);
                 boolean found = false;
                 for (Enumeration e = msgIds.elements(); e.hasMoreElements();) {
                     Integer id = (Integer) e.nextElement();
@@ -812,23 +803,23 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
         private void addPeer(String peerAddr) {
             if (Log.DEBUG_MODE) {
-            	LOG.debug((new StringBuilder("adding destination for broadcast ")).append(senderAddr).toString());
+            	LOG.debug("adding destination for broadcast " + senderAddr);
             }
             Long beacon = Long.valueOf(System.currentTimeMillis());
-            connectePeers.put(peerAddr, beacon);
+            connectedPeers.put(peerAddr, beacon);
         }
 
         private void removeOldPeers() {
-            long oldestTime = System.currentTimeMillis() - PEER_TTL_SECONDS * CONST1000;
-            for (Enumeration e = connectePeers.keys(); e.hasMoreElements();) {
+            long oldestTime = System.currentTimeMillis() - PEER_TTL_SECONDS * MILLIS_PER_SECOND;
+            for (Enumeration e = connectedPeers.keys(); e.hasMoreElements();) {
                 String addr = (String) e.nextElement();
-                long beacon = ((Long) connectePeers.get(addr)).longValue();
+                long beacon = ((Long) connectedPeers.get(addr)).longValue();
                 if (beacon < oldestTime) {
                     if (Log.DEBUG_MODE) {
-                    	LOG.debug((new StringBuilder("removing destination for broadcast ")).append(addr).toString());
+                    	LOG.debug("removing destination for broadcast " + addr);
                     }
-                    connectePeers.remove(addr);
-                    e = connectePeers.keys();
+                    connectedPeers.remove(addr);
+                    e = connectedPeers.keys();
                 }
             }
 
@@ -866,10 +857,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                                         processRegistration(mess);
                                     }
                                     if (mess.getMsgOperation().equals("UnregisterOwner") && Log.DEBUG_MODE) {
-                                        LOG.error((new StringBuilder("Broadast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                        LOG.error("Broadast receiver : not yet implemented : " + mess.getMsgType());
                                     }
                                     if (mess.getMsgOperation().equals("UnregisterSingle") && Log.DEBUG_MODE) {
-                                       LOG.error((new StringBuilder("Broadast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                       LOG.error("Broadast receiver : not yet implemented : " + mess.getMsgType());
                                     }
                                 }
                                 if (mess.getMsgType().equals("MsgTypeResponse")) {
@@ -880,15 +871,15 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                         continue;
                     }
                     try {
-                        Thread.sleep(CONST1000);
+                        Thread.sleep(MILLIS_PER_SECOND);
                     } catch (InterruptedException e) {
                     }
                 } catch (Exception e) {
                 	if (Log.DEBUG_MODE) {
-                		LOG.warn((new StringBuilder("error on Bcast socket")).append(e.getMessage()).toString());
+                		LOG.warn("error on Bcast socket" + e.getMessage());
                 	}
                     try {
-                        Thread.sleep(CONST1000);
+                        Thread.sleep(MILLIS_PER_SECOND);
                     } catch (InterruptedException e1) {
 					// no need to handle this exception
                     }
@@ -904,7 +895,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
         private void processRegistration(NetworkMessage mess) {
                if (Log.DEBUG_MODE) {
-            	   LOG.debug((new StringBuilder("bcast SD message MESS_OP_REGISTER from ")).append(mess.getSenderId()).toString());
+            	   LOG.debug("bcast SD message MESS_OP_REGISTER from " + mess.getSenderId());
                }
             ResourceDescription newRes = new ResourceDescription();
             boolean ok = DiscoveryUtils.loadFromXML(newRes, mess.getPayload(0));
@@ -925,7 +916,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 }
                 if (myStore == null) {
                 	DiscoveryManagerImpl.getInstance();
-                	myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get("UserStore");
+                	myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get(DiscoveryConstants.USER_STORE_NAME);
                 }
                 if (myStore == null) {
                 	if (Log.DEBUG_MODE) {
@@ -949,7 +940,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
         private void processDiscovery(NetworkMessage mess) {
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("bcast SD message SDP_MESS_DISC from ")).append(mess.getSenderId()).toString());
+            	LOG.trace("bcast SD message SDP_MESS_DISC from " + mess.getSenderId());
             }
             if (mess.getParameterCount() >= 2) {
                 int timeout = Integer.parseInt(mess.getPayload(0));
@@ -961,7 +952,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 }
                 if (myStore == null) {
                        DiscoveryManagerImpl.getInstance();
-                       myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get("UserStore");
+                       myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get(DiscoveryConstants.USER_STORE_NAME);
                 }
                 if (myStore == null) {
                 	if (Log.DEBUG_MODE) {
@@ -999,9 +990,9 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
         private void processResponse(NetworkMessage mess) {
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("bcast SD message SDP_MESS_RESP from ")).append(mess.getSenderId()).toString());
+            	LOG.trace("bcast SD message SDP_MESS_RESP from " + mess.getSenderId());
             }
-            if (wairResponse && idResponse.equals(mess.getMsgId())) {
+            if (waitResponse && idResponse.equals(mess.getMsgId())) {
                 for (int x = 0; x < mess.getParameterCount(); x++) {
                     synchronized (requestResponse) {
                         ResourceDescription newRes = new ResourceDescription();
@@ -1037,12 +1028,12 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 InetAddress netaddr = InetAddress.getByName(dest);
                 DatagramPacket theOutput = new DatagramPacket(toSend, toSend.length, netaddr, port);
                 if (Log.DEBUG_MODE) {
-                	LOG.trace((new StringBuilder(" - sending datagram length ")).append(toSend.length).append(" x times ").append(1).toString());
+                	LOG.trace(" - sending datagram length " + toSend.length + " x times " + 1);
                 }
                 for (int y = 0; y < 1; y++) {
                     bdc.send(theOutput);
                     try {
-                        Thread.sleep(CONST10);
+                        Thread.sleep(SHORT_PAUSE_MILLIS);
                     } catch (InterruptedException e1) {
                         try {
                             bdc.close();
@@ -1054,7 +1045,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 }
             } catch (IllegalArgumentException e2) {
             	if (Log.DEBUG_MODE) {
-            		LOG.error((new StringBuilder(" - unable to reach host ")).append(dest).toString());
+            		LOG.error(" - unable to reach host " + dest);
             	}
             }
         }
@@ -1111,7 +1102,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                         synchronized (this) {
                             if (mess != null) {
                                 if (Log.DEBUG_MODE) {
-                                	LOG.debug((new StringBuilder("chack for duplicate messages between ")).append(mess.getSenderId()).append(" and either ").append(interfaceId).append(" or ").append(userLogin).toString());
+                                	LOG.debug("chack for duplicate messages between " + mess.getSenderId() + " and either " + interfaceId + " or " + userLogin);
                                 }
                                 if (!mess.getSenderId().equals(interfaceId)) {
                                     if (mess.getMsgType().equals("MsgTypeRequest")) {
@@ -1123,12 +1114,12 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                                         }
                                         if (mess.getMsgOperation().equals("UnregisterOwner")) {
                                         	if (Log.DEBUG_MODE) {
-                                        		LOG.error((new StringBuilder("multicast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                        		LOG.error("multicast receiver : not yet implemented : " + mess.getMsgType());
                                         	}
                                         }
                                         if (mess.getMsgOperation().equals("UnregisterSingle")) {
                                             if(Log.DEBUG_MODE)
-                                            LOG.error((new StringBuilder("multicast receiver : not yet implemented : ")).append(mess.getMsgType()).toString());
+                                            LOG.error("multicast receiver : not yet implemented : " + mess.getMsgType());
                                         }
                                     }
                                     if (mess.getMsgType().equals("MsgTypeResponse")) {
@@ -1156,9 +1147,9 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
         private void processResponse(NetworkMessage mess) {
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("SD message SDP_MESS_RESP from ")).append(mess.getSenderId()).toString());
+            	LOG.trace("SD message SDP_MESS_RESP from " + mess.getSenderId());
             }
-            if (wairResponse && idResponse.equals(mess.getMsgId())) {
+            if (waitResponse && idResponse.equals(mess.getMsgId())) {
                 for (int x = 0; x < mess.getParameterCount(); x++) {
                     synchronized (requestResponse) {
                         ResourceDescription newRes = new ResourceDescription();
@@ -1189,7 +1180,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
          */
         private void processRegister(NetworkMessage mess) {
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("SD message REGISTER from ")).append(mess.getSenderId()).toString());
+            	LOG.trace("SD message REGISTER from " + mess.getSenderId());
             }
             ResourceDescription newRes = new ResourceDescription();
             boolean ok = DiscoveryUtils.loadFromXML(newRes, mess.getPayload(0));
@@ -1210,7 +1201,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 }
                 if (myStore == null) {
                 	 DiscoveryManagerImpl.getInstance();
-                	 myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get("UserStore");
+                	 myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get(DiscoveryConstants.USER_STORE_NAME);
                 }
                 if (myStore == null) {
                 	if (Log.DEBUG_MODE) {
@@ -1224,7 +1215,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
 
         private void processDiscovery(NetworkMessage mess) {
             if (Log.DEBUG_MODE) {
-            	LOG.trace((new StringBuilder("mcast SD message SDP_MESS_DISC from ")).append(mess.getSenderId()).toString());
+            	LOG.trace("mcast SD message SDP_MESS_DISC from " + mess.getSenderId());
             }
             if (mess.getParameterCount() >= 2) {
                 String storeID = mess.getPayload(1);
@@ -1235,7 +1226,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 }
                 if (myStore == null) {
                 	DiscoveryManagerImpl.getInstance();
-                	myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get("UserStore");
+                	myStore = (DiscoveryStoreInterface) DiscoveryManagerImpl.getStores().get(DiscoveryConstants.USER_STORE_NAME);
                 }
                 if (myStore == null) {
                 	if (Log.DEBUG_MODE) {
@@ -1268,7 +1259,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                         resp.addPayload(null, resStr);
                     }
                     if (Log.DEBUG_MODE) {
-                    	LOG.trace((new StringBuilder(" - send responce with size result ")).append(descr.size()).toString());
+                    	LOG.trace(" - send responce with size result " + descr.size());
                     }
                     sendDiscoveryResponse(resp);
                 }
@@ -1292,7 +1283,7 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 return true;
             } catch (IOException e) {
                 if (Log.DEBUG_MODE) {
-                	LOG.error((new StringBuilder("NetDiscoveryLocal MulticastReader: could not send packet on socket ")).append(e.getMessage()).toString());
+                	LOG.error("NetDiscoveryLocal MulticastReader: could not send packet on socket " + e.getMessage());
                 }
                 return false;
             }
@@ -1375,10 +1366,10 @@ public class NetDiscoveryLocal implements DiscoverNetworkInterface {
                 msock = new MulticastSocket(port);
                 msock.setReuseAddress(true);
                 msock.setLoopbackMode(false);
-                msock.setReceiveBufferSize(CONST65536);
-                msock.setSendBufferSize(CONST65536);
+                msock.setReceiveBufferSize(SOCKET_BUFFER_SIZE);
+                msock.setSendBufferSize(SOCKET_BUFFER_SIZE);
                 if (Log.DEBUG_MODE) {
-                	LOG.trace((new StringBuilder("NetDiscoveryLocal MulticastReader : Open discovery socket on group ")).append(multicastGroup).append(" : ").append(port).toString());
+                	LOG.trace("NetDiscoveryLocal MulticastReader : Open discovery socket on group " + multicastGroup + " : " + port);
                 }
                 msock.joinGroup(receiver);
                 return true;
