@@ -37,8 +37,8 @@ public class IbiTopicEvent  {
 		publisher = AuthenticationManager.getInstance().getCurrentUserLogin();
 	}
 	
-	protected void setBrokerManager(BrokerManagerImpl brokManger){
-		brokManager = brokManger;
+	protected void setBrokerManager(BrokerManagerImpl brokManager){
+		this.brokManager = brokManager;
 	}
 	
 	public EventDuration getEventDuration() {
