@@ -29,8 +29,6 @@ public final class ExchangeConstants
 
 	public static int BLOCKSIZE = 100000;
 	
-	private static final int CONST_BLOCKSIZE = 100000;
-	
 	private ExchangeConstants()
 	{
 	}

@@ -75,7 +75,8 @@ public class ExchangeReceiver implements ReceiverListener {
 	 */
 	private static IBIURL receiverIbi = null;
 	
-	private static final int CONST3 = 3;
+	/** parameters of a transfer or data request */
+	private static final int REQUEST_PARAMS = 3;
 	
 	/**
 	 * Constructor.
@@ -219,20 +220,20 @@ public class ExchangeReceiver implements ReceiverListener {
 		// now we do the parsing. if fail, return refuse request response.
 		try {
 			if (Log.DEBUG_MODE) { LOG.debug("received msg"); } //$NON-NLS-1$
-			if (recvdMsg.getMsgType().equals("MsgTypeRequest")) { //$NON-NLS-1$
+			if (recvdMsg.getMsgType().equals(NetworkMessage.MSG_TYPE_REQUEST)) { //$NON-NLS-1$
 				// ok, now we can parse it.
-				if (recvdMsg.getMsgOperation().equals("TransferRequest")) { //$NON-NLS-1$
-					if (recvdMsg.getParameterCount() >= CONST3) {
+				if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_REQUEST)) { //$NON-NLS-1$
+					if (recvdMsg.getParameterCount() >= REQUEST_PARAMS) {
 						return (processTransferRequest(recvdMsg,senderId,connectionId)).encode();
 					} else {
 						this.listener.exchangeRcvAborted(null);
 						return this.getBackRefuseResponse().encode();
 					}
-				} else if (recvdMsg.getMsgOperation().equals("ExchangeData")) { //$NON-NLS-1$
+				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_EXCHANGE_DATA)) { //$NON-NLS-1$
 					return (processDataRequest(recvdMsg,senderId,connectionId)).encode();
-				} else if (recvdMsg.getMsgOperation().equals("TransferFinish")) { //$NON-NLS-1$
+				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_FINISH)) { //$NON-NLS-1$
 					return (processFinishedOperation(recvdMsg,senderId,connectionId)).encode();
-				} else if (recvdMsg.getMsgOperation().equals("CancelTransfer")) { //$NON-NLS-1$
+				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_CANCEL_TRANSFER)) { //$NON-NLS-1$
 					return (processCancelRequest(recvdMsg,senderId,connectionId)).encode();
 				} else {
 					if (Log.DEBUG_MODE) { LOG.debug("unsupported request, abort reception"); } //$NON-NLS-1$
@@ -248,19 +249,19 @@ public class ExchangeReceiver implements ReceiverListener {
 	}
 
 	private synchronized NetworkMessage processDataRequest(NetworkMessage recvdMsg,String senderId,int connectionId) throws IOException, ExchangeManagerException {
-		if (recvdMsg.getParameterCount() != CONST3)
+		if (recvdMsg.getParameterCount() != REQUEST_PARAMS)
 			throw new ExchangeManagerException("Malformed request."); //$NON-NLS-1$
 		String sessionID = recvdMsg.getPayload(0);
 		int blockNumber = (Integer.valueOf(recvdMsg.getPayload(1))).intValue();
 		// check sessionID, block id, etc.
 		if (!currentSessions.containsKey(sessionID)) {
 			this.listener.exchangeRcvAborted(null);
-			return this.getBackExchangeResponse(sessionID,blockNumber,"errorunknownsession",connectionId,senderId); //$NON-NLS-1$
+			return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION,connectionId,senderId); //$NON-NLS-1$
 		} else {
 			ExchangeSession recvdSession = (ExchangeSession)currentSessions.get(sessionID);
 			recvdSession.setCurrentStatus(1);
 			if (recvdSession.getPreviousBlockSuccess() == false) {
-				return this.getBackExchangeResponse(sessionID,blockNumber,"errorpreviousblock",connectionId,senderId); //$NON-NLS-1$
+				return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId); //$NON-NLS-1$
 			} else {
 				if ((recvdSession.getLastBlock()+1) == blockNumber) {
 					// handle file reception
@@ -282,10 +283,10 @@ public class ExchangeReceiver implements ReceiverListener {
 						}
 					}
 					// send back block received msg
-					return this.getBackExchangeResponse(sessionID,blockNumber,"ok",connectionId,senderId); //$NON-NLS-1$
+					return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.DATA_OK,connectionId,senderId); //$NON-NLS-1$
 				} else {
 					this.listener.exchangeRcvAborted(recvdSession);
-					return this.getBackExchangeResponse(sessionID,blockNumber,"errorblockoutofsync",connectionId,senderId); //$NON-NLS-1$
+					return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_BLOCKOUTOFSYNC,connectionId,senderId); //$NON-NLS-1$
 				}
 			}
 		}
@@ -301,22 +302,22 @@ public class ExchangeReceiver implements ReceiverListener {
 		// check if session exist, block id, etc.
 		if(!currentSessions.containsKey(recvdSID)) {
 			this.listener.exchangeRcvAborted(null);
-			return this.getBackLastExchangeResponse(recvdSID,"errorunknownsession",connectionId,senderId); //$NON-NLS-1$
+			return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION,connectionId,senderId); //$NON-NLS-1$
 		} else {
 			ExchangeSession recvdSession = (ExchangeSession)currentSessions.get(recvdSID);
 			if (recvdSession.getPreviousBlockSuccess() == false) {
 				this.listener.exchangeRcvAborted(recvdSession);
-				return this.getBackLastExchangeResponse(recvdSID,"errorpreviousblock",connectionId,senderId); //$NON-NLS-1$
+				return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId); //$NON-NLS-1$
 			} else {
 				if (recvdSession.getTotalNoOfBlocks() == totalBlocks) {
 					String filesignature = ExchangeTable.createFileSignature(recvdSession.getReceivedFilename(),recvdSession.getFilesize(),recvdSession.getModificationDate(),senderId);
 					exchTable.transferCompleted(filesignature);
 					currentSessions.remove(recvdSID);
 					this.listener.exchangeRcvCompleted(recvdSession);
-					return this.getBackLastExchangeResponse(recvdSID,"ok",connectionId,senderId); //$NON-NLS-1$
+					return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.DATA_OK,connectionId,senderId); //$NON-NLS-1$
 				} else {
 					this.listener.exchangeRcvAborted(recvdSession);
-					return this.getBackLastExchangeResponse(recvdSID,"errorpreviousblock",connectionId,senderId); //$NON-NLS-1$
+					return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId); //$NON-NLS-1$
 				}
 			}
 		}
@@ -419,22 +420,22 @@ public class ExchangeReceiver implements ReceiverListener {
 			}
 			this.listener.exchangeRcvAborted(exsession);
 			//abort File reception
-			return this.getBackExchangeResponse(rcvdsID,exsession.getLastBlock(),"ok",connectionId,senderId); //$NON-NLS-1$
+			return this.getBackExchangeResponse(rcvdsID,exsession.getLastBlock(),ExchangeConstants.DATA_OK,connectionId,senderId); //$NON-NLS-1$
 		}
 	}
 
 	private NetworkMessage getBackRefuseResponse() {
 		NetworkMessage newMsg = new NetworkMessageXml();
-		newMsg.setMsgType("MsgTypeResponse"); //$NON-NLS-1$
-		newMsg.setMsgOperation("TransferRequest"); //$NON-NLS-1$
-		newMsg.addPayload("refuse","refuse"); //$NON-NLS-1$ //$NON-NLS-2$
+		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
+		newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST); //$NON-NLS-1$
+		newMsg.addPayload("refuse",ExchangeConstants.REFUSE); //$NON-NLS-1$ //$NON-NLS-2$
 		return newMsg;
 	}
 
 	private NetworkMessage getBackExchangeResponse(String sessionID,int blockNumber,String response,int connectionId,String senderId) {
 		NetworkMessage newMsg = new NetworkMessageXml();
-		newMsg.setMsgType("MsgTypeResponse"); //$NON-NLS-1$
-		newMsg.setMsgOperation("ExchangeData"); //$NON-NLS-1$
+		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
+		newMsg.setMsgOperation(ExchangeConstants.EXCH_EXCHANGE_DATA); //$NON-NLS-1$
 		newMsg.addPayload("sessionID",sessionID); //$NON-NLS-1$
 		newMsg.addPayload("blockNumber",Integer.toString(blockNumber)); //$NON-NLS-1$
 		newMsg.addPayload("response",response); //$NON-NLS-1$
@@ -443,8 +444,8 @@ public class ExchangeReceiver implements ReceiverListener {
 
 	private NetworkMessage getBackLastExchangeResponse(String sessionID,String response,int connectionId,String senderId) {
 		NetworkMessage newMsg = new NetworkMessageXml();
-		newMsg.setMsgType("MsgTypeResponse"); //$NON-NLS-1$
-		newMsg.setMsgOperation("TransferFinish"); //$NON-NLS-1$
+		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
+		newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_FINISH); //$NON-NLS-1$
 		newMsg.addPayload("sessionID",sessionID); //$NON-NLS-1$
 		newMsg.addPayload("response",response); //$NON-NLS-1$
 		return newMsg;
@@ -515,16 +516,16 @@ public class ExchangeReceiver implements ReceiverListener {
 			}
 			if (Log.DEBUG_MODE) { LOG.debug("...9 send back response"); } //$NON-NLS-1$
 			NetworkMessage newMsg = new NetworkMessageXml();
-			newMsg.setMsgType("MsgTypeResponse"); //$NON-NLS-1$
-			newMsg.setMsgOperation("TransferRequest"); //$NON-NLS-1$
-			newMsg.addPayload("exchangeAccept","accept"); //$NON-NLS-1$ //$NON-NLS-2$
+			newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
+			newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST); //$NON-NLS-1$
+			newMsg.addPayload("exchangeAccept",ExchangeConstants.ACCEPT); //$NON-NLS-1$ //$NON-NLS-2$
 			newMsg.addPayload("sessionID",sessionID); //$NON-NLS-1$
 			newMsg.addPayload("blockNumber",Integer.toString(exchangeSessionObj.getLastBlock()+1)); //$NON-NLS-1$
 			if (Log.DEBUG_MODE) { LOG.debug("...10 send back response"); } //$NON-NLS-1$
 			try {
 				if (Log.DEBUG_MODE) { LOG.debug("transfer accepted, sending back ok response, last ok block is "+exchangeSessionObj.getLastBlock()); } //$NON-NLS-1$
 				if (Log.DEBUG_MODE) { LOG.debug("...11 send back response"); } //$NON-NLS-1$
-				return (NetworkMessage)newMsg;
+				return newMsg;
 			} catch (Exception e) {
 				this.listener.exchangeRcvAborted(exchangeSessionObj);
 				return this.getBackRefuseResponse();

@@ -104,8 +104,8 @@ public class ExchangeSender implements SenderListener {
 	this.exchangeSessionObj.setCurrentStatus(0);
 	
 	NetworkMessage msg = new NetworkMessageXml();
-	msg.setMsgOperation("TransferRequest");
-	msg.setMsgType("MsgTypeRequest");
+	msg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST);
+	msg.setMsgType(NetworkMessage.MSG_TYPE_REQUEST);
 	msg.addPayload("filename", fm.getNameUserContent(filename));
 	msg.addPayload("filesize", Long.toString(filesize));
 	msg.addPayload("fileMdate", Long.toString(fileMdate));
@@ -127,15 +127,15 @@ public class ExchangeSender implements SenderListener {
 	    return null;
 	}
 	NetworkMessage recvdMsg = NetworkMessageXml.readMessage(resp);
-	if(recvdMsg.getMsgType().equals("MsgTypeResponse") && recvdMsg.getMsgOperation().equals("TransferRequest")) {
+	if(recvdMsg.getMsgType().equals(NetworkMessage.MSG_TYPE_RESPONSE) && recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_REQUEST)) {
 	    Vector recvdparams = new Vector();
 	    String response = recvdMsg.getPayload(0);
-	    if(response.equals("accept")) {
+	    if(response.equals(ExchangeConstants.ACCEPT)) {
 		for(int i=0;i<recvdMsg.getParameterCount();i++)
 		    recvdparams.addElement(recvdMsg.getPayload(i));
 		return recvdparams;
 	    }
-	    else if (response.equals("refuse")) {
+	    else if (response.equals(ExchangeConstants.REFUSE)) {
 		return null;
 	    }
 	    else
@@ -176,8 +176,8 @@ public class ExchangeSender implements SenderListener {
 	    data =  fm.readUserContent(filename,(int)offset,(int)remaining);
 	}
 	NetworkMessage respMsg = new NetworkMessageXml();
-	respMsg.setMsgType("MsgTypeRequest");
-	respMsg.setMsgOperation("ExchangeData");
+	respMsg.setMsgType(NetworkMessage.MSG_TYPE_REQUEST);
+	respMsg.setMsgOperation(ExchangeConstants.EXCH_EXCHANGE_DATA);
 	respMsg.addPayload("sessionID", this.exchangeSessionObj.getSessionID());
 	respMsg.addPayload("lastBlock", Integer.toString(this.exchangeSessionObj.getLastBlock()));
 	respMsg.addPayloadRaw("data",data);
@@ -190,14 +190,14 @@ public class ExchangeSender implements SenderListener {
 	}
 	else {
 	    NetworkMessage recvdMsgResp = NetworkMessageXml.readMessage(respdata);
-	    if(recvdMsgResp.getMsgType().equals("MsgTypeResponse") && recvdMsgResp.getMsgOperation().equals("ExchangeData")) {
+	    if(recvdMsgResp.getMsgType().equals(NetworkMessage.MSG_TYPE_RESPONSE) && recvdMsgResp.getMsgOperation().equals(ExchangeConstants.EXCH_EXCHANGE_DATA)) {
 		String recvdsID = recvdMsgResp.getPayload(0);
 		int blockNumber = Integer.parseInt(recvdMsgResp.getPayload(1));
 		String responseOKError = recvdMsgResp.getPayload(2);
-		if(this.exchangeSessionObj.getSessionID().equals(recvdsID) && (this.exchangeSessionObj.getLastBlock() == blockNumber) && responseOKError.equals("ok")) {
+		if(this.exchangeSessionObj.getSessionID().equals(recvdsID) && (this.exchangeSessionObj.getLastBlock() == blockNumber) && responseOKError.equals(ExchangeConstants.DATA_OK)) {
 		    this.listener.exchangeBlockSent(this.exchangeSessionObj);
 		}
-		else if (responseOKError.equals("errorunknownsession") || responseOKError.equals("errorblockoutofsync") || responseOKError.equals("errorpreviousblock") ) {
+		else if (responseOKError.equals(ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION) || responseOKError.equals(ExchangeConstants.EXCH_ERROR_BLOCKOUTOFSYNC) || responseOKError.equals(ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR) ) {
 		    /* the receiver seems to have lost its marbles .. lets fail */
 		    if(terminateSender()) {
 			this.listener.exchangeSndAborted(this.exchangeSessionObj);
@@ -323,8 +323,8 @@ public class ExchangeSender implements SenderListener {
     private void finalizeTransfer() throws IOException,InterruptedException, RuntimeFailureException, ConnectionFailedException {
 	if(Log.DEBUG_MODE)LOG.error(new StringBuffer("finalize transfer for ").append(this.exchangeSessionObj.getFilename()).toString());
 	NetworkMessage newMsg = new NetworkMessageXml();
-	newMsg.setMsgType("MsgTypeRequest");
-	newMsg.setMsgOperation("TransferFinish");
+	newMsg.setMsgType(NetworkMessage.MSG_TYPE_REQUEST);
+	newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_FINISH);
 	newMsg.addPayload("sessionID", this.exchangeSessionObj.getSessionID());
 	newMsg.addPayload("totalNoOfBlocks", Integer.toString(this.exchangeSessionObj.getTotalNoOfBlocks()));
 	byte[] lastresponse = this.sender.sendRequestResponse(newMsg.encode());
@@ -335,16 +335,16 @@ public class ExchangeSender implements SenderListener {
 	    return;
 	}
 	NetworkMessage lastrespmsg = NetworkMessageXml.readMessage(lastresponse);
-	if(lastrespmsg.getMsgType().equals("MsgTypeResponse")) {
-	    if(lastrespmsg.getMsgOperation().equals("TransferFinish")) {
+	if(lastrespmsg.getMsgType().equals(NetworkMessage.MSG_TYPE_RESPONSE)) {
+	    if(lastrespmsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_FINISH)) {
 		String recvdsID = lastrespmsg.getPayload(0);
 		String responseOKError = lastrespmsg.getPayload(1);
-		if((this.exchangeSessionObj.getSessionID().equals(recvdsID)) && responseOKError.equals("ok")) {
+		if((this.exchangeSessionObj.getSessionID().equals(recvdsID)) && responseOKError.equals(ExchangeConstants.DATA_OK)) {
 		    if(terminateSender()) {
 			this.listener.exchangeSndCompleted(this.exchangeSessionObj);
 		    }
 		}
-		else if (responseOKError.equals("errorunknownsession") || responseOKError.equals("errorblockoutofsync") || responseOKError.equals("errorpreviousblock") ) {
+		else if (responseOKError.equals(ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION) || responseOKError.equals(ExchangeConstants.EXCH_ERROR_BLOCKOUTOFSYNC) || responseOKError.equals(ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR) ) {
 		    /* the receiver seems to have lost its marbles .. lets fail */
 		    if(terminateSender()) {
 			this.listener.exchangeSndAborted(this.exchangeSessionObj);
@@ -374,15 +374,15 @@ public class ExchangeSender implements SenderListener {
      */
     public void cancelExchange() throws RuntimeFailureException, InterruptedException, IOException, ConnectionFailedException {
 	NetworkMessage newMsg = new NetworkMessageXml();
-	newMsg.setMsgType("MsgTypeRequest");
-	newMsg.setMsgOperation("CancelTransfer");
+	newMsg.setMsgType(NetworkMessage.MSG_TYPE_REQUEST);
+	newMsg.setMsgOperation(ExchangeConstants.EXCH_CANCEL_TRANSFER);
 	newMsg.addPayload("sessionID", this.exchangeSessionObj.getSessionID());
 	byte[] data = sender.sendRequestResponse(newMsg.encode());
 	if(data != null) {
 	    NetworkMessage recvdMsg = NetworkMessageXml.readMessage(data);
 	    if(recvdMsg.getParameterCount() == 3) {
 		String resp = recvdMsg.getPayload(2);
-		if(resp.equals("ok")) {
+		if(resp.equals(ExchangeConstants.DATA_OK)) {
 		    if(terminateSender())
 			this.listener.exchangeSndAborted(this.exchangeSessionObj);
 		}

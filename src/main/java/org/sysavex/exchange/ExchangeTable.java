@@ -41,7 +41,7 @@ public class ExchangeTable {
     public ExchangeTable(FileManager f) throws IOException {
 	fm = f;
 	if(Log.DEBUG_MODE)LOG.debug("in constructor of exchtable");
-	if(fm.existsAppData("exchRcvTable.xml")) {
+	if(fm.existsAppData(ExchangeConstants.EXCH_RECEIVING_TABLE_FILENAME)) {
 	    if(Log.DEBUG_MODE)LOG.debug("loading table from file");
 	    loadTable();
 	}
@@ -89,10 +89,10 @@ public class ExchangeTable {
 	synchronized(exchangeHashtable) {
 	    tablestr = ExchangeTableUtils.toXmlString(this.exchangeHashtable).toString();
 	    try {
-		if(fm.existsAppData("exchRcvTable.xml")) {
-		    fm.deleteAppData("exchRcvTable.xml");
+		if(fm.existsAppData(ExchangeConstants.EXCH_RECEIVING_TABLE_FILENAME)) {
+		    fm.deleteAppData(ExchangeConstants.EXCH_RECEIVING_TABLE_FILENAME);
 		}
-		ok = fm.writeAppData("exchRcvTable.xml",tablestr.getBytes("UTF-8"));
+		ok = fm.writeAppData(ExchangeConstants.EXCH_RECEIVING_TABLE_FILENAME,tablestr.getBytes("UTF-8"));
 	    } catch (IOException  e) {
 		throw e;
 	    }
@@ -105,7 +105,7 @@ public class ExchangeTable {
      */
     private void loadTable() throws IOException {
 	try {
-	    byte[] data = fm.readAppData("exchRcvTable.xml");
+	    byte[] data = fm.readAppData(ExchangeConstants.EXCH_RECEIVING_TABLE_FILENAME);
 	    if(data != null) {
 		String datastr = new String(data, "UTF-8");
 		this.exchangeHashtable = ExchangeTableUtils.loadFromXmlString(datastr);
