@@ -117,6 +117,6 @@ public class Param extends BasicPersistentObject {
 		this.intValue = source.intValue;
 		this.stringValue = source.stringValue;
 		this.boolValue = source.boolValue;
-		this.byteArrayValue = (byte[])source.byteArrayValue.clone();
+		this.byteArrayValue = source.byteArrayValue.clone();
 	}
 }

@@ -66,23 +66,19 @@ public final class XMLUtils {
 						cmpObj.setName(str);
 					}
 					if (parser.getName().equals(TAG_ADDRESS)) {
-						Address addrObj = null;
-						addrObj = loadAddressFromXML(parser);
+						Address addrObj = loadAddressFromXML(parser);
 						cmpObj.setAddress(addrObj);
 					}
 					if (parser.getName().equals(TAG_PHONE)) {
-						Phone tempphone = null;
-						tempphone = loadPhoneFromXML(parser);
+						Phone tempphone = loadPhoneFromXML(parser);
 						if (tempphone != null) cmpObj.getPhones().addElement(tempphone);
 					}
 					if (parser.getName().equals(TAG_WEB)) {
-						Web tempweb = null;
-						tempweb = loadWebFromXML(parser);
+						Web tempweb = loadWebFromXML(parser);
 						if (tempweb != null) cmpObj.getWebAddresses().addElement(tempweb);
 					}
 					if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -157,33 +153,27 @@ public final class XMLUtils {
 						usrprfObj.setBirthdate(birthdate);
 					}
 					else if (parser.getName().equals(TAG_COMPANY)) {
-						Company tempcomp = null;
-						tempcomp = loadCompanyFromXML(parser);
+						Company tempcomp = loadCompanyFromXML(parser);
 						usrprfObj.getUserCompanies().addElement(tempcomp);
 					}
 					else if (parser.getName().equals(TAG_ADDRESS)) {
-						Address tempaddr = null;
-						tempaddr = loadAddressFromXML(parser);
+						Address tempaddr = loadAddressFromXML(parser);
 						usrprfObj.getAddresses().addElement(tempaddr);
 					}
 					else if (parser.getName().equals(TAG_PHONE)) {
-						Phone temphone = null;
-						temphone = loadPhoneFromXML(parser);
+						Phone temphone = loadPhoneFromXML(parser);
 						usrprfObj.getPhones().addElement(temphone);
 					}
 					else if (parser.getName().equals(TAG_WEB)) {
-						Web webObj = null;
-						webObj = loadWebFromXML(parser);
+						Web webObj = loadWebFromXML(parser);
 						usrprfObj.getWebAddresses().addElement(webObj);
 					}
 					else if (parser.getName().equals(TAG_DEVICE)) {
-						Device tempdev = null;
-						tempdev = loadDeviceFromXML(parser);
+						Device tempdev = loadDeviceFromXML(parser);
 						usrprfObj.getUserDevices().addElement(tempdev);
 					}
 					else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -273,8 +263,7 @@ public final class XMLUtils {
 						if (childItem != null) groupitems.addElement(childItem);
 						else return null; // error
 					} else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -334,8 +323,7 @@ public final class XMLUtils {
 						str = parser.nextText();
 						itmObj.setGroupItemId(str);
 					}else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) {
 							params.addElement(paramObj);
 						}
@@ -402,8 +390,7 @@ public final class XMLUtils {
 						ItemMembership itmmbrshpObj = loadItemMembershipFromXML(parser);
 						itemmemberships.addElement(itmmbrshpObj);
 					} else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -462,8 +449,7 @@ public final class XMLUtils {
 						str = parser.nextText();
 						gpcObj.setRootItem(str);
 					} else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -520,8 +506,7 @@ public final class XMLUtils {
 						devObj.setDevConnectivity(Integer.parseInt(str));
 					}
 					if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -584,8 +569,7 @@ public final class XMLUtils {
 						phoneObj.setName(str);
 					}
 					else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) {
 							params.addElement(paramObj);
 						}
@@ -653,8 +637,7 @@ public final class XMLUtils {
 						webObj.setName(str);
 					}
 					if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
@@ -973,8 +956,7 @@ public final class XMLUtils {
 						addr.setZipcode(str);
 					}
 					else if (parser.getName().equals(TAG_PARAMS)) {
-						Param paramObj = null;
-						paramObj = loadParamFromXML(parser);
+						Param paramObj = loadParamFromXML(parser);
 						if (paramObj != null) params.addElement(paramObj);
 					}
 				} else if (parser.getEventType() == KXmlParser.END_TAG) {
