@@ -15,12 +15,12 @@ import org.sysavex.platform.contact.data.SMSContent;
 
 public class NativePimManager implements PimManager {
 
-	ContactNativeAndroid contanctMgr;
+	ContactNativeAndroid contactMgr;
 	AddressBookNativeAndroid addressMgr;
 	CalendarNativeAndroid calMgr;
 	
 	public NativePimManager() {
-		contanctMgr=new ContactNativeAndroid();
+		contactMgr=new ContactNativeAndroid();
 		addressMgr=new AddressBookNativeAndroid();
 		calMgr=new CalendarNativeAndroid();
 	}
@@ -101,14 +101,14 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public boolean isSilentSMSSupported() {
-		return this.contanctMgr.isSilentSMSSupported();
+		return this.contactMgr.isSilentSMSSupported();
 	}
 	/* (non-Javadoc)
 	 * @see org.sysavex.pim.PimManager#isInteractiveSMSSupported()
 	 */
 	@Override
 	public boolean isInteractiveSMSSupported() {
-		return this.contanctMgr.isInteractiveSMSSupported();
+		return this.contactMgr.isInteractiveSMSSupported();
 	}
 
 	/* (non-Javadoc)
@@ -116,7 +116,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void sendSMSInteractive(SMSContent smsContentObj) throws Exception {
-		this.contanctMgr.sendSMSInteractive(smsContentObj);
+		this.contactMgr.sendSMSInteractive(smsContentObj);
 	}
 
 	/* (non-Javadoc)
@@ -124,7 +124,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void sendSMSSilent(SMSContent smsContentObj) throws Exception {
-		this.contanctMgr.sendSMSSilent(smsContentObj);
+		this.contactMgr.sendSMSSilent(smsContentObj);
 	}
 
 	/* (non-Javadoc)
@@ -132,7 +132,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void sendSMS(SMSContent smsContentObj) throws Exception {
-		this.contanctMgr.sendSMS(smsContentObj);
+		this.contactMgr.sendSMS(smsContentObj);
 	}
 
 	/* (non-Javadoc)
@@ -140,7 +140,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public boolean isSilentEmailSupported() {
-		return this.contanctMgr.isSilentEmailSupported();
+		return this.contactMgr.isSilentEmailSupported();
 	}
 
 	/* (non-Javadoc)
@@ -148,7 +148,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public boolean isInteractiveEmailSupported() {
-		return this.contanctMgr.isInteractiveEmailSupported();
+		return this.contactMgr.isInteractiveEmailSupported();
 	}
 
 	/* (non-Javadoc)
@@ -156,7 +156,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void sendEmailInteractive(EmailContent emailObj) throws Exception {
-		this.contanctMgr.sendEmailInteractive(emailObj);
+		this.contactMgr.sendEmailInteractive(emailObj);
 	}
 
 	/* (non-Javadoc)
@@ -164,7 +164,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void sendEmailSilent(EmailContent emailObj) throws Exception {
-		this.contanctMgr.sendEmailSilent(emailObj);
+		this.contactMgr.sendEmailSilent(emailObj);
 	}
 
 	/* (non-Javadoc)
@@ -172,7 +172,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void sendEmail(EmailContent emailObj) throws Exception {
-		this.contanctMgr.sendEmail(emailObj);
+		this.contactMgr.sendEmail(emailObj);
 	}
 
 	/* (non-Javadoc)
@@ -180,7 +180,7 @@ public class NativePimManager implements PimManager {
 	 */
 	@Override
 	public void callNumber(String number) throws Exception {
-		this.contanctMgr.callNumber(number);
+		this.contactMgr.callNumber(number);
 	}
 
 	/* (non-Javadoc)

@@ -321,14 +321,14 @@ public class CalendarOperations {
 		String sortOrder = null;
 		Cursor managedCursor = activityCtx.getContentResolver().query(calendars, projection, selection, selectionArgs, sortOrder);
 		if (managedCursor.moveToFirst()) {
-		    String nameColumn;String valueColunm;
+		    String nameColumn;String valueColumn;
 		    int nbColumn = managedCursor.getColumnCount();
 		    do{
 		    	System.out.println("=== Entry");
 		    	for(int x=0;x<nbColumn;x++){
 		    		nameColumn = managedCursor.getColumnName(x);
-		    		valueColunm=managedCursor.getString(x);
-		    		System.out.println(x+ " : "+nameColumn + "="+valueColunm);
+		    		valueColumn=managedCursor.getString(x);
+		    		System.out.println(x+ " : "+nameColumn + "="+valueColumn);
 		    	}
 		    }
 		    while (managedCursor.moveToNext());

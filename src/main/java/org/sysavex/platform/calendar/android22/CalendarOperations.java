@@ -522,9 +522,9 @@ public class CalendarOperations {
 	        	System.out.println("=== Entry");
 	        	for(int x = 0; x< nbColumn; x++) {
 	        		String nameColumn = managedCursor.getColumnName(x);
-		        	String valueColunm = managedCursor.getString(x);
+		        	String valueColumn = managedCursor.getString(x);
 		        	
-		        	System.out.println(x+" : "+nameColumn+"="+valueColunm);
+		        	System.out.println(x+" : "+nameColumn+"="+valueColumn);
 	        	}
 	        	
 	        } while(managedCursor.moveToNext());

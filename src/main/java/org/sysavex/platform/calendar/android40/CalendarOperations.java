@@ -187,7 +187,7 @@ public class CalendarOperations {
 		cv.put(Calendars.NAME, "sample_uevent_calendarid_xxx");
 		cv.put(Calendars.CALENDAR_DISPLAY_NAME, calendar.getTitle());
 		cv.put(Calendars.CALENDAR_COLOR, calendar.getCalendarColor().hashCode());
-		cv.put(Calendars.CALENDAR_ACCESS_LEVEL, 700);
+		cv.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
 		cv.put(Calendars.OWNER_ACCOUNT, true);
 		cv.put(Calendars.VISIBLE, 1);
 		cv.put(Calendars.SYNC_EVENTS, 1);
