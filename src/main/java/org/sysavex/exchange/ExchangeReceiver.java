@@ -220,20 +220,20 @@ public class ExchangeReceiver implements ReceiverListener {
 		// now we do the parsing. if fail, return refuse request response.
 		try {
 			if (Log.DEBUG_MODE) { LOG.debug("received msg"); } //$NON-NLS-1$
-			if (recvdMsg.getMsgType().equals(NetworkMessage.MSG_TYPE_REQUEST)) { //$NON-NLS-1$
+			if (recvdMsg.getMsgType().equals(NetworkMessage.MSG_TYPE_REQUEST)) {
 				// ok, now we can parse it.
-				if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_REQUEST)) { //$NON-NLS-1$
+				if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_REQUEST)) {
 					if (recvdMsg.getParameterCount() >= REQUEST_PARAMS) {
 						return (processTransferRequest(recvdMsg,senderId,connectionId)).encode();
 					} else {
 						this.listener.exchangeRcvAborted(null);
 						return this.getBackRefuseResponse().encode();
 					}
-				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_EXCHANGE_DATA)) { //$NON-NLS-1$
+				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_EXCHANGE_DATA)) {
 					return (processDataRequest(recvdMsg,senderId,connectionId)).encode();
-				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_FINISH)) { //$NON-NLS-1$
+				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_TRANSFER_FINISH)) {
 					return (processFinishedOperation(recvdMsg,senderId,connectionId)).encode();
-				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_CANCEL_TRANSFER)) { //$NON-NLS-1$
+				} else if (recvdMsg.getMsgOperation().equals(ExchangeConstants.EXCH_CANCEL_TRANSFER)) {
 					return (processCancelRequest(recvdMsg,senderId,connectionId)).encode();
 				} else {
 					if (Log.DEBUG_MODE) { LOG.debug("unsupported request, abort reception"); } //$NON-NLS-1$
@@ -256,12 +256,12 @@ public class ExchangeReceiver implements ReceiverListener {
 		// check sessionID, block id, etc.
 		if (!currentSessions.containsKey(sessionID)) {
 			this.listener.exchangeRcvAborted(null);
-			return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION,connectionId,senderId); //$NON-NLS-1$
+			return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION,connectionId,senderId);
 		} else {
 			ExchangeSession recvdSession = (ExchangeSession)currentSessions.get(sessionID);
 			recvdSession.setCurrentStatus(1);
 			if (recvdSession.getPreviousBlockSuccess() == false) {
-				return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId); //$NON-NLS-1$
+				return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId);
 			} else {
 				if ((recvdSession.getLastBlock()+1) == blockNumber) {
 					// handle file reception
@@ -283,10 +283,10 @@ public class ExchangeReceiver implements ReceiverListener {
 						}
 					}
 					// send back block received msg
-					return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.DATA_OK,connectionId,senderId); //$NON-NLS-1$
+					return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.DATA_OK,connectionId,senderId);
 				} else {
 					this.listener.exchangeRcvAborted(recvdSession);
-					return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_BLOCKOUTOFSYNC,connectionId,senderId); //$NON-NLS-1$
+					return this.getBackExchangeResponse(sessionID,blockNumber,ExchangeConstants.EXCH_ERROR_BLOCKOUTOFSYNC,connectionId,senderId);
 				}
 			}
 		}
@@ -302,22 +302,22 @@ public class ExchangeReceiver implements ReceiverListener {
 		// check if session exist, block id, etc.
 		if(!currentSessions.containsKey(recvdSID)) {
 			this.listener.exchangeRcvAborted(null);
-			return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION,connectionId,senderId); //$NON-NLS-1$
+			return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_UNKNOWNSESSION,connectionId,senderId);
 		} else {
 			ExchangeSession recvdSession = (ExchangeSession)currentSessions.get(recvdSID);
 			if (recvdSession.getPreviousBlockSuccess() == false) {
 				this.listener.exchangeRcvAborted(recvdSession);
-				return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId); //$NON-NLS-1$
+				return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId);
 			} else {
 				if (recvdSession.getTotalNoOfBlocks() == totalBlocks) {
 					String filesignature = ExchangeTable.createFileSignature(recvdSession.getReceivedFilename(),recvdSession.getFilesize(),recvdSession.getModificationDate(),senderId);
 					exchTable.transferCompleted(filesignature);
 					currentSessions.remove(recvdSID);
 					this.listener.exchangeRcvCompleted(recvdSession);
-					return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.DATA_OK,connectionId,senderId); //$NON-NLS-1$
+					return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.DATA_OK,connectionId,senderId);
 				} else {
 					this.listener.exchangeRcvAborted(recvdSession);
-					return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId); //$NON-NLS-1$
+					return this.getBackLastExchangeResponse(recvdSID,ExchangeConstants.EXCH_ERROR_PREVIOUSBLOCKERROR,connectionId,senderId);
 				}
 			}
 		}
@@ -420,22 +420,22 @@ public class ExchangeReceiver implements ReceiverListener {
 			}
 			this.listener.exchangeRcvAborted(exsession);
 			//abort File reception
-			return this.getBackExchangeResponse(rcvdsID,exsession.getLastBlock(),ExchangeConstants.DATA_OK,connectionId,senderId); //$NON-NLS-1$
+			return this.getBackExchangeResponse(rcvdsID,exsession.getLastBlock(),ExchangeConstants.DATA_OK,connectionId,senderId);
 		}
 	}
 
 	private NetworkMessage getBackRefuseResponse() {
 		NetworkMessage newMsg = new NetworkMessageXml();
-		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
-		newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST); //$NON-NLS-1$
-		newMsg.addPayload("refuse",ExchangeConstants.REFUSE); //$NON-NLS-1$ //$NON-NLS-2$
+		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE);
+		newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST);
+		newMsg.addPayload("refuse",ExchangeConstants.REFUSE); //$NON-NLS-1$
 		return newMsg;
 	}
 
 	private NetworkMessage getBackExchangeResponse(String sessionID,int blockNumber,String response,int connectionId,String senderId) {
 		NetworkMessage newMsg = new NetworkMessageXml();
-		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
-		newMsg.setMsgOperation(ExchangeConstants.EXCH_EXCHANGE_DATA); //$NON-NLS-1$
+		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE);
+		newMsg.setMsgOperation(ExchangeConstants.EXCH_EXCHANGE_DATA);
 		newMsg.addPayload("sessionID",sessionID); //$NON-NLS-1$
 		newMsg.addPayload("blockNumber",Integer.toString(blockNumber)); //$NON-NLS-1$
 		newMsg.addPayload("response",response); //$NON-NLS-1$
@@ -444,8 +444,8 @@ public class ExchangeReceiver implements ReceiverListener {
 
 	private NetworkMessage getBackLastExchangeResponse(String sessionID,String response,int connectionId,String senderId) {
 		NetworkMessage newMsg = new NetworkMessageXml();
-		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
-		newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_FINISH); //$NON-NLS-1$
+		newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE);
+		newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_FINISH);
 		newMsg.addPayload("sessionID",sessionID); //$NON-NLS-1$
 		newMsg.addPayload("response",response); //$NON-NLS-1$
 		return newMsg;
@@ -516,9 +516,9 @@ public class ExchangeReceiver implements ReceiverListener {
 			}
 			if (Log.DEBUG_MODE) { LOG.debug("...9 send back response"); } //$NON-NLS-1$
 			NetworkMessage newMsg = new NetworkMessageXml();
-			newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE); //$NON-NLS-1$
-			newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST); //$NON-NLS-1$
-			newMsg.addPayload("exchangeAccept",ExchangeConstants.ACCEPT); //$NON-NLS-1$ //$NON-NLS-2$
+			newMsg.setMsgType(NetworkMessage.MSG_TYPE_RESPONSE);
+			newMsg.setMsgOperation(ExchangeConstants.EXCH_TRANSFER_REQUEST);
+			newMsg.addPayload("exchangeAccept",ExchangeConstants.ACCEPT); //$NON-NLS-1$
 			newMsg.addPayload("sessionID",sessionID); //$NON-NLS-1$
 			newMsg.addPayload("blockNumber",Integer.toString(exchangeSessionObj.getLastBlock()+1)); //$NON-NLS-1$
 			if (Log.DEBUG_MODE) { LOG.debug("...10 send back response"); } //$NON-NLS-1$
